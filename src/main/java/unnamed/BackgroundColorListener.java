@@ -1,0 +1,37 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import java.awt.Color;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JColorChooser;
+
+/**
+ * Listener to call color picker when background color panel is clicked
+ */
+public final class BackgroundColorListener extends MouseAdapter {
+
+	private ShapeCollageGUI gui;
+	
+	/**Creates listener with pointer to GUI object*/
+	public BackgroundColorListener(ShapeCollageGUI gui) {
+		this.gui = gui;
+	}
+
+	/**Responds to mouse click event by calling color picker dialog*/
+  @Override
+  public final void mouseClicked(MouseEvent e) {
+		// The dialog starts at the panel's current colour. Null means cancelled, so the panel,
+		// radio button and preview stay untouched.
+		final Color badColor = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Background_Color"), gui.backgroundPanel.getBackground());
+		if (badColor != null) {
+			gui.backgroundPanel.setBackground(badColor);
+			// Picking a colour also selects backgroundColourRadio before renderPreview runs.
+			gui.backgroundColourRadio.setSelected(true);
+			gui.renderPreview();
+		}
+  }
+	
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+/**
+ * Focus adapter whose focusGained does nothing; other focus events keep the FocusAdapter defaults.
+ */
+public final class FocusGainListener extends FocusAdapter {
+    @Override
+    public final void focusGained(FocusEvent e) {
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+// ChangeListener, syncs value of photoCountSlider with photoCountSpinner
+public final class IntegerSpinnerListener implements ChangeListener {
+
+  private ShapeCollageGUI gui;
+  
+  public IntegerSpinnerListener(ShapeCollageGUI gui) {
+    this.gui = gui;
+  }
+
+  /**
+   * The spinner value must be an Integer; the cast below fails for any other type.
+   */
+  public final void stateChanged(ChangeEvent event) {
+
+    //copy spinner value back to slider
+    int spinnerValue = ((Integer) gui.photoCountSpinner.getValue()).intValue();
+
+    // Make sure slider maximum >= spinner value, or setValue below will truncate the value to the slider max
+    if (spinnerValue > gui.photoCountSlider.getMaximum()) {
+      // The raised maximum stays; restoring defaults sets it back to maxPhotoCount.
+      gui.photoCountSlider.setMaximum(spinnerValue);
+    }
+
+    gui.photoCountSlider.setValue(spinnerValue);
+  }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
+public final class ListMouseListener extends MouseAdapter {
+    private ShapeCollageGUI gui;
+
+    public ListMouseListener(ShapeCollageGUI gui) {
+        super();
+        this.gui = gui;
+    }
+
+    @Override
+    public final void mouseClicked(MouseEvent e) {
+        ShapeCollageGUI o;
+        // A double click inserts the symbol; single clicks are left to the list's own selection
+        // handling.
+        if (e.getClickCount() == 2) {
+            o = gui;
+            o.insertSymbol();
+        }
+    }
+
+    @Override
+    public final void mousePressed(MouseEvent e) {
+        ShapeCollageGUI o;
+        // A right click selects the row under the pointer unless it is already selected, so an
+        // existing multi-selection is kept.
+        if (SwingUtilities.isRightMouseButton(e)) {
+            o = gui;
+            int i = o.symbolList.locationToIndex(e.getPoint());
+            if (!o.symbolList.isSelectedIndex(i))
+                o.symbolList.setSelectedIndex(i);
+        }
+    }
+}

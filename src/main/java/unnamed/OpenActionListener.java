@@ -1,0 +1,22 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action handler that calls addPhotos on the GUI for every event.
+ */
+public final class OpenActionListener implements ActionListener {
+	private ShapeCollageGUI gui;
+
+	public OpenActionListener(ShapeCollageGUI s) {
+		this.gui = s;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		gui.addPhotos();
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action handler that calls appendSelectedGlyphs on the GUI for every event.
+ */
+public final class PhotoActionListenerQ implements ActionListener {
+	public PhotoActionListenerQ(ShapeCollageGUI s4) {
+		this.gui = s4;
+	}
+
+	private ShapeCollageGUI gui;
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		this.gui.appendSelectedGlyphs();
+	}
+}

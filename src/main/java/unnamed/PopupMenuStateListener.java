@@ -1,0 +1,55 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+
+public final class PopupMenuStateListener implements PopupMenuListener
+{
+	private ShapeCollageGUI gui;
+	
+	public PopupMenuStateListener(final ShapeCollageGUI shapeCollageGui)
+	{
+		gui = shapeCollageGui;
+	}
+	
+	public final void popupMenuCanceled(PopupMenuEvent evt)
+	{}
+	
+	public final void popupMenuWillBecomeInvisible(PopupMenuEvent evt)
+	{}
+	
+	/**
+	 * Recomputed on each opening: rotate and remove need a selection; clear all and generate need
+	 * at least one photo.
+	 */
+	public final void popupMenuWillBecomeVisible(PopupMenuEvent evt)
+	{
+		final boolean addedPhotos = !gui.photoFiles.isEmpty();
+		final boolean selectedPhotos= !gui.photoList.isSelectionEmpty();
+		gui.rotateLeftItem.setVisible(selectedPhotos);
+		gui.rotateRightItem.setVisible(selectedPhotos);
+		gui.removeItem.setVisible(selectedPhotos);
+		gui.clearAllItem.setVisible(addedPhotos);
+		gui.generateItem.setVisible(addedPhotos);
+		
+		// dynamically change 'Remove' menu item
+		final boolean selected = !gui.photoList.isSelectionEmpty();
+		gui.removeMenuItem.setVisible(selected);
+		if (selected)
+		{
+			final int[] selectionIndices= gui.photoList.getSelectedIndices();
+			// The label is plural only when more than one photo is selected.
+			if (selectionIndices == null ||
+				selectionIndices.length <= 1)
+			{
+				gui.removeMenuItem.setText("Remove Photo");
+			}
+			else
+			{
+				gui.removeMenuItem.setText("Remove Photos");
+			}
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+
+/** Rotates the selected photos 90 degrees to the left. */
+public final class RotateLeftActionListener implements ActionListener
+{
+	public RotateLeftActionListener(ShapeCollageGUI gui) {
+		this.gui = gui;
+	}
+	
+	public final void actionPerformed(ActionEvent e) {
+		int[] indices = gui.photoList.getSelectedIndices();
+		
+		synchronized(gui.imageList) {
+			for(int count = 0; count < indices.length; count++) {
+				ImageIcon img = (ImageIcon) gui.photoFiles.get(indices[count]);
+				
+				// Placeholder entries have no loaded image, so nothing is redrawn for them, but
+				// their angle is still updated below.
+				if(img != gui.placeholderIcon) {
+					ImageIcon rotated = new ImageIcon(ImageTools.rotateImage((BufferedImage) img.getImage(), -Math.PI/2));
+					gui.photoFiles.set(indices[count], rotated);
+					gui.photoList.repaint();
+					
+					gui.renderPreview();
+				}
+				
+				int page = ((Integer) gui.pageList.get(indices[count])).intValue();
+				// pageList keeps the running angle in degrees with no wrap. Each left turn
+				// subtracts 90, so four clicks give -360.
+				gui.pageList.set(indices[count], page - 90);
+			}
+		}
+	}
+	
+	private ShapeCollageGUI gui;
+}

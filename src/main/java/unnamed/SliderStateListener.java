@@ -1,0 +1,22 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+// ChangeListener for changes in sliderCount, passes its value to collageLayout.setCount()
+public final class SliderStateListener implements ChangeListener {
+
+  private ShapeCollageGUI gui;
+
+  public SliderStateListener(ShapeCollageGUI gui) {
+    this.gui = gui;
+  }
+
+  public final void stateChanged(ChangeEvent event) {
+    // Fires on every value change, including intermediate ones while dragging, so the count
+    // follows each step.
+    gui.collageLayout.setCount(gui.sliderCount.getValue());
+  }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public final class TextManualSizeActionListener implements ActionListener {
+
+    private ShapeCollageGUI gui;
+
+    public TextManualSizeActionListener(ShapeCollageGUI gui) {
+        this.gui = gui;
+    }
+
+    /**
+     * Action that forwards to toggleTextManualSize on the GUI; the event is ignored.
+     */
+    public final void actionPerformed(ActionEvent e) {
+        gui.toggleTextManualSize();
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public final class UpdateFontListActionListener implements ActionListener {
+
+    private ShapeCollageGUI gui;
+
+    public UpdateFontListActionListener(ShapeCollageGUI g) {
+        gui = g;
+    }
+
+    /**
+     * Action that forwards to updateFontList on the GUI; the event is ignored.
+     */
+    public final void actionPerformed(ActionEvent e) {
+        gui.updateFontList();
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import ca.rentatec.shapecollage.ShapeCollageGUI;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+public final class WindowCloseAdapter extends WindowAdapter {
+	public WindowCloseAdapter(ShapeCollageGUI gui2) {
+		this.gui = gui2;
+	}
+
+	private ShapeCollageGUI gui;
+
+	@Override
+	public final void windowClosing(WindowEvent e) {
+		// A window-closing request is handed to closeUrlDialog on the GUI.
+		this.gui.closeUrlDialog();
+	}
+}
