@@ -320,6 +320,7 @@ public final class CollageRenderer {
 			center[1] *= sc;
 
 			targetSize = (int)(targetSize * sc);
+			scale *= sc;
 
 			int old_padding = padding;
 			padding = (int)Math.round(borderRatio * targetSize);

@@ -46,7 +46,7 @@ public final class ProportionalLayout extends Layout
 			else
 			{
 				// solve the quadratic for the height
-				double a = targetAspectRatio * targetAspectRatio;
+				double a = targetAspectRatio;
 				double b = -(defaultCloudSize[0] + targetAspectRatio * defaultCloudSize[1]);
 				// When cloudCount * t^2 exceeds 1, c is negative, so the root below is real and
 				// positive.

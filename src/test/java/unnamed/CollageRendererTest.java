@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// Drives the engine as CollageTask does: prepare, optimize, renderPreview, render.
+public class CollageRendererTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File[] photos(int count, int width, int height) throws IOException
+	{
+		File[] files = new File[count];
+		for (int i = 0; i < count; i++)
+		{
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			g.setColor(new Color(40 * i % 256, 90, 200));
+			g.fillRect(0, 0, width, height);
+			g.dispose();
+			files[i] = tmp.newFile("photo" + i + "_" + width + ".png");
+			ImageIO.write(image, "png", files[i]);
+		}
+		return files;
+	}
+
+	private BufferedImage run(CollageRenderer r, File[] files, String psd) throws IOException
+	{
+		try
+		{
+			r.prepare(files, null, null);
+			r.optimize(null, null, 100, Color.WHITE, null);
+			r.renderPreview(100, Color.WHITE, null, null);
+			return r.render(Color.WHITE, Color.BLACK, null, null, psd, 100);
+		}
+		finally
+		{
+			r.setCancelled(true);
+		}
+	}
+
+	@Test
+	public void rectangleCollageHasTheAskedSize() throws IOException
+	{
+		BufferedImage image = run(new CollageRenderer(new ProportionalLayout(), new int[] {400, 300}, 0, -1, -1, 0.67, 0.033, false, true), photos(6, 120, 90), null);
+		assertEquals(400, image.getWidth());
+		assertEquals(300, image.getHeight());
+	}
+
+	@Test
+	public void textCollageHasTheAskedSize() throws IOException
+	{
+		TextImage shape = new TextImage("A", 1.0, false, new Font(Font.SANS_SERIF, Font.BOLD, 12));
+		BufferedImage image = run(new CollageRenderer(shape, new int[] {300, 300}, 0, -1, 20, 0.67, 0.033, false, true), photos(4, 60, 40), null);
+		assertEquals(300, image.getWidth());
+		assertEquals(300, image.getHeight());
+	}
+
+	/** Returns each layer's width and height from the PSD's layer records. */
+	private static int[][] psdLayers(File psd) throws IOException
+	{
+		try (DataInputStream in = new DataInputStream(new FileInputStream(psd)))
+		{
+			byte[] signature = new byte[4];
+			in.readFully(signature);
+			assertEquals("8BPS", new String(signature, "US-ASCII"));
+			in.skipBytes(84 - 4);
+			int[][] layers = new int[in.readShort()][2];
+			for (int i = 0; i < layers.length; i++)
+			{
+				int top = in.readInt(), left = in.readInt(), bottom = in.readInt(), right = in.readInt();
+				layers[i] = new int[] {right - left, bottom - top};
+				in.skipBytes(2 + 4 * 6 + 8 + 4);
+				in.skipBytes(in.readInt());
+			}
+			return layers;
+		}
+	}
+
+	@Test
+	public void psdHasALayerPerPhotoPlusBackground() throws IOException
+	{
+		File psd = new File(tmp.getRoot(), "collage.psd");
+		run(new CollageRenderer(new ProportionalLayout(), new int[] {400, 300}, 0, -1, -1, 0.67, 0.033, false, true), photos(5, 120, 90), psd.getPath());
+		assertEquals(6, psdLayers(psd).length);
+	}
+
+	@Test
+	public void autoCanvasForABackgroundRatioHoldsTheAskedCount() throws IOException
+	{
+		File[] files = photos(4, 120, 90);
+		CollageRenderer auto = new CollageRenderer(new ProportionalLayout(), null, 2.0, 100, 20, 0.67, 0.033, false, true);
+		CollageRenderer counted = null;
+		try
+		{
+			auto.prepare(files, null, null);
+			assertEquals(2.0, (double)auto.canvasSize[0] / auto.canvasSize[1], 0.05);
+			// The same photos on that canvas with the count left to the layout.
+			counted = new CollageRenderer(new ProportionalLayout(), auto.canvasSize, 0, 100, -2, 0.67, 0.033, false, true);
+			counted.prepare(files, null, null);
+			// The tilts are random, so the count varies a little around 20.
+			assertEquals(20, counted.targetCount, 6);
+		}
+		finally
+		{
+			auto.setCancelled(true);
+			if (counted != null)
+				counted.setCancelled(true);
+		}
+	}
+
+	@Test
+	public void largePhotoIsDrawnAtTheAutomaticSize() throws IOException
+	{
+		File[] small = photos(10, 200, 150);
+		File[] files = new File[small.length + 1];
+		System.arraycopy(small, 0, files, 0, small.length);
+		files[small.length] = photos(1, 2400, 1800)[0];
+		File psd = new File(tmp.getRoot(), "large.psd");
+		run(new CollageRenderer(new ProportionalLayout(), new int[] {1200, 800}, 0, -1, -1, 0.67, 0.033, false, false), files, psd.getPath());
+		int[][] layers = psdLayers(psd);
+		// Turned at any angle, the full 2400 x 1800 photo spans at least 2400 pixels.
+		for (int i = 1; i < layers.length; i++)
+			assertTrue("layer " + i + " spans " + layers[i][0] + " x " + layers[i][1], Math.max(layers[i][0], layers[i][1]) < 2400);
+	}
+}
