@@ -24,7 +24,7 @@ public final class AboutActionListener implements ActionListener
 	public final void actionPerformed(ActionEvent e) {
 		// The about text is rebuilt as HTML on every click. Its version must match the one
 		// UpdateCheckTask compares against.
-		gui.helpPane.setText("<html><body style='font-family:Tahoma;'><center>"
+		gui.titleEditor.setText("<html><body style='font-family:Tahoma;'><center>"
 							 + "<p style='margin:0;font-size:24pt;font-weight:bold;color:#5174a1'>Shape Collage</p>"
 							 + "<p style='margin-top:0;font-size:14pt;font-weight:bold;color:#5174a1'>Version 2.1</p>"
 							 + "</center>"

@@ -5,7 +5,7 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// ActionListener that calls collageLayout.refresh()
+// ActionListener that calls customShapePanel.updateColor()
 public final class ActionRedrawListener implements ActionListener {
 
   private ShapeCollageGUI gui;
@@ -16,6 +16,6 @@ public final class ActionRedrawListener implements ActionListener {
 
   public final void actionPerformed(ActionEvent event) {
     // The event is ignored; every action source triggers the same full layout refresh.
-    gui.collageLayout.refresh();
+    gui.customShapePanel.updateColor();
   }
 }

@@ -25,12 +25,12 @@ public final class BackgroundColorListener extends MouseAdapter {
   public final void mouseClicked(MouseEvent e) {
 		// The dialog starts at the panel's current colour. Null means cancelled, so the panel,
 		// radio button and preview stay untouched.
-		final Color badColor = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Background_Color"), gui.backgroundPanel.getBackground());
+		final Color badColor = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Background_Color"), gui.backgroundColorPanel.getBackground());
 		if (badColor != null) {
-			gui.backgroundPanel.setBackground(badColor);
+			gui.backgroundColorPanel.setBackground(badColor);
 			// Picking a colour also selects backgroundColourRadio before renderPreview runs.
-			gui.backgroundColourRadio.setSelected(true);
-			gui.renderPreview();
+			gui.solidBackgroundRadio.setSelected(true);
+			gui.updatePreview();
 		}
   }
 	

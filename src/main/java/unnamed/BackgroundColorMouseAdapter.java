@@ -23,13 +23,13 @@ public final class BackgroundColorMouseAdapter extends MouseAdapter {
     //get color from color chooser dialog
     Color color = JColorChooser.showDialog(gui,
             "Choose Background Color",  //title
-            gui.backgroundSwatch.getBackground());   //initial color
+            gui.backgroundColorPanel.getBackground());   //initial color
     //'color' is null if user pressed cancel
     if (color != null) {
-      gui.backgroundSwatch.setBackground(color);
+      gui.backgroundColorPanel.setBackground(color);
       // Choosing a color also selects the color background option, so the new color takes effect
       // in the preview.
-      gui.colorBackgroundButton.setSelected(true);
+      gui.solidBackgroundRadio.setSelected(true);
       gui.updatePreview();
     }
   }

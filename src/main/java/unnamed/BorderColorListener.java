@@ -25,10 +25,10 @@ public final class BorderColorListener extends MouseAdapter {
   public final void mouseClicked(MouseEvent e) {
 		// The dialog starts at the panel's current colour. Null means cancelled, so the panel and
 		// preview are left unchanged.
-		final Color badColor = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Border_Color"), gui.borderColourPanel.getBackground());
+		final Color badColor = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Border_Color"), gui.borderColorPanel.getBackground());
 		if (badColor != null) {
-			gui.borderColourPanel.setBackground(badColor);
-			gui.renderPreview();
+			gui.borderColorPanel.setBackground(badColor);
+			gui.updatePreview();
 		}
   }
 	

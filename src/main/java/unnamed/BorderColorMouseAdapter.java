@@ -23,11 +23,11 @@ public final class BorderColorMouseAdapter extends MouseAdapter {
     //get color from color chooser dialog
     Color color = JColorChooser.showDialog(gui,
             "Choose Border Color",  //title
-            gui.borderSwatch.getBackground());   //initial color
+            gui.borderColorPanel.getBackground());   //initial color
     //'color' is null if user pressed cancel
     if (color != null) {
       // The swatch background holds the border color; the next dialog opens with it.
-      gui.borderSwatch.setBackground(color);
+      gui.borderColorPanel.setBackground(color);
       // The preview is refreshed only after a real choice, so cancel costs nothing.
       gui.updatePreview();
     }

@@ -19,7 +19,7 @@ public final class CancelActionListener implements ActionListener {
         ShapeCollageGUI o;
         // The create button doubles as cancel. While its label equals cancelButtonText, a yes on
         // the dialog cancels the worker; otherwise a collage starts.
-        if ((o = gui).createButton.getText().equals(o.cancelButtonText)) {
+        if ((o = gui).previewButton.getText().equals(o.cancelLabel)) {
             // 0 is YES_NO_OPTION and 3 is QUESTION_MESSAGE.
             if (JOptionPane.showConfirmDialog(o, "Are you sure you want to cancel?", "Cancel", 0, 3)
                     == JOptionPane.YES_OPTION)

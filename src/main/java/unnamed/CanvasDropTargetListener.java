@@ -19,19 +19,19 @@ public final class CanvasDropTargetListener implements DropTargetListener {
 
   public final void dragOver(DropTargetDragEvent event) {
     // Any drag over the target marks it as inside again, even after an earlier exit.
-    gui.dragOutside = false;
+    gui.statusVisible = false;
   }
   public final void dragEnter(DropTargetDragEvent event) {
-    gui.dragOutside = false;
+    gui.statusVisible = false;
     gui.photoList.clearSelection();
   }
   public final void dragExit(DropTargetEvent event) {
-    gui.dragOutside = true;
+    gui.statusVisible = true;
     gui.photoList.clearSelection();
   }
   public final void drop(DropTargetDropEvent event) {
     // A drop counts as leaving the target, so the flag reads outside once the drag has ended.
-    gui.dragOutside = true;
+    gui.statusVisible = true;
     gui.photoList.clearSelection();
   }
   public final void dropActionChanged(DropTargetDragEvent event) { }

@@ -55,7 +55,7 @@ final class CanvasMouseAdapter extends MouseInputAdapter {
     // Skip events at the same point, which would draw a zero-length segment and repaint for
     // nothing.
     if (canvas.margin != x || canvas.spacing != y) {
-      canvas.cursorOverlay.setPosition(event.getX(), event.getY());
+      canvas.cursorOverlay.centerAt(event.getX(), event.getY());
       // Draws from the last recorded point, so mousePressed must have set margin and spacing
       // first.
       canvas.graphics.drawLine(canvas.margin, canvas.spacing, x, y);
@@ -71,7 +71,7 @@ final class CanvasMouseAdapter extends MouseInputAdapter {
     int y = event.getY();
     // Moving only moves the overlay and records the point; nothing is drawn onto the image.
     if (canvas.margin != x || canvas.spacing != y) {
-      canvas.cursorOverlay.setPosition(event.getX(), event.getY());
+      canvas.cursorOverlay.centerAt(event.getX(), event.getY());
       canvas.margin = x;      //set last recorded x-pos
       canvas.spacing = y;     //set last recorded y-pos
       canvas.repaint();
@@ -87,7 +87,7 @@ final class CanvasMouseAdapter extends MouseInputAdapter {
     //display the cursor overlay
     canvas.cursorOverlay.setVisible(true);
     //set the position of the cursor overlay
-    canvas.cursorOverlay.setPosition(e.getX(), e.getY());
+    canvas.cursorOverlay.centerAt(e.getX(), e.getY());
     canvas.repaint();
   }
 

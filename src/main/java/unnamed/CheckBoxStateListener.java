@@ -20,6 +20,6 @@ public final class CheckBoxStateListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         ShapeCollageGUI o;
         if ((o = gui).workerTask != null)
-            o.workerTask.livePreview = o.livePreviewCheckBox.isSelected();
+            o.workerTask.livePreview = o.watchLayoutCheck.isSelected();
     }
 }

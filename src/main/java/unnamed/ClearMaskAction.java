@@ -14,6 +14,6 @@ public final class ClearMaskAction implements ActionListener{
 	 * Clearing only calls updateColor on the drawing panel.
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		gui.drawingPanel.updateColor();
+		gui.customShapePanel.updateColor();
 	}
 }

@@ -85,12 +85,12 @@ public final class CollageTask implements Runnable
 				
 				if (gui.workerTask.cancelled)
 				{
-					ShapeCollageGUI.cancelledCallback(gui);
+					ShapeCollageGUI.cancelCollage(gui);
 					return;
 				}
 				else if (gui.workerTask.targetCount <= 0)
 				{
-					JOptionPane.showMessageDialog(gui.previewPane.getParent(), "None of the photos could be read.  Please verify the photos and try again.", "Error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(gui.statusPanel.getParent(), "None of the photos could be read.  Please verify the photos and try again.", "Error", JOptionPane.ERROR_MESSAGE);
 					gui.resetState("Error");
 					return;
 				}
@@ -98,17 +98,17 @@ public final class CollageTask implements Runnable
 				gui.progressBar.setStringPainted(true);  // Displays the progress percentage next to the progress bar.
 				
 				gui.statusLabel.setText("Creating the layout");
-				gui.dimensionsLabel.setText("Dimensions: " + gui.workerTask.canvasSize[0] + " x " + gui.workerTask.canvasSize[1] + ", # Photos: " + gui.workerTask.targetCount);
+				gui.infoLabel.setText("Dimensions: " + gui.workerTask.canvasSize[0] + " x " + gui.workerTask.canvasSize[1] + ", # Photos: " + gui.workerTask.targetCount);
 				// The factor never exceeds 1, so the preview is never enlarged. For example,
 				// previewSize 500 and a 2000 x 1000 canvas give 0.25, so 500 x 250.
 				double min = Math.min(((double)gui.previewSize / Math.max(gui.workerTask.canvasSize[0], gui.workerTask.canvasSize[1])), 1);
-				gui.previewLabel.setPreferredSize(new Dimension((int)Math.round(gui.workerTask.canvasSize[0]*min), (int)Math.round(gui.workerTask.canvasSize[1]*min)));
-				gui.previewLabel.setBorder(gui.defaultStatusBorder);
-				gui.workerTask.optimize(gui.progressBar, gui.previewLabel, gui.previewSize, backgroundColor, backgroundPhoto);
+				gui.dropHintLabel.setPreferredSize(new Dimension((int)Math.round(gui.workerTask.canvasSize[0]*min), (int)Math.round(gui.workerTask.canvasSize[1]*min)));
+				gui.dropHintLabel.setBorder(gui.defaultStatusBorder);
+				gui.workerTask.optimize(gui.progressBar, gui.dropHintLabel, gui.previewSize, backgroundColor, backgroundPhoto);
 				
 				if (gui.workerTask.cancelled)
 				{
-					ShapeCollageGUI.cancelledCallback(gui);
+					ShapeCollageGUI.cancelCollage(gui);
 					return;
 				}
 				
@@ -119,12 +119,12 @@ public final class CollageTask implements Runnable
 				
 				if (gui.workerTask.cancelled)
 				{
-					ShapeCollageGUI.cancelledCallback(gui);
+					ShapeCollageGUI.cancelCollage(gui);
 					return;
 				}
 				else
 				{
-					gui.previewLabel.setIcon(new ImageIcon(image));
+					gui.dropHintLabel.setIcon(new ImageIcon(image));
 				}
 			}
 			else
@@ -135,7 +135,7 @@ public final class CollageTask implements Runnable
 			
 			if (gui.workerTask.cancelled)
 			{
-				ShapeCollageGUI.cancelledCallback(gui);
+				ShapeCollageGUI.cancelCollage(gui);
 				return;
 			}
 			
@@ -206,7 +206,7 @@ public final class CollageTask implements Runnable
 				{
 					// OutOfMemoryError is caught here as well, since scaling the full-size image
 					// can exhaust memory.
-					gui.previewLabel.setIcon(new ImageIcon(ImageUtils.scaleImageWithin(image, new int[] {gui.previewSize, gui.previewSize}, 1.0)));
+					gui.dropHintLabel.setIcon(new ImageIcon(ImageUtils.scaleImageWithin(image, new int[] {gui.previewSize, gui.previewSize}, 1.0)));
 				}
 				catch (Exception | OutOfMemoryError ex)
 				{
@@ -216,13 +216,13 @@ public final class CollageTask implements Runnable
 				if (fail && !gui.workerTask.cancelled)
 				{
 					// If the thumbnail could not be made from memory, preview the photo saved to disk.
-					gui.previewLabel.setIcon(new ImageIcon(ImageUtils.loadImageToSize(outputFile, new int[] {gui.previewSize, gui.previewSize})));
+					gui.dropHintLabel.setIcon(new ImageIcon(ImageUtils.loadImageToSize(outputFile, new int[] {gui.previewSize, gui.previewSize})));
 				}
 			}
 			
 			if (gui.workerTask.cancelled)
 			{
-				ShapeCollageGUI.cancelledCallback(gui);
+				ShapeCollageGUI.cancelCollage(gui);
 				return;
 			}
 			
@@ -247,7 +247,7 @@ public final class CollageTask implements Runnable
 			message += "</html>";
 			String[] choices = {"Ignore", "Report"};
 			// Index 1 is "Report".
-			if (JOptionPane.showOptionDialog(gui.previewPane.getParent(), message, "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, choices, choices[0]) == 1)
+			if (JOptionPane.showOptionDialog(gui.statusPanel.getParent(), message, "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, choices, choices[0]) == 1)
 			{
 				System.out.println("Report");
 				
@@ -280,7 +280,7 @@ public final class CollageTask implements Runnable
 		}
 		catch (OutOfMemoryError e)
 		{
-			JOptionPane.showMessageDialog(gui.previewPane.getParent(), "Out of memory. The collage is too big.\n\nTry saving the collage in PSD format, not using a backgound photo, and disabling multithreading in the options."
+			JOptionPane.showMessageDialog(gui.statusPanel.getParent(), "Out of memory. The collage is too big.\n\nTry saving the collage in PSD format, not using a backgound photo, and disabling multithreading in the options."
 					+ "\nIf you still encounter problems, then reduce the size of the collage.", "Out of Memory", JOptionPane.ERROR_MESSAGE);
 			gui.resetState("Error");
 			return;

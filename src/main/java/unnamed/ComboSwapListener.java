@@ -18,23 +18,23 @@ public final class ComboSwapListener implements ActionListener {
 
     public final void actionPerformed(final ActionEvent e) {
 
-        int target = gui.photoSizeCombo.getSelectedIndex();
+        int target = gui.photoSizeUnitCombo.getSelectedIndex();
 
         // stash old text
         String currentText = gui.photoSizeField.getText();
         // Save the edited text under the old index before the field is overwritten, or edits are
         // lost.
-        gui.photoSizeNames[gui.currentSizeIndex] = currentText;
+        gui.photoSizeCurrent[gui.sizeIndex] = currentText;
 
         // replace with new text
         gui.photoSizeField
-                .setText(gui.photoSizeNames[target]);
+                .setText(gui.photoSizeCurrent[target]);
 
         // register the tooltip for the selected size
         gui.tooltips.put(gui.photoSizeField, gui.photoSizeTooltips[target]);
 
         // set current size
-        gui.currentSizeIndex = target;
+        gui.sizeIndex = target;
 
     }
 }

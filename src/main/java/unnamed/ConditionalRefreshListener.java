@@ -22,7 +22,7 @@ public final class ConditionalRefreshListener implements ActionListener {
     	// The dialog only appears while no file is set; the preview renders even if backgroundFile
     	// is still null afterwards.
     	if (gui.backgroundFile == null) gui.chooseBackgroundPhoto();
-    	gui.renderPreview();
+    	gui.updatePreview();
     }
 	
 }

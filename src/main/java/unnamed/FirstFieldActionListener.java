@@ -15,9 +15,9 @@ public final class FirstFieldActionListener implements ActionListener {
   }
 
   /**
-   * Ignores the event and only refreshes the tooltip for the first field.
+   * Ignores the event and hands the photo count toggle to onManualToggle.
    */
   public final void actionPerformed(ActionEvent e) 
-    {gui.setStatusTooltip(gui.firstField);}
+    {gui.onManualToggle(gui.photoCountManualToggle);}
     
 }

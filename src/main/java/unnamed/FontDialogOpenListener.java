@@ -27,12 +27,12 @@ public final class FontDialogOpenListener implements ActionListener {
     public final void actionPerformed(final ActionEvent e) {
 
         // turn sizes to manual
-        gui.manualToggle.setSelected(true);
+        gui.textShapeRadio.setSelected(true);
         // Select manual sizing first so the unit options refresh for manual mode.
         gui.updateUnitOptions(true);
 
         // transfer the settings to the dialog
-        gui.textPreview.setText(gui.textInput.getText());
+        gui.textInputField.setText(gui.textShapeField.getText());
 
         // load the font families the first time the dialog is opened
         if (gui.fontFamilies == null) {
@@ -40,30 +40,30 @@ public final class FontDialogOpenListener implements ActionListener {
             gui.fontFamilies = ge.getAvailableFontFamilyNames();
             // Sorted so the binary search on the current family below is valid.
             Arrays.sort(gui.fontFamilies);
-            gui.fontList.setListData(gui.fontFamilies);
-            gui.fontCombo.setModel(new DefaultComboBoxModel<String>(gui.fontFamilies));
+            gui.fontFamilyList.setListData(gui.fontFamilies);
+            gui.fontFamilyCombo.setModel(new DefaultComboBoxModel<String>(gui.fontFamilies));
 
             // Pin minimum sizes to preferred so the layout cannot squeeze these fields.
-            gui.fontNameField.setMinimumSize(gui.fontNameField.getPreferredSize());
+            gui.fontFamilyScroll.setMinimumSize(gui.fontFamilyScroll.getPreferredSize());
             gui.fontSizeField.setMinimumSize(gui.fontSizeField.getPreferredSize());
-            gui.fontSizeSpinner.setMinimumSize(gui.fontSizeSpinner.getPreferredSize());
-            gui.fontSizeSpinner.setMaximumSize(gui.fontSizeSpinner.getPreferredSize());
+            gui.fontStyleScroll.setMinimumSize(gui.fontStyleScroll.getPreferredSize());
+            gui.fontStyleScroll.setMaximumSize(gui.fontStyleScroll.getPreferredSize());
             // Cap the width at the combo's maximum so a long family name cannot widen the dialog.
-            int maxFontWidth = Math.min(gui.fontCombo.getPreferredSize().width,
-                    gui.fontCombo.getMaximumSize().width);
-            Dimension maxFontSize = new Dimension(maxFontWidth, gui.fontCombo.getPreferredSize().height);
-            gui.fontCombo.setPreferredSize(maxFontSize);
-            gui.fontCombo.setMinimumSize(maxFontSize);
+            int maxFontWidth = Math.min(gui.fontFamilyCombo.getPreferredSize().width,
+                    gui.fontFamilyCombo.getMaximumSize().width);
+            Dimension maxFontSize = new Dimension(maxFontWidth, gui.fontFamilyCombo.getPreferredSize().height);
+            gui.fontFamilyCombo.setPreferredSize(maxFontSize);
+            gui.fontFamilyCombo.setMinimumSize(maxFontSize);
             // Repack once so the dialog takes on the new sizes.
-            gui.fontDialog.pack();
+            gui.textShapeDialog.pack();
         }
 
-        gui.paperSizeField.setText(gui.paperSizesCurrent[3][0]);
-        if (!gui.autoSizeToggle.isSelected() && (gui.unitCombo.getSelectedIndex() == 3)) {
-            gui.textManualSizeToggle.setSelected(false);
+        gui.fontSizeField.setText(gui.paperSizesCurrent[3][0]);
+        if (!gui.collageSizeManualToggle.isSelected() && (gui.sizeUnitCombo.getSelectedIndex() == 3)) {
+            gui.textManualToggle.setSelected(false);
             gui.toggleTextManualSize();
         } else {
-            gui.textManualSizeToggle.setSelected(true);
+            gui.textManualToggle.setSelected(true);
             gui.toggleTextManualSize();
         }
 
@@ -71,22 +71,22 @@ public final class FontDialogOpenListener implements ActionListener {
         // A negative result means the family is absent; that and index 0 both select the first
         // entry.
         if (fontIndex > 0) {
-            gui.fontList.setSelectedIndex(fontIndex);
+            gui.fontFamilyList.setSelectedIndex(fontIndex);
         } else {
-            gui.fontList.setSelectedIndex(0);
+            gui.fontFamilyList.setSelectedIndex(0);
         }
 
         // Filled only while empty, so later openings keep the existing list.
-        if (gui.fontSelector.getModel().getSize() == 0) {
+        if (gui.symbolList.getModel().getSize() == 0) {
             gui.updateFontList();
         }
-        gui.fontList.ensureIndexIsVisible(gui.fontList.getSelectedIndex());
-        gui.textPreview.setFont(gui.uiFont);
+        gui.fontFamilyList.ensureIndexIsVisible(gui.fontFamilyList.getSelectedIndex());
+        gui.textInputField.setFont(gui.uiFont);
         gui.updateTextPreview();
 
         // pop up the interface at the center of the main window
-        gui.fontDialog.setLocationRelativeTo(gui);
-        gui.fontDialog.setVisible(true);
+        gui.textShapeDialog.setLocationRelativeTo(gui);
+        gui.textShapeDialog.setVisible(true);
 
     }
 

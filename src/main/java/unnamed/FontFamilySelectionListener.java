@@ -24,15 +24,15 @@ public final class FontFamilySelectionListener implements ListSelectionListener 
 		synchronized (this.gui) {
 			// The selected index of colorList picks the family from fontNames2; -1 means no
 			// selection.
-			int index = this.gui.colorList.getSelectedIndex();
+			int index = this.gui.fontFamilyList.getSelectedIndex();
 			// Only a selected index updates the font
-			if (index >= 0 && index <= this.gui.fontNames2.length) {
+			if (index >= 0 && index <= this.gui.fontFamilies.length) {
 				// Update the font
-				this.gui.textFont = new Font(this.gui.fontNames2[index],
-						this.gui.textFont.getStyle(),
-						this.gui.textFont.getSize());
-				this.gui.widthField.setFont(this.gui.textFont);
-				this.gui.updateFontPreview();
+				this.gui.uiFont = new Font(this.gui.fontFamilies[index],
+						this.gui.uiFont.getStyle(),
+						this.gui.uiFont.getSize());
+				this.gui.textInputField.setFont(this.gui.uiFont);
+				this.gui.updateTextPreview();
 			}
 			// Set only on a difference, so the combo is not re-selected to the index it already
 			// shows; -1 clears it.

@@ -43,11 +43,11 @@ public final class FontStyleSelectionListener implements ListSelectionListener {
 				break;
 			}
 			// Update the font
-			this.gui.textFont = new Font(this.gui.textFont.getFamily(), style,
-					this.gui.textFont.getSize());
+			this.gui.uiFont = new Font(this.gui.uiFont.getFamily(), style,
+					this.gui.uiFont.getSize());
 			// Only the style changes; family and size come from the previous font.
-			this.gui.widthField.setFont(this.gui.textFont);
-			this.gui.updateFontPreview();
+			this.gui.textInputField.setFont(this.gui.uiFont);
+			this.gui.updateTextPreview();
 		}
 	}
 }

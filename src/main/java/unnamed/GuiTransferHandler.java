@@ -45,11 +45,11 @@ public final class GuiTransferHandler extends TransferHandler {
                 // The foreground label takes the first file as foreground, and the background
                 // label or panel takes it as background. Any other component adds all files as
                 // photos.
-                if(component == gui.foregroundLabel) {
-                    ShapeCollageGUI.loadFirstImage(gui, fileList);
+                if(component == gui.backgroundPhotoLabel) {
+                    ShapeCollageGUI.loadBackgroundFromList(gui, fileList);
 
-                } else if((component == gui.backgroundLabel) || (component == gui.backgroundPanel)) {
-                    ShapeCollageGUI.loadFirstImageAsBackground(gui, fileList);
+                } else if((component == gui.customShapeIcon) || (component == gui.customShapePanel)) {
+                    ShapeCollageGUI.loadMaskFromList(gui, fileList);
 
                 } else {
                     gui.addFiles(fileList);
@@ -70,14 +70,14 @@ public final class GuiTransferHandler extends TransferHandler {
                 // handed on.
                 fileList = parseUriList(s);
 
-                if (component == gui.foregroundLabel) {
-                    ShapeCollageGUI.loadFirstImage(gui, fileList);
+                if (component == gui.backgroundPhotoLabel) {
+                    ShapeCollageGUI.loadBackgroundFromList(gui, fileList);
 
                 } else {
-                    if ((component != gui.backgroundLabel) && (component != gui.backgroundPanel)) {
+                    if ((component != gui.customShapeIcon) && (component != gui.customShapePanel)) {
                         gui.addFiles(fileList);
                     } else {
-                        ShapeCollageGUI.loadFirstImageAsBackground(gui, fileList);
+                        ShapeCollageGUI.loadMaskFromList(gui, fileList);
                     }
                 }
                 return true;

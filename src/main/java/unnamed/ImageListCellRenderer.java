@@ -12,7 +12,7 @@ import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
 /**
- * Renders a list entry whose value is an Integer index into gui.photoFiles, showing its thumbnail
+ * Renders a list entry whose value is an Integer index into gui.photoFileList, showing its thumbnail
  * and a shortened file name.
  */
 public final class ImageListCellRenderer extends JLabel implements ListCellRenderer {
@@ -32,8 +32,8 @@ public final class ImageListCellRenderer extends JLabel implements ListCellRende
 		Integer selectedIndex = (Integer)value;
 		
 
-		// Selection colours apply only when gui.highlightSelection is set.
-		if (isSelected && gui.highlightSelection) {
+		// Selection colours apply only when gui.statusVisible is set.
+		if (isSelected && gui.statusVisible) {
 			setBackground(list.getSelectionBackground());
 			setForeground(list.getSelectionForeground());
 		} else {
@@ -45,8 +45,8 @@ public final class ImageListCellRenderer extends JLabel implements ListCellRende
 		ImageIcon icon;
 		// There can be fewer thumbnails than files while background loading runs, so indexes past
 		// the end get the placeholder.
-		if (selectedIndex.intValue() < gui.thumbnails.size()) {
-			icon = (ImageIcon) gui.thumbnails.get(selectedIndex.intValue());
+		if (selectedIndex.intValue() < gui.photoIcons.size()) {
+			icon = (ImageIcon) gui.photoIcons.get(selectedIndex.intValue());
 		}
 		else {
 			// give a placeholder image for now
@@ -56,7 +56,7 @@ public final class ImageListCellRenderer extends JLabel implements ListCellRende
 		
 		
 		//set the text
-		String filename = ((File) gui.photoFiles.get(selectedIndex.intValue())).getName();
+		String filename = ((File) gui.photoFileList.get(selectedIndex.intValue())).getName();
 		// Names over 15 characters keep the first 12 plus "...", so a 20-character name shows as
 		// 15.
 		if (filename.length() > 15) {

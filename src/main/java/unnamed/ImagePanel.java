@@ -55,7 +55,7 @@ public final class ImagePanel extends JPanel {
         );
         // This must follow the creation of graphics and cursorOverlay, because setBrushSize writes
         // to both.
-        setBrushSize(gui.brushSizeSpinner.getValue());
+        setBrushSize(gui.brushSizeSlider.getValue());
         updateColor();
     }
 
@@ -88,7 +88,7 @@ public final class ImagePanel extends JPanel {
      * Ink is black while the black ink checkbox is checked, and white otherwise.
      */
     public final void updateColor() {
-        if (gui.blackInkCheckBox.isSelected())
+        if (gui.brushButton.isSelected())
             graphics.setPaint(Color.BLACK);
         else
             graphics.setPaint(Color.WHITE);

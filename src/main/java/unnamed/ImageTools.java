@@ -257,7 +257,7 @@ public abstract class ImageTools {
 	 */
 	public static BufferedImage applyOrientation(BufferedImage image, Object ref) 
 			throws IOException {
-		int orientation = FileUtils.getOrientation(ref);
+		int orientation = ExifOrientationReader.getExifOrientation((File) ref);
 		// Orientation 0 returns the same instance; ±90 swaps the canvas dimensions and other
 		// angles keep them.
 		if (orientation == 0) return image;
@@ -344,7 +344,7 @@ public abstract class ImageTools {
 	public static int[] readOrientedDimensions(Object ref) 
 			throws IOException {
 		int[] size = readDimensions(ref);
-		int orientation = FileUtils.getOrientation(ref);
+		int orientation = ExifOrientationReader.getExifOrientation((File) ref);
 		// A quarter turn either way swaps width and height; 180 keeps them.
 		if (orientation == 90 || orientation == -90) {
 			int swap = size[0];

@@ -20,14 +20,14 @@ public final class IntegerSpinnerListener implements ChangeListener {
   public final void stateChanged(ChangeEvent event) {
 
     //copy spinner value back to slider
-    int spinnerValue = ((Integer) gui.photoCountSpinner.getValue()).intValue();
+    int spinnerValue = ((Integer) gui.spacingSpinner.getValue()).intValue();
 
     // Make sure slider maximum >= spinner value, or setValue below will truncate the value to the slider max
-    if (spinnerValue > gui.photoCountSlider.getMaximum()) {
+    if (spinnerValue > gui.spacingSlider.getMaximum()) {
       // The raised maximum stays; restoring defaults sets it back to maxPhotoCount.
-      gui.photoCountSlider.setMaximum(spinnerValue);
+      gui.spacingSlider.setMaximum(spinnerValue);
     }
 
-    gui.photoCountSlider.setValue(spinnerValue);
+    gui.spacingSlider.setValue(spinnerValue);
   }
 }

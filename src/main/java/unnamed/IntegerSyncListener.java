@@ -17,6 +17,6 @@ public final class IntegerSyncListener implements ChangeListener {
   public final void stateChanged(ChangeEvent event) {
     // Copies only slider to spinner; IntegerSpinnerListener copies back and may raise the slider
     // maximum.
-    gui.photoCountSpinner.setValue(new Integer(gui.photoCountSlider.getValue()));
+    gui.spacingSpinner.setValue(new Integer(gui.spacingSlider.getValue()));
   }
 }

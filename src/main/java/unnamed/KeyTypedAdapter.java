@@ -18,6 +18,6 @@ public final class KeyTypedAdapter extends KeyAdapter {
     public final void keyTyped(KeyEvent event) {
         // keyTyped fires only for character input, so arrow or modifier keys do not switch the
         // radio.
-        gui.manualTextRadio.setSelected(true);
+        gui.fixedCountRadio.setSelected(true);
     }
 }

@@ -19,7 +19,7 @@ public final class KeyTypedSelectListener extends KeyAdapter {
     @Override
     public final void keyTyped(final KeyEvent e) {
         // Any typed key switches sizing to manual before the unit options refresh to match.
-        gui.manualToggle.setSelected(true);
+        gui.textShapeRadio.setSelected(true);
         gui.updateUnitOptions(true);
     }
 

@@ -16,11 +16,11 @@ public final class ListSelectionStateListener implements ListSelectionListener {
         ShapeCollageGUI o;
         // Remove is enabled and the preview refreshed only while something is selected and
         // selectionEnabled is set; otherwise remove is disabled and the list regains focus.
-        if (!(o = gui).photoList.isSelectionEmpty() && o.selectionEnabled) {
-            o.removeButton.setEnabled(true);
+        if (!(o = gui).photoList.isSelectionEmpty() && o.statusVisible) {
+            o.removePhotoButton.setEnabled(true);
             o.updatePreview();
         } else {
-            o.removeButton.setEnabled(false);
+            o.removePhotoButton.setEnabled(false);
             o.photoList.requestFocus();
         }
     }

@@ -44,9 +44,9 @@ public final class LoadMaskAction implements ActionListener {
 		fc.setFileFilter(gui.pngFilter);
 		if (fc.showOpenDialog(gui) == JFileChooser.APPROVE_OPTION) {
 			//a valid file was selected, try to load it as the mask
-			gui.drawingPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			gui.customShapePanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			gui.loadMaskFile(fc.getSelectedFile());					
-			gui.drawingPanel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			gui.customShapePanel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			// The directory is remembered only after an approved selection.
 			gui.lastDirectory = fc.getCurrentDirectory();
 		}

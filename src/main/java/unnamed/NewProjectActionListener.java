@@ -18,7 +18,7 @@ public final class NewProjectActionListener implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 		// An empty photo list skips the dialog; otherwise only Yes clears it, since OK_OPTION
 		// equals YES_OPTION.
-		if (gui.imageList.size() <= 0
+		if (gui.photoFileList.size() <= 0
 				|| JOptionPane.showConfirmDialog(this.gui,
 						ShapeCollageGUI.messages
 								.getString("New_project_message"),
@@ -26,10 +26,10 @@ public final class NewProjectActionListener implements ActionListener {
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
 			// Clear the photo list
-			gui.clearPhotos();
+			gui.clearAllPhotos();
 			// Cleans the preview panel
-			this.gui.previewLabel.setIcon(null);
-			this.gui.finishCollage(" ");
+			this.gui.dropHintLabel.setIcon(null);
+			this.gui.resetState(" ");
 			// A single space rather than empty text keeps the label from collapsing to zero
 			// height.
 			this.gui.statusLabel.setText(" ");

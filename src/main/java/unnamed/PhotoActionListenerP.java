@@ -17,6 +17,6 @@ public final class PhotoActionListenerP implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		gui.refreshFontList();
+		gui.updateFontList();
 	}
 }

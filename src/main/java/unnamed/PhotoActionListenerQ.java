@@ -17,6 +17,6 @@ public final class PhotoActionListenerQ implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		this.gui.appendSelectedGlyphs();
+		this.gui.insertSymbol();
 	}
 }

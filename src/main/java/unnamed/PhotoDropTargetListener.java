@@ -22,7 +22,7 @@ public final class PhotoDropTargetListener implements DropTargetListener {
 	@Override
 	public final void dragEnter(DropTargetDragEvent dtde) {
 		// showGrid stays off for the whole drag; dragOver sets it again on each move.
-		this.gui.showGrid = false;
+		this.gui.statusVisible = false;
 		this.gui.photoList.clearSelection();
 	}
 
@@ -30,18 +30,18 @@ public final class PhotoDropTargetListener implements DropTargetListener {
 	public final void dragExit(DropTargetEvent dte) {
 		// Leaving or dropping turns the grid back on and clears the selection, ending the drag
 		// state.
-		this.gui.showGrid = true;
+		this.gui.statusVisible = true;
 		this.gui.photoList.clearSelection();
 	}
 
 	@Override
 	public final void dragOver(DropTargetDragEvent dtde) {
-		this.gui.showGrid = false;
+		this.gui.statusVisible = false;
 	}
 
 	@Override
 	public final void drop(DropTargetDropEvent dtde) {
-		this.gui.showGrid = true;
+		this.gui.statusVisible = true;
 		this.gui.photoList.clearSelection();
 	}
 

@@ -25,7 +25,7 @@ public final class PhotoListMouseAdapter extends MouseAdapter {
 	public final void mouseClicked(MouseEvent e) {
 		// a double click appends the selection
 		if (e.getClickCount() == 2) {
-			this.gui.appendSelectedGlyphs();
+			this.gui.insertSymbol();
 		}
 	}
 
@@ -34,11 +34,11 @@ public final class PhotoListMouseAdapter extends MouseAdapter {
 		// a right click selects the item under the pointer
 		if (SwingUtilities.isRightMouseButton(e)) {
 			// locationToIndex gives the nearest cell, or -1 on an empty list.
-			int i = gui.fontGlyphList.locationToIndex(e.getPoint());
+			int i = gui.symbolList.locationToIndex(e.getPoint());
 			// An unselected item becomes the only selection; clicking a selected one keeps a
 			// multiple selection.
-			if (!gui.fontGlyphList.isSelectedIndex(i)) {
-				gui.fontGlyphList.setSelectedIndex(i);
+			if (!gui.symbolList.isSelectedIndex(i)) {
+				gui.symbolList.setSelectedIndex(i);
 			}
 		}
 	}

@@ -29,21 +29,21 @@ public final class PhotoPopupMenuListener implements PopupMenuListener {
 		boolean noSelection = this.gui.photoList.isSelectionEmpty();
 		// Selection-dependent items hide when nothing is selected; the clear entries hide only on
 		// an empty list.
-		this.gui.popupSeparator.setVisible(!noSelection);
-		this.gui.recentMenuItem.setVisible(!noSelection);
-		this.gui.preferencesMenuItem.setVisible(!noSelection);
-		this.gui.contextSeparator.setVisible(!empty);
+		this.gui.popupSeparator1.setVisible(!noSelection);
+		this.gui.rotateLeftItem.setVisible(!noSelection);
+		this.gui.rotateRightItem.setVisible(!noSelection);
+		this.gui.popupSeparator2.setVisible(!empty);
 		this.gui.clearListItem.setVisible(!empty);
 		noSelection = this.gui.photoList.isSelectionEmpty();
-		this.gui.importMenuItem.setVisible(!noSelection);
+		this.gui.removePhotosItem.setVisible(!noSelection);
 		if (!noSelection) {
 			int[] selectionIndices = this.gui.photoList.getSelectedIndices();
 			// One selected photo, or no indices reported, gets the singular removal label.
 			if (selectionIndices == null || selectionIndices.length <= 1) {
-				this.gui.importMenuItem.setText(ShapeCollageGUI.messages
+				this.gui.removePhotosItem.setText(ShapeCollageGUI.messages
 						.getString("Remove_Photo"));
 			} else {
-				this.gui.importMenuItem.setText(ShapeCollageGUI.messages
+				this.gui.removePhotosItem.setText(ShapeCollageGUI.messages
 						.getString("Remove_Photos"));
 			}
 		}

@@ -46,13 +46,13 @@ public final class PhotoTransferHandler extends TransferHandler {
 						.getTransferData(DataFlavor.javaFileListFlavor);
 				// The background label loads the first image; the custom shape label and canvas
 				// load it as background; other components add all files.
-				if (comp == this.gui.backgroundLabel) {
-					ShapeCollageGUI.loadFirstImage(this.gui, files);
-				} else if (comp == this.gui.customShapeLabel
-						|| comp == this.gui.collageCanvas) {
-					ShapeCollageGUI.loadFirstImageAsBackground(this.gui, files);
+				if (comp == this.gui.backgroundPhotoLabel) {
+					ShapeCollageGUI.loadBackgroundFromList(this.gui, files);
+				} else if (comp == this.gui.customShapeIcon
+						|| comp == this.gui.customShapePanel) {
+					ShapeCollageGUI.loadMaskFromList(this.gui, files);
 				} else {
-					this.gui.addPhotoFiles(files);
+					this.gui.addFiles(files);
 				}
 				return true;
 			} catch (UnsupportedFlavorException e) {
@@ -68,13 +68,13 @@ public final class PhotoTransferHandler extends TransferHandler {
 						"text/uri-list;class=java.lang.String");
 				String data = (String) t.getTransferData(uriFlavor);
 				List<File> files = parseUriList(data);
-				if (comp == this.gui.backgroundLabel) {
-					ShapeCollageGUI.loadFirstImage(this.gui, files);
-				} else if (comp == this.gui.customShapeLabel
-						|| comp == this.gui.collageCanvas) {
-					ShapeCollageGUI.loadFirstImageAsBackground(this.gui, files);
+				if (comp == this.gui.backgroundPhotoLabel) {
+					ShapeCollageGUI.loadBackgroundFromList(this.gui, files);
+				} else if (comp == this.gui.customShapeIcon
+						|| comp == this.gui.customShapePanel) {
+					ShapeCollageGUI.loadMaskFromList(this.gui, files);
 				} else {
-					this.gui.addPhotoFiles(files);
+					this.gui.addFiles(files);
 				}
 				return true;
 			} catch (UnsupportedFlavorException e) {

@@ -26,17 +26,17 @@ public final class PopupMenuStateListener implements PopupMenuListener
 	 */
 	public final void popupMenuWillBecomeVisible(PopupMenuEvent evt)
 	{
-		final boolean addedPhotos = !gui.photoFiles.isEmpty();
+		final boolean addedPhotos = !gui.photoFileList.isEmpty();
 		final boolean selectedPhotos= !gui.photoList.isSelectionEmpty();
 		gui.rotateLeftItem.setVisible(selectedPhotos);
 		gui.rotateRightItem.setVisible(selectedPhotos);
-		gui.removeItem.setVisible(selectedPhotos);
-		gui.clearAllItem.setVisible(addedPhotos);
-		gui.generateItem.setVisible(addedPhotos);
+		gui.popupSeparator2.setVisible(selectedPhotos);
+		gui.clearListItem.setVisible(addedPhotos);
+		gui.popupSeparator1.setVisible(addedPhotos);
 		
 		// dynamically change 'Remove' menu item
 		final boolean selected = !gui.photoList.isSelectionEmpty();
-		gui.removeMenuItem.setVisible(selected);
+		gui.removePhotosItem.setVisible(selected);
 		if (selected)
 		{
 			final int[] selectionIndices= gui.photoList.getSelectedIndices();
@@ -44,11 +44,11 @@ public final class PopupMenuStateListener implements PopupMenuListener
 			if (selectionIndices == null ||
 				selectionIndices.length <= 1)
 			{
-				gui.removeMenuItem.setText("Remove Photo");
+				gui.removePhotosItem.setText("Remove Photo");
 			}
 			else
 			{
-				gui.removeMenuItem.setText("Remove Photos");
+				gui.removePhotosItem.setText("Remove Photos");
 			}
 		}
 	}

@@ -27,7 +27,7 @@ public final class PreviewMouseListener extends MouseAdapter
 	@Override
 	public final void mouseEntered(MouseEvent e) {
 		// The hovered component itself is passed, and the GUI picks the message for it.
-		gui.showMessage(e.getSource());
+		gui.setStatusTooltip(e.getSource());
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public final class PreviewMouseListener extends MouseAdapter
 	public final void mouseExited(MouseEvent e) {
 		// Null clears the message, so leaving any component with this listener empties the shown
 		// text.
-		gui.showMessage((Object) null);
+		gui.setStatusTooltip((Object) null);
 	}
 	
 	private ShapeCollageGUI gui;

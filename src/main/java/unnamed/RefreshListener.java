@@ -21,7 +21,7 @@ public final class RefreshListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
     	// The event contents are ignored; every action from the registered source re-renders the
     	// preview.
-    	gui.renderPreview();
+    	gui.updateSizeFields();
     }
 	
 }

@@ -21,7 +21,7 @@ public final class RepaintListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
     	// The event contents are ignored; any action from a registered source re-renders the whole
     	// preview.
-    	gui.renderPreview();
+    	gui.updatePreview();
     }
 	
 }

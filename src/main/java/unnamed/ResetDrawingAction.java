@@ -17,26 +17,26 @@ public final class ResetDrawingAction implements ActionListener{
 	}
 	public final void actionPerformed(ActionEvent e) {
 		//prompt for confirmation
-		int result = JOptionPane.showConfirmDialog(gui.frame,
+		int result = JOptionPane.showConfirmDialog(gui.customShapeDialog,
 				"Are you sure you want to reset the drawing area?",
 				"Reset drawing",
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE);
 		if (result == JOptionPane.YES_OPTION) {
 			//reset the image panel (clear the drawing area)
-			gui.drawingPanel.setPreferredSize(new Dimension(gui.canvasSize, gui.canvasSize));
-			gui.frame.pack();
+			gui.customShapePanel.setPreferredSize(new Dimension(gui.canvasSize, gui.canvasSize));
+			gui.customShapeDialog.pack();
 			// A fresh ARGB image filled white replaces the old image and its graphics context.
-			gui.drawingPanel.image = new BufferedImage(gui.drawingPanel.getWidth(), gui.drawingPanel.getHeight(), BufferedImage.TYPE_INT_ARGB);
-			gui.drawingPanel.graphics = gui.drawingPanel.image.createGraphics();
-			gui.drawingPanel.graphics.setColor(Color.WHITE); 
-			gui.drawingPanel.graphics.fillRect(0, 0, gui.drawingPanel.getWidth(), gui.drawingPanel.getHeight());
+			gui.customShapePanel.image = new BufferedImage(gui.customShapePanel.getWidth(), gui.customShapePanel.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			gui.customShapePanel.graphics = gui.customShapePanel.image.createGraphics();
+			gui.customShapePanel.graphics.setColor(Color.WHITE); 
+			gui.customShapePanel.graphics.fillRect(0, 0, gui.customShapePanel.getWidth(), gui.customShapePanel.getHeight());
 			// Mode goes back to auto. Stroke and colour are then reapplied before the repaint.
-			gui.drawingPanel.gui.autoRadio.setSelected(true);
-			gui.drawingPanel.gui.manualRadio.setSelected(false);
-			gui.drawingPanel.updateStroke();
-			gui.drawingPanel.updateColor();
-			gui.drawingPanel.repaint();
+			gui.customShapePanel.gui.brushButton.setSelected(true);
+			gui.customShapePanel.gui.eraserButton.setSelected(false);
+			gui.customShapePanel.updateStroke();
+			gui.customShapePanel.updateColor();
+			gui.customShapePanel.repaint();
 		}
 	}
 }

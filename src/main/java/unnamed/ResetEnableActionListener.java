@@ -16,8 +16,5 @@ public final class ResetEnableActionListener implements ActionListener {
     public final void actionPerformed(ActionEvent event) {
         ShapeCollageGUI o;
         (o = gui).updateUnitOptions(false);
-        // Reset is enabled after the unit options update; ToggleOffActionListener makes the same
-        // update without this step.
-        o.resetButton.setEnabled(true);
     }
 }

@@ -28,35 +28,35 @@ public final class RestoreDefaultsListener implements ActionListener {
     if (answer == JOptionPane.YES_OPTION) {
 
       /*default mode*/
-      gui.defaultModeButton.setSelected(true);
+      gui.allPhotosRadio.setSelected(true);
       /*to default photo count*/
-      gui.photoCountSlider.setMaximum(gui.maxPhotoCount);
+      gui.spacingSlider.setMaximum(gui.photoSpacingMax);
       // The maximum, which the spinner may have raised, is reset before the default value is set.
-      gui.photoCountSlider.setValue(gui.defaultPhotoCount);
+      gui.spacingSlider.setValue(gui.photoSizeValue);
       /*default spacing*/
-      gui.spacingSlider.setMaximum(gui.maxSpacing);
-      gui.spacingSlider.setValue(gui.defaultSpacing);
+      gui.textSpacingSlider.setMaximum(gui.textSpacingMax);
+      gui.textSpacingSlider.setValue(gui.textSpacingValue);
       /*To default border checkbox*/
-      gui.borderCheckBox.setSelected(false);
+      gui.jaggedCheckBox.setSelected(false);
 
-      gui.defaultShapeButton.setSelected(true);
-      gui.shapeTextField.setText(gui.photoCountText);
+      gui.rectangleRadio.setSelected(true);
+      gui.photoCountField.setText(gui.photoCountText);
 
       /*default background and border colors*/
-      gui.colorBackgroundButton.setSelected(true);
-      gui.backgroundSwatch.setBackground(gui.defaultBackground);
-      gui.borderSwatch.setBackground(gui.borderColor);
+      gui.solidBackgroundRadio.setSelected(true);
+      gui.backgroundColorPanel.setBackground(gui.defaultBackground);
+      gui.borderColorPanel.setBackground(gui.borderColor);
       // Setting a slider to the value it already holds fires no change, so the preview is
       // refreshed here when the scale is already at its default.
-      if (gui.scaleSlider.getValue() == gui.defaultScale)
+      if (gui.borderSizeSlider.getValue() == gui.borderSizeValue)
         gui.updatePreview();
       /*scale */
-      gui.scaleSlider.setMaximum(gui.maxScale);
-      gui.scaleSlider.setValue(gui.defaultScale);
+      gui.borderSizeSlider.setMaximum(gui.borderSizeMax);
+      gui.borderSizeSlider.setValue(gui.borderSizeValue);
 
       /*collage (paper) size*/
       //default
-      gui.paperSizeIndex = 0;
+      gui.unitIndex = 0;
       // copy the default sizes into the current sizes
       for (int i = 0; i < gui.paperSizes.length; i++) {
         // Copied row by row, so later edits to the current sizes never reach the defaults in
@@ -64,32 +64,32 @@ public final class RestoreDefaultsListener implements ActionListener {
         System.arraycopy(gui.paperSizes[i], 0, gui.paperSizesCurrent[i], 0, gui.paperSizes[i].length);
       }
       // Index 0 is the default paper size, matching paperSizeIndex above.
-      gui.paperWidthField.setText(gui.paperSizesCurrent[0][0]);
-      gui.paperHeightField.setText(gui.paperSizesCurrent[0][1]);
-      gui.paperSizeCombo.setSelectedIndex(0);
+      gui.widthField.setText(gui.paperSizesCurrent[0][0]);
+      gui.heightField.setText(gui.paperSizesCurrent[0][1]);
+      gui.sizeUnitCombo.setSelectedIndex(0);
       
       /*default photo size*/
-      gui.photoSizeIndex = 0;
-      System.arraycopy(gui.photoSizeDefaults, 0, gui.photoSizesCurrent, 0, gui.photoSizeDefaults.length);
-      gui.photoSizeField.setText(gui.photoSizesCurrent[0]);
-      gui.photoSizeCombo.setSelectedIndex(0);
+      gui.sizeIndex = 0;
+      System.arraycopy(gui.photoSizeDefaults, 0, gui.photoSizeCurrent, 0, gui.photoSizeDefaults.length);
+      gui.photoSizeField.setText(gui.photoSizeCurrent[0]);
+      gui.photoSizeUnitCombo.setSelectedIndex(0);
 
       /* default manual size radio */
-      if (!gui.manualCollageRadio.isSelected()) {
-        gui.manualCollageRadio.setSelected(true);
+      if (!gui.collageSizeManualToggle.isSelected()) {
+        gui.collageSizeManualToggle.setSelected(true);
         gui.selectManualCollageSize();
       }
 
       gui.updateUnitOptions(false);
 
       /*default Not Manual checkbox*/
-      gui.manualCheckBox.setSelected(false);
+      gui.verticalTextCheck.setSelected(false);
       /*default auto checkbox*/
-      gui.autoCheckBox.setSelected(true);
+      gui.sameSizeCheckBox.setSelected(true);
       /*default text font*/
       gui.uiFont = gui.textFont;
-      gui.textPreview.setFont(gui.uiFont);
-      gui.textAlignCombo.setSelectedIndex(0);      
+      gui.textShapeField.setFont(gui.uiFont);
+      gui.fontStyleList.setSelectedIndex(0);      
     }
   }
 }

@@ -23,7 +23,7 @@ public final class RotateLeftListener implements ActionListener
 	public final void actionPerformed(ActionEvent evt)
 	{
 		int[] selectionIndices = gui.photoList.getSelectedIndices();
-		synchronized (gui.photoLock)
+		synchronized (gui.photoFileList)
 		{
 			for (int i= 0; i < selectionIndices.length; i++)
 			{

@@ -18,24 +18,24 @@ public final class RotateRightActionListener implements ActionListener
 	public final void actionPerformed(ActionEvent e) {
 		int[] indices = gui.photoList.getSelectedIndices();
 		
-		synchronized(gui.imageList) {
+		synchronized(gui.photoFileList) {
 			for(int count = 0; count < indices.length; count++) {
-				ImageIcon img = (ImageIcon) gui.photoFiles.get(indices[count]);
+				ImageIcon img = (ImageIcon) gui.photoIcons.get(indices[count]);
 				
 				// Placeholder entries have no loaded image, so nothing is redrawn for them, but
 				// their angle is still updated below.
 				if(img != gui.placeholderIcon) {
 					ImageIcon rotated = new ImageIcon(ImageTools.rotateImage((BufferedImage) img.getImage(), Math.PI/2));
-					gui.photoFiles.set(indices[count], rotated);
+					gui.photoIcons.set(indices[count], rotated);
 					gui.photoList.repaint();
 					
-					gui.renderPreview();
+					gui.updatePreview();
 				}
 				
-				int page = ((Integer) gui.pageList.get(indices[count])).intValue();
+				int page = ((Integer) gui.photoRotations.get(indices[count])).intValue();
 				// pageList keeps the running angle in degrees with no wrap. Each right turn adds
 				// 90, so four clicks give 360.
-				gui.pageList.set(indices[count], page + 90);
+				gui.photoRotations.set(indices[count], page + 90);
 			}
 		}
 	}

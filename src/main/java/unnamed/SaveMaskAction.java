@@ -84,7 +84,7 @@ public final class SaveMaskAction implements ActionListener{
 					gui.lastDirectory = fc.getCurrentDirectory();	
 					//save the mask as a png
 					try{
-						ImageIO.write(gui.drawingPanel.createScaledCopy(), "png", gui.maskFile);					
+						ImageIO.write(gui.customShapePanel.createScaledCopy(), "png", gui.maskFile);					
 					}
 					catch (IOException ex) {
 						JOptionPane.showMessageDialog(gui,

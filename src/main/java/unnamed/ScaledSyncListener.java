@@ -22,7 +22,7 @@ public final class ScaledSyncListener implements ChangeListener {
     	// The slider holds tenths: position 25 sets the spinner to 2.5. The preview then
     	// re-renders.
     	gui.borderSizeSpinner.setValue(new Double(gui.borderSizeSlider.getValue() / 10d));
-    	gui.renderPreview();
+    	gui.updatePreview();
     }
 	
 }

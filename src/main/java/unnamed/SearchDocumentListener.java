@@ -22,11 +22,11 @@ public final class SearchDocumentListener implements DocumentListener {
 
 	@Override
 	public final void removeUpdate(DocumentEvent e) {
-		this.gui.updateFontPreview();
+		this.gui.updateTextPreview();
 	}
 
 	@Override
 	public final void insertUpdate(DocumentEvent e) {
-		this.gui.updateFontPreview();
+		this.gui.updateTextPreview();
 	}
 }

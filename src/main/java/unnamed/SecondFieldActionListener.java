@@ -15,9 +15,9 @@ public final class SecondFieldActionListener implements ActionListener {
   }
 
   /**
-   * Ignores the event and only refreshes the tooltip for the second field.
+   * Ignores the event and hands the spacing toggle to onManualToggle.
    */
   public final void actionPerformed(ActionEvent e) 
-    {gui.setStatusTooltip(gui.secondField);}
+    {gui.onManualToggle(gui.spacingManualToggle);}
     
 }

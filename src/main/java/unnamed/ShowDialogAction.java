@@ -18,9 +18,9 @@ public final class ShowDialogAction implements ActionListener
 	public final void actionPerformed(ActionEvent e)
 	{
 		// Scroll back to the top.
-		gui.dialogScrollPane.getVerticalScrollBar().setValue(0);
+		gui.helpScroll.getVerticalScrollBar().setValue(0);
 		// The dialog is centred on the main window each time it is shown.
-		gui.dialog.setLocationRelativeTo(gui);
-		gui.dialog.setVisible(true);
+		gui.helpDialog.setLocationRelativeTo(gui);
+		gui.helpDialog.setVisible(true);
 	}
 }

@@ -17,6 +17,6 @@ public final class ShowDialogActionListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		gui.exitApplication();
+		gui.exit();
 	}
 }

@@ -5,7 +5,7 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-// ChangeListener for changes in sliderCount, passes its value to collageLayout.setCount()
+// ChangeListener for changes in sliderCount, passes its value to collageLayout.setBrushSize()
 public final class SliderStateListener implements ChangeListener {
 
   private ShapeCollageGUI gui;
@@ -17,6 +17,6 @@ public final class SliderStateListener implements ChangeListener {
   public final void stateChanged(ChangeEvent event) {
     // Fires on every value change, including intermediate ones while dragging, so the count
     // follows each step.
-    gui.collageLayout.setCount(gui.sliderCount.getValue());
+    gui.customShapePanel.setBrushSize(gui.brushSizeSlider.getValue());
   }
 }

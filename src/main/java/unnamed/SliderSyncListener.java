@@ -15,6 +15,6 @@ public final class SliderSyncListener implements ChangeListener{
 	 * the echo.
 	 */
 	public final void stateChanged(ChangeEvent e) {
-		gui.sizeSpinner.setValue(new Integer(gui.sizeSlider.getValue()));
+		gui.qualitySpinner.setValue(new Integer(gui.qualitySlider.getValue()));
 	}
 }

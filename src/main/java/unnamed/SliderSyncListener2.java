@@ -16,7 +16,7 @@ public final class SliderSyncListener2 implements ChangeListener {
 
   public final void stateChanged(ChangeEvent event) {
     // Slider 25 shows as 2.5 in the spinner.
-    gui.scaleSpinner.setValue(new Double(((double) (gui.scaleSlider.getValue())) / 10));
+    gui.borderSizeSpinner.setValue(new Double(((double) (gui.borderSizeSlider.getValue())) / 10));
     // The preview is refreshed on every slider change.
     gui.updatePreview();
   }

@@ -24,8 +24,8 @@ public final class SliderToSpinnerListener implements ChangeListener
 	public final void stateChanged(ChangeEvent e) {
 		// If SpinnerToSliderListener is on the spinner, it sets the slider back to the same value.
 		// That fires no further event, so the loop stops.
-		gui.rowsSpinner.setValue(new Integer(gui.textSpacingSlider.getValue()));
-		gui.updateFontPreview();
+		gui.textSpacingSpinner.setValue(new Integer(gui.textSpacingSlider.getValue()));
+		gui.updateTextPreview();
 	}
 	
 	private ShapeCollageGUI gui;

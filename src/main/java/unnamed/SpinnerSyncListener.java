@@ -13,6 +13,6 @@ public final class SpinnerSyncListener implements ChangeListener{
 	public final void stateChanged(ChangeEvent e) {
 		// The cast requires the spinner to hold Integer values; mirrors the spinner back into the
 		// slider.
-		gui.sizeSlider.setValue((Integer)gui.sizeSpinner.getValue());
+		gui.qualitySlider.setValue((Integer)gui.qualitySpinner.getValue());
 	}
 }

@@ -16,11 +16,11 @@ public final class SpinnerSyncListener2 implements ChangeListener {
 
   public final void stateChanged(ChangeEvent event) {
     // The slider holds tenths: a spinner value of 2.53 becomes 25.
-    int value = (int) Math.round(((Double) (gui.scaleSpinner.getValue())).doubleValue() * 10);
+    int value = (int) Math.round(((Double) (gui.borderSizeSpinner.getValue())).doubleValue() * 10);
     // Raise the maximum first, or setValue would clamp to it.
-    if (value > gui.scaleSlider.getMaximum()) {
-      gui.scaleSlider.setMaximum(value);
+    if (value > gui.borderSizeSlider.getMaximum()) {
+      gui.borderSizeSlider.setMaximum(value);
     }
-    gui.scaleSlider.setValue(value);
+    gui.borderSizeSlider.setValue(value);
   }
 }

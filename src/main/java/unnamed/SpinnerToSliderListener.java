@@ -22,7 +22,7 @@ public final class SpinnerToSliderListener implements ChangeListener
 	 * @param e The change event.
 	 */
 	public final void stateChanged(ChangeEvent e) {
-		int value = ((Integer) gui.rowsSpinner.getValue()).intValue();
+		int value = ((Integer) gui.textSpacingSpinner.getValue()).intValue();
 		// Raise the maximum first, since setValue clamps to the current maximum. A rows value of
 		// 40 with a maximum of 30 would otherwise land on 30.
 		if(value > gui.textSpacingSlider.getMaximum())

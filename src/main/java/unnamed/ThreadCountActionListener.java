@@ -18,17 +18,17 @@ public final class ThreadCountActionListener implements ActionListener {
 		if (gui.multithreadedItem.isSelected()) {
 			// Multithreading uses gapY workers, and waiters on imageList are woken after the count
 			// changes.
-			gui.copies = gui.gapY;
-			synchronized (gui.imageList) {
-				gui.imageList.notifyAll();
+			gui.threadCount = gui.processorCount;
+			synchronized (gui.photoFileList) {
+				gui.photoFileList.notifyAll();
 			}
 		} else {
-			gui.copies = 1;
+			gui.threadCount = 1;
 		}
 
-		if (gui.collageModel != null) {
+		if (gui.workerTask != null) {
 			// An existing collage model takes the new count as its workerCount.
-			gui.collageModel.workerCount = gui.copies;
+			gui.workerTask.workerCount = gui.threadCount;
 		}
 	}
 }

@@ -18,15 +18,15 @@ public final class ThreadingToggleAction implements ActionListener
 	public final void actionPerformed(ActionEvent e)
 	{
 		// Clearing the box limits work to one thread; ticking it restores processorCount.
-		gui.threadCount = gui.multithreadingCheckBox.isSelected() ? gui.processorCount : 1;
+		gui.threadCount = gui.multithreadedItem.isSelected() ? gui.processorCount : 1;
 		
-		if (gui.multithreadingCheckBox.isSelected())
+		if (gui.multithreadedItem.isSelected())
 		{
-			synchronized (gui.threadLock)
+			synchronized (gui.photoFileList)
 			{
 				// notifyAll must be called while holding the lock's monitor, otherwise it throws
 				// IllegalMonitorStateException.
-				gui.threadLock.notifyAll();  // Wake the threads waiting on the lock.
+				gui.photoFileList.notifyAll();  // Wake the threads waiting on the lock.
 			}
 		}
 		

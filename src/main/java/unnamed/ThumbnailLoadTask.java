@@ -6,7 +6,7 @@ import javax.swing.ImageIcon;
 
 final class ThumbnailLoadTask implements Runnable
 {
-	ThumbnailLoadTask(PreviewAccessory label, File file) {
+	ThumbnailLoadTask(ImagePreview label, File file) {
 		this.label = label;
 		this.file = file;
 	}
@@ -19,8 +19,8 @@ final class ThumbnailLoadTask implements Runnable
 			ImageIcon icon = new ImageIcon(ImageTools.applyOrientation(ImageTools.loadFitted(file, new int[] {100, 100}), file));
 			
 			// If this was still the selected file, then show the thumbnail
-			if(file == label.currentFile) {
-				String fileName = label.currentFile.getName();
+			if(file == label.previewFile) {
+				String fileName = label.previewFile.getName();
 				// Names longer than 15 characters are cut to 12 plus "...", which is 15 in total.
 				if(fileName.length() > 15)
 					fileName = fileName.substring(0, 12) + "...";
@@ -28,12 +28,12 @@ final class ThumbnailLoadTask implements Runnable
 				label.setText(fileName);
 				label.setIcon(icon);
 			} else {
-				System.out.println(file + " " + label.currentFile);
+				System.out.println(file + " " + label.previewFile);
 			}
 		} catch(Exception e) {
 		}
 	}
 
-	private PreviewAccessory label;
+	private ImagePreview label;
 	private File file;
 }

@@ -6,7 +6,7 @@ import java.io.File;
 import javax.swing.ImageIcon;
 
 /**
- * One of several background workers sharing gui.nextIndex. Each takes the next unloaded file,
+ * One of several background workers sharing gui.currentIndex. Each takes the next unloaded file,
  * loads it with maxSize 100 by 100, and stores the thumbnail at the file's current list position.
  */
 final class ThumbnailLoader implements Runnable {
@@ -26,18 +26,18 @@ final class ThumbnailLoader implements Runnable {
 		int[] maxSize = {100, 100};
 		while (true) {
 			//get the next unloaded thumbnail
-			synchronized (owner.gui.photoFiles) {
+			synchronized (owner.gui.photoFileList) {
 				// if idle, and there are indices remaining to load, and this thread needs to do work, continue loading,
 				// otherwise wait for the list of image files to be updated
-				if (owner.gui.idle && owner.gui.photoFiles.size() > owner.gui.nextIndex && index < owner.gui.threadCount) {
+				if (owner.gui.idle && owner.gui.photoFileList.size() > owner.gui.currentIndex && index < owner.gui.threadCount) {
 					// Read and advanced under the photoFiles lock so no two workers take the same
 					// file.
-					f = (File) owner.gui.photoFiles.get(owner.gui.nextIndex++);
+					f = (File) owner.gui.photoFileList.get(owner.gui.currentIndex++);
 				}
 				else {
 					try {
-						synchronized (owner.gui.photoFiles) {
-							owner.gui.photoFiles.wait();
+						synchronized (owner.gui.photoFileList) {
+							owner.gui.photoFileList.wait();
 						}
 					}
 					catch (InterruptedException ex) {
@@ -58,9 +58,9 @@ final class ThumbnailLoader implements Runnable {
 			}
 			//cache the thumbnail
 			if (icon != null) {
-				synchronized (owner.gui.photoFiles) {
+				synchronized (owner.gui.photoFileList) {
 					// Looked up again by file, because the list may shift while the image loads.
-					int index = owner.gui.photoFiles.indexOf(f);
+					int index = owner.gui.photoFileList.indexOf(f);
 					//a  file may have been manually removed from the list
 					if (index != -1) {
 						
@@ -69,15 +69,15 @@ final class ThumbnailLoader implements Runnable {
 						int clockwise;
 						// A stored non-zero rotation in degrees is applied to the new thumbnail,
 						// e.g. 90 becomes pi/2 radians.
-						if (owner.gui.rotations.get(index) != null  // check for null before unboxing
-								&& 0 != (degreeClockwise = (Integer)owner.gui.rotations.get(index)) ) {
+						if (owner.gui.photoRotations.get(index) != null  // check for null before unboxing
+								&& 0 != (degreeClockwise = (Integer)owner.gui.photoRotations.get(index)) ) {
 							// turn it
 							clockwise = degreeClockwise.intValue();
 							icon = new ImageIcon(ImageUtils.rotateImage((BufferedImage)icon.getImage(), ((double)clockwise)*Math.PI/180.0));
 						}
 						
 						//cache the thumbnail and preview it if the first image
-						owner.gui.thumbnails.set(index, icon);
+						owner.gui.photoIcons.set(index, icon);
 						// Also refreshes the preview when this file is the one selected in the
 						// list.
 						if (index == 0 || index == owner.gui.photoList.getSelectedIndex()) owner.gui.updatePreview();

@@ -22,15 +22,15 @@ final class UpdateCheckTask implements Runnable
 		
 		ImageIcon dialogIcon = new ImageIcon(getClass().getResource("/ca/rentatec/shapecollage/ShapeCollageIcon48.png"));
 		if(version == null) {
-			JOptionPane.showMessageDialog(gui.errorPanel.getParent(), ShapeCollageGUI.messages.getString("Error_connecting_to_server"),
+			JOptionPane.showMessageDialog(gui.statusPanel.getParent(), ShapeCollageGUI.messages.getString("Error_connecting_to_server"),
 										  ShapeCollageGUI.messages.getString("Update") + "Shape Collage", JOptionPane.INFORMATION_MESSAGE,
 										  dialogIcon);
 		}
 		
-		// Only an exact "2.1" reply shows a message, and any other version shows nothing here. It
+		// Only an exact "2.0" reply shows a message, and any other version shows nothing here. It
 		// must match the version in the about text.
-		if("2.1".equals(version)) {
-			JOptionPane.showMessageDialog(gui.errorPanel.getParent(), "This version of Shape Collage (2.1) is the current version.",
+		if("2.0".equals(version)) {
+			JOptionPane.showMessageDialog(gui.statusPanel.getParent(), "This version of Shape Collage (2.0) is the current version.",
 										  ShapeCollageGUI.messages.getString("Update") + "Shape Collage", JOptionPane.INFORMATION_MESSAGE,
 										  dialogIcon);
 		}

@@ -15,6 +15,6 @@ public final class WindowCloseAdapter extends WindowAdapter {
 	@Override
 	public final void windowClosing(WindowEvent e) {
 		// A window-closing request is handed to closeUrlDialog on the GUI.
-		this.gui.closeUrlDialog();
+		this.gui.closeCustomShapeDialog();
 	}
 }

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.TooManyListenersException;
 import java.util.Vector;
 
@@ -172,7 +173,6 @@ import unnamed.UpdateActionListener;
 import unnamed.NoOpFocusAdapter2;
 import unnamed.KeyTypedSelectListener;
 import unnamed.FontDialogOpenListener;
-import unnamed.RefreshActionListener2;
 import unnamed.MouseClickRefreshListener;
 import unnamed.NoOpFocusListener2;
 import unnamed.ComboSwapListener;
@@ -182,6 +182,7 @@ import unnamed.ComboSwapListener;
  */
 public class ShapeCollageGUI extends JFrame
 {
+	public static ResourceBundle messages = ResourceBundle.getBundle("ca.rentatec.shapecollage.messages");
 	private String  createLabel    = "Create";
 	public String   cancelLabel    = "Cancel";
 	private String  previewLabel   = "Preview";
@@ -230,7 +231,7 @@ public class ShapeCollageGUI extends JFrame
 	public int      sizeIndex;
 	
 	public Font     uiFont             = null;
-	private File    lastDirectory      = null;
+	public File     lastDirectory      = null;
 	private File    lastSaveFile       = null;
 	public File     extraFile          = null;
 	public File     maskFile           = new File("mask.png");
@@ -1831,7 +1832,7 @@ public class ShapeCollageGUI extends JFrame
 		shapeGroup.add(customShapeRadio);
 		customShapeRadio.setText("Custom");
 		customShapeRadio.setFocusPainted(false);
-		customShapeRadio.addActionListener(new RefreshActionListener2(this));
+		customShapeRadio.addActionListener(new ToggleActionListener(this));
 		gbc = new GridBagConstraints();
 		gbc.gridx = 0;
 		gbc.gridy = 0;
@@ -3260,8 +3261,8 @@ public class ShapeCollageGUI extends JFrame
 				panel.graphics = panel.image.createGraphics();
 				panel.graphics.drawImage(image, 0, 0, panel.image.getWidth(), panel.image.getHeight(), null);
 			}
-			panel.resetView();
-			panel.refreshView();
+			panel.updateStroke();
+			panel.updateColor();
 			panel.gui.customShapePanel.setPreferredSize(new Dimension(panel.image.getWidth(), panel.image.getHeight()));
 			panel.repaint();
 			// Repacked so the dialog fits the size of the new mask.
@@ -3568,7 +3569,7 @@ public class ShapeCollageGUI extends JFrame
 		try
 		{
 			TextImage textImage = new TextImage(textInputField.getText(), textSpacingSlider.getValue()/100.0, verticalTextCheck.isSelected(), uiFont);
-			BufferedImage image = textImage.render();
+			BufferedImage image = textImage.getImage();
 			
 			// Text that renders to nothing hides the preview.
 			if (textImage.isBlank())

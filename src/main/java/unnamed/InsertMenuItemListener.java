@@ -5,16 +5,16 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public final class InsertSymbolAltActionListener implements ActionListener {
+public final class InsertMenuItemListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public InsertSymbolAltActionListener(ShapeCollageGUI g) {
+    public InsertMenuItemListener(ShapeCollageGUI g) {
         gui = g;
     }
 
     /**
-     * Makes the same call as InsertSymbolActionListener; the event is not inspected, so both
+     * Makes the same call as InsertButtonListener; the event is not inspected, so both
      * behave identically.
      */
     public final void actionPerformed(ActionEvent e) {

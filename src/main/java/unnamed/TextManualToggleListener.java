@@ -5,11 +5,11 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public final class TextManualSizeActionListener implements ActionListener {
+public final class TextManualToggleListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public TextManualSizeActionListener(ShapeCollageGUI gui) {
+    public TextManualToggleListener(ShapeCollageGUI gui) {
         this.gui = gui;
     }
 

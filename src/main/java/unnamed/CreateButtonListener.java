@@ -5,11 +5,11 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public final class CreateOrCancelActionListener implements ActionListener {
+public final class CreateButtonListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public CreateOrCancelActionListener(ShapeCollageGUI gui) {
+    public CreateButtonListener(ShapeCollageGUI gui) {
         this.gui = gui;
     }
 

@@ -5,11 +5,11 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public final class UpdateFontListActionListener implements ActionListener {
+public final class SymbolFontComboListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public UpdateFontListActionListener(ShapeCollageGUI g) {
+    public SymbolFontComboListener(ShapeCollageGUI g) {
         gui = g;
     }
 

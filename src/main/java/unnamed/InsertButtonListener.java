@@ -5,16 +5,16 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public final class InsertSymbolActionListener implements ActionListener {
+public final class InsertButtonListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public InsertSymbolActionListener(ShapeCollageGUI g) {
+    public InsertButtonListener(ShapeCollageGUI g) {
         gui = g;
     }
 
     /**
-     * Action that forwards to insertSymbol; InsertSymbolAltActionListener makes the identical
+     * Action that forwards to insertSymbol; InsertMenuItemListener makes the identical
      * call.
      */
     public final void actionPerformed(ActionEvent e) {

@@ -1,0 +1,209 @@
+package ca.rentatec.shapecollage;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Opens the window as main does and lets a test work its controls and answer its modal dialogs.
+ */
+public abstract class WindowTestSupport
+{
+	protected ShapeCollageGUI gui;
+	private final ExecutorService answers = Executors.newSingleThreadExecutor();
+
+	@Before
+	public void openWindow() throws Exception
+	{
+		List<Frame> before = Arrays.asList(Frame.getFrames());
+		ShapeCollageGUI.main(new String[0]);
+		waitFor(() -> {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof ShapeCollageGUI && f.isShowing() && !before.contains(f))
+					gui = (ShapeCollageGUI)f;
+			return gui != null;
+		});
+	}
+
+	@After
+	public void closeWindow() throws Exception
+	{
+		answers.shutdownNow();
+		onEdt(() -> {
+			for (Window w : Window.getWindows())
+			{
+				if (w instanceof JDialog && w.isShowing())
+				{
+					w.dispose();
+					fail("a dialog was left open: " + ((JDialog)w).getTitle());
+				}
+			}
+			gui.dispose();
+			return null;
+		});
+	}
+
+	/** Runs the call on the event thread and returns its result. */
+	protected static <T> T onEdt(Callable<T> call) throws Exception
+	{
+		final Object[] result = new Object[1];
+		final Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				result[0] = call.call();
+			}
+			catch (Exception e)
+			{
+				error[0] = e;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		@SuppressWarnings("unchecked")
+		T t = (T)result[0];
+		return t;
+	}
+
+	/** Clicks the button on the event thread without waiting, since it may open a modal dialog. */
+	protected static void click(AbstractButton button)
+	{
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** Waits until every event queued so far has run. */
+	protected static void settle() throws Exception
+	{
+		onEdt(() -> null);
+	}
+
+	protected static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** The window's field of that name. */
+	@SuppressWarnings("unchecked")
+	protected <T> T field(String name) throws Exception
+	{
+		Field f = ShapeCollageGUI.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T)f.get(gui);
+	}
+
+	protected static JDialog showingDialog() throws Exception
+	{
+		final JDialog[] found = new JDialog[1];
+		waitFor(() -> onEdt(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal())
+					found[0] = (JDialog)w;
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
+	/** All the text that a dialog shows, labels and text panes included. */
+	protected static String text(Container c)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Component child : c.getComponents())
+		{
+			if (child instanceof JLabel)
+				sb.append(((JLabel)child).getText()).append('\n');
+			else if (child instanceof JTextComponent)
+				sb.append(((JTextComponent)child).getText()).append('\n');
+			if (child instanceof Container)
+				sb.append(text((Container)child));
+		}
+		return sb.toString();
+	}
+
+	protected static <T extends Component> T find(Container c, Class<T> type, String text)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (type.isInstance(child) && (text == null || (child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))))
+				return type.cast(child);
+			if (child instanceof Container)
+			{
+				T t = find((Container)child, type, text);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the named button of the next modal dialog; the future gives the dialog's text. */
+	protected Future<String> answer(String button)
+	{
+		return answers.submit(() -> {
+			JDialog d = showingDialog();
+			return onEdt(() -> {
+				String shown = d.getTitle() + "\n" + text(d.getContentPane());
+				AbstractButton b = find(d.getContentPane(), AbstractButton.class, button);
+				assertTrue("no " + button + " button in " + shown, b != null);
+				b.doClick();
+				return shown;
+			});
+		});
+	}
+
+	/** Picks the files in the next file chooser, or cancels it when none are given. */
+	protected Future<String> choose(File... files)
+	{
+		return answers.submit(() -> {
+			JDialog d = showingDialog();
+			return onEdt(() -> {
+				JFileChooser fc = find(d.getContentPane(), JFileChooser.class, null);
+				assertTrue("no file chooser in " + d.getTitle(), fc != null);
+				if (files.length == 0)
+					fc.cancelSelection();
+				else
+				{
+					if (fc.isMultiSelectionEnabled())
+						fc.setSelectedFiles(files);
+					else
+						fc.setSelectedFile(files[0]);
+					fc.approveSelection();
+				}
+				return d.getTitle();
+			});
+		});
+	}
+
+	protected static <T> T get(Future<T> f) throws Exception
+	{
+		return f.get(20, TimeUnit.SECONDS);
+	}
+}
