@@ -3921,7 +3921,6 @@ public class ShapeCollageGUI extends JFrame
 			return null;
 		// Only the first line counts. trim also removes a trailing carriage return.
 		String[] parts = resultString.split("\n");
-		parts[0] = parts[0].trim();
 		if (parts.length == 0)
 			return null;
 		
