@@ -15,7 +15,7 @@ public final class ActionRedrawListener implements ActionListener {
   }
 
   public final void actionPerformed(ActionEvent event) {
-    // The event is ignored; every action source triggers the same full layout refresh.
+    // The event is ignored; every action source reapplies the drawing colour.
     gui.customShapePanel.updateColor();
   }
 }

@@ -26,9 +26,9 @@ public final class FontDialogOpenListener implements ActionListener {
 
     public final void actionPerformed(final ActionEvent e) {
 
-        // turn sizes to manual
+        // select the text shape
         gui.textShapeRadio.setSelected(true);
-        // Select manual sizing first so the unit options refresh for manual mode.
+        // Select the text shape first so the unit options refresh for it.
         gui.updateUnitOptions(true);
 
         // transfer the settings to the dialog

@@ -22,7 +22,7 @@ public final class FontFamilySelectionListener implements ListSelectionListener 
 	@Override
 	public final void valueChanged(ListSelectionEvent e2) {
 		synchronized (this.gui) {
-			// The selected index of colorList picks the family from fontNames2; -1 means no
+			// The selected index of fontFamilyList picks the family from fontFamilies; -1 means no
 			// selection.
 			int index = this.gui.fontFamilyList.getSelectedIndex();
 			// Only a selected index updates the font

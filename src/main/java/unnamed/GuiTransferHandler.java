@@ -42,9 +42,9 @@ public final class GuiTransferHandler extends TransferHandler {
             try {
                 fileList =  (List) transferable.getTransferData(DataFlavor.javaFileListFlavor);
 
-                // The foreground label takes the first file as foreground, and the background
-                // label or panel takes it as background. Any other component adds all files as
-                // photos.
+                // The background photo label takes the first file as the background photo, and
+                // the custom shape box or canvas takes it as the mask. Any other component adds
+                // all files as photos.
                 if(component == gui.backgroundPhotoLabel) {
                     ShapeCollageGUI.loadBackgroundFromList(gui, fileList);
 

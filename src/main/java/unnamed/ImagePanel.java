@@ -85,7 +85,7 @@ public final class ImagePanel extends JPanel {
 
 
     /**
-     * Ink is black while the black ink checkbox is checked, and white otherwise.
+     * Ink is black while the brush button is selected, and white otherwise.
      */
     public final void updateColor() {
         if (gui.brushButton.isSelected())

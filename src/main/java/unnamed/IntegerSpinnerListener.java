@@ -24,7 +24,7 @@ public final class IntegerSpinnerListener implements ChangeListener {
 
     // Make sure slider maximum >= spinner value, or setValue below will truncate the value to the slider max
     if (spinnerValue > gui.spacingSlider.getMaximum()) {
-      // The raised maximum stays; restoring defaults sets it back to maxPhotoCount.
+      // The raised maximum stays; restoring defaults sets it back to photoSpacingMax.
       gui.spacingSlider.setMaximum(spinnerValue);
     }
 

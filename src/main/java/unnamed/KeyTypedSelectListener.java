@@ -18,7 +18,7 @@ public final class KeyTypedSelectListener extends KeyAdapter {
 
     @Override
     public final void keyTyped(final KeyEvent e) {
-        // Any typed key switches sizing to manual before the unit options refresh to match.
+        // Any typed key selects the text shape before the unit options refresh to match.
         gui.textShapeRadio.setSelected(true);
         gui.updateUnitOptions(true);
     }

@@ -31,7 +31,7 @@ public final class ResetDrawingAction implements ActionListener{
 			gui.customShapePanel.graphics = gui.customShapePanel.image.createGraphics();
 			gui.customShapePanel.graphics.setColor(Color.WHITE); 
 			gui.customShapePanel.graphics.fillRect(0, 0, gui.customShapePanel.getWidth(), gui.customShapePanel.getHeight());
-			// Mode goes back to auto. Stroke and colour are then reapplied before the repaint.
+			// The brush is selected again. Stroke and colour are then reapplied before the repaint.
 			gui.customShapePanel.gui.brushButton.setSelected(true);
 			gui.customShapePanel.gui.eraserButton.setSelected(false);
 			gui.customShapePanel.updateStroke();

@@ -29,11 +29,11 @@ public final class RestoreDefaultsListener implements ActionListener {
 
       /*default mode*/
       gui.allPhotosRadio.setSelected(true);
-      /*to default photo count*/
+      /*to default spacing*/
       gui.spacingSlider.setMaximum(gui.photoSpacingMax);
       // The maximum, which the spinner may have raised, is reset before the default value is set.
       gui.spacingSlider.setValue(gui.photoSizeValue);
-      /*default spacing*/
+      /*default text spacing*/
       gui.textSpacingSlider.setMaximum(gui.textSpacingMax);
       gui.textSpacingSlider.setValue(gui.textSpacingValue);
       /*To default border checkbox*/
@@ -63,7 +63,7 @@ public final class RestoreDefaultsListener implements ActionListener {
         // paperSizes.
         System.arraycopy(gui.paperSizes[i], 0, gui.paperSizesCurrent[i], 0, gui.paperSizes[i].length);
       }
-      // Index 0 is the default paper size, matching paperSizeIndex above.
+      // Index 0 is the default paper size, matching unitIndex above.
       gui.widthField.setText(gui.paperSizesCurrent[0][0]);
       gui.heightField.setText(gui.paperSizesCurrent[0][1]);
       gui.sizeUnitCombo.setSelectedIndex(0);
@@ -74,7 +74,7 @@ public final class RestoreDefaultsListener implements ActionListener {
       gui.photoSizeField.setText(gui.photoSizeCurrent[0]);
       gui.photoSizeUnitCombo.setSelectedIndex(0);
 
-      /* default manual size radio */
+      /* default auto collage size */
       if (!gui.collageSizeManualToggle.isSelected()) {
         gui.collageSizeManualToggle.setSelected(true);
         gui.selectManualCollageSize();
@@ -82,9 +82,9 @@ public final class RestoreDefaultsListener implements ActionListener {
 
       gui.updateUnitOptions(false);
 
-      /*default Not Manual checkbox*/
+      /*default horizontal text*/
       gui.verticalTextCheck.setSelected(false);
-      /*default auto checkbox*/
+      /*default same size checkbox*/
       gui.sameSizeCheckBox.setSelected(true);
       /*default text font*/
       gui.uiFont = gui.textFont;

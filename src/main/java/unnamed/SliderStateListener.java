@@ -15,7 +15,7 @@ public final class SliderStateListener implements ChangeListener {
   }
 
   public final void stateChanged(ChangeEvent event) {
-    // Fires on every value change, including intermediate ones while dragging, so the count
+    // Fires on every value change, including intermediate ones while dragging, so the brush size
     // follows each step.
     gui.customShapePanel.setBrushSize(gui.brushSizeSlider.getValue());
   }

@@ -7,7 +7,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * The change listener for the text spacing slider.
- * When this is triggered, the rows spinbox is set
+ * When this is triggered, the text spacing spinner is set
  * to align with the slider.
  */
 public final class SliderToSpinnerListener implements ChangeListener
@@ -18,7 +18,7 @@ public final class SliderToSpinnerListener implements ChangeListener
 	}
 	
 	/**
-	 * Updates the rows spinner and the font preview when the number changes.
+	 * Updates the text spacing spinner and the font preview when the number changes.
 	 * @param e The change event.
 	 */
 	public final void stateChanged(ChangeEvent e) {

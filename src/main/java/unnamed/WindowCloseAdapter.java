@@ -14,7 +14,7 @@ public final class WindowCloseAdapter extends WindowAdapter {
 
 	@Override
 	public final void windowClosing(WindowEvent e) {
-		// A window-closing request is handed to closeUrlDialog on the GUI.
+		// A window-closing request is handed to closeCustomShapeDialog on the GUI.
 		this.gui.closeCustomShapeDialog();
 	}
 }
