@@ -15,7 +15,7 @@ public final class ListSelectionStateListener implements ListSelectionListener {
     public final void valueChanged(ListSelectionEvent e) {
         ShapeCollageGUI o;
         // Remove is enabled and the preview refreshed only while something is selected and
-        // selectionEnabled is set; otherwise remove is disabled and the list regains focus.
+        // statusVisible is set; otherwise remove is disabled and the list regains focus.
         if (!(o = gui).photoList.isSelectionEmpty() && o.statusVisible) {
             o.removePhotoButton.setEnabled(true);
             o.updatePreview();

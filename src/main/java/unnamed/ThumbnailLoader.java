@@ -30,7 +30,7 @@ final class ThumbnailLoader implements Runnable {
 				// if idle, and there are indices remaining to load, and this thread needs to do work, continue loading,
 				// otherwise wait for the list of image files to be updated
 				if (owner.gui.idle && owner.gui.photoFileList.size() > owner.gui.currentIndex && index < owner.gui.threadCount) {
-					// Read and advanced under the photoFiles lock so no two workers take the same
+					// Read and advanced under the photoFileList lock so no two workers take the same
 					// file.
 					f = (File) owner.gui.photoFileList.get(owner.gui.currentIndex++);
 				}
