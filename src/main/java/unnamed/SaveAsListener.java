@@ -6,7 +6,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action handler that calls handleCreateOrCancel on the GUI for every event.
+ * Action handler that calls handleCreateOrCancel on the GUI for every event, with the layout of
+ * the last Create kept, so the same collage goes to the newly chosen file.
  */
 public final class SaveAsListener implements ActionListener {
 	private ShapeCollageGUI gui;
@@ -17,6 +18,7 @@ public final class SaveAsListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
+		gui.canReuseLayout = true;
 		gui.handleCreateOrCancel();
 	}
 }
