@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -102,27 +103,23 @@ public class CollageRendererTest
 	}
 
 	@Test
-	public void autoCanvasForABackgroundRatioHoldsTheAskedCount() throws IOException
+	public void autoCanvasForABackgroundRatioHoldsTheAskedCount() throws Exception
 	{
-		File[] files = photos(4, 120, 90);
-		CollageRenderer auto = new CollageRenderer(new ProportionalLayout(), null, 2.0, 100, 20, 0.67, 0.033, false, true);
-		CollageRenderer counted = null;
+		ProportionalLayout layout = new ProportionalLayout();
+		CollageRenderer r = new CollageRenderer(layout, null, 2.0, 100, 20, 0.67, 0.033, false, true);
 		try
 		{
-			auto.prepare(files, null, null);
-			assertEquals(2.0, (double)auto.canvasSize[0] / auto.canvasSize[1], 0.05);
-			// The same photos on that canvas with the count left to the layout.
-			counted = new CollageRenderer(new ProportionalLayout(), auto.canvasSize, 0, 100, -2, 0.67, 0.033, false, true);
-			counted.prepare(files, null, null);
-			// The tilts are random, so the count varies a little around 20.
-			assertEquals(20, counted.targetCount, 6);
+			r.prepare(photos(4, 120, 90), null, null);
 		}
 		finally
 		{
-			auto.setCancelled(true);
-			if (counted != null)
-				counted.setCancelled(true);
+			r.setCancelled(true);
 		}
+		assertEquals(2.0, (double)r.canvasSize[0] / r.canvasSize[1], 0.05);
+		// The mean photo extent that the canvas was fitted to.
+		Field center = CollageRenderer.class.getDeclaredField("center");
+		center.setAccessible(true);
+		assertEquals(20, layout.countShapes(r.canvasSize, (double[])center.get(r), 0.67), 1);
 	}
 
 	@Test

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Future;
@@ -29,15 +25,11 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Preview, Create, Save As, Multithreaded and the unexpected-error report, run through the window. */
 public class CollageRunTest extends WindowTestSupport
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void previewRefusesAnEmptyListThenShowsTheLayoutAndItsDimensions() throws Exception
@@ -207,27 +199,13 @@ public class CollageRunTest extends WindowTestSupport
 		assertFalse(new File(tmp.getRoot(), "stopped.png").exists());
 	}
 
-	/** Drops that many small photos of different colours on the photo list and waits for their thumbnails. */
+	/** Adds that many small photos of different colours. */
 	private void addPhotos(int count) throws Exception
 	{
 		File[] files = new File[count];
 		for (int i = 0; i < count; i++)
-		{
-			BufferedImage image = new BufferedImage(160 - 20*i, 120, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = image.createGraphics();
-			g.setColor(Color.getHSBColor(i/(float)count, 1f, 1f));
-			g.fillRect(0, 0, image.getWidth(), image.getHeight());
-			files[i] = new File(tmp.getRoot(), "photo" + i + ".png");
-			ImageIO.write(image, "png", files[i]);
-		}
-		Transferable drop = new Transferable()
-		{
-			public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] { DataFlavor.javaFileListFlavor }; }
-			public boolean isDataFlavorSupported(DataFlavor flavor) { return DataFlavor.javaFileListFlavor.equals(flavor); }
-			public Object getTransferData(DataFlavor flavor) { return Arrays.asList(files); }
-		};
-		assertTrue(onEdt(() -> gui.photoList.getTransferHandler().importData(gui.photoList, drop)));
-		waitFor(() -> gui.photoIcons.size() == count && !gui.photoIcons.contains(null));
+			files[i] = photo("photo" + i + ".png", 160 - 20*i, 120, Color.getHSBColor(i/(float)count, 1f, 1f));
+		addPhotos(files);
 	}
 
 	/** Answers the save chooser now open, or the next one, with that file in the file type whose description starts so. */
@@ -244,13 +222,6 @@ public class CollageRunTest extends WindowTestSupport
 			fc.approveSelection();
 			return null;
 		});
-	}
-
-	private Object rendererField(String name) throws Exception
-	{
-		Field f = gui.workerTask.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(gui.workerTask);
 	}
 
 	private static int firstLuminanceQuantizer(File jpg) throws Exception

@@ -3,10 +3,10 @@ package ca.rentatec.shapecollage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -27,9 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,8 +41,6 @@ public class HelpAndExitTest extends WindowTestSupport
 	private static final AtomicInteger asked = new AtomicInteger();
 	private static final File browserLog = new File(System.getenv("STUB_BROWSER_LOG"));
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startUpdateServer() throws Exception
@@ -170,15 +165,8 @@ public class HelpAndExitTest extends WindowTestSupport
 	{
 		File[] photos = new File[12];
 		for (int i = 0; i < photos.length; i++)
-		{
-			photos[i] = tmp.newFile("p" + i + ".png");
-			BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-			image.setRGB(0, 0, 300, 200, new int[300 * 200], 0, 0);
-			ImageIO.write(image, "png", photos[i]);
-		}
-		click((AbstractButton)field("addPhotoButton"));
-		get(choose(photos));
-		waitFor(() -> ((Vector<?>)field("photoFileList")).size() == 12);
+			photos[i] = photo("p" + i + ".png", 300, 200, Color.BLACK);
+		addPhotos(photos);
 
 		Vector<Integer> exits = new Vector<>();
 		System.setSecurityManager(new SecurityManager() {

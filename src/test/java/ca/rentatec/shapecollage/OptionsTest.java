@@ -12,10 +12,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Future;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JColorChooser;
@@ -28,14 +26,10 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class OptionsTest extends WindowTestSupport
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 	private JToggleButton photoSizeManualToggle;
 	private AbstractButton createButton, transparentRadio, photoBackgroundRadio, restoreDefaultsButton;
 
@@ -224,16 +218,16 @@ public class OptionsTest extends WindowTestSupport
 			return null;
 		});
 		preview();
-		assertEquals(true, renderer("randomStart"));
-		assertEquals(false, renderer("uniformScale"));
+		assertEquals(true, rendererField("randomStart"));
+		assertEquals(false, rendererField("uniformScale"));
 		onEdt(() -> {
 			gui.jaggedCheckBox.doClick();
 			gui.sameSizeCheckBox.doClick();
 			return null;
 		});
 		preview();
-		assertEquals(false, renderer("randomStart"));
-		assertEquals(true, renderer("uniformScale"));
+		assertEquals(false, rendererField("randomStart"));
+		assertEquals(true, rendererField("uniformScale"));
 	}
 
 	@Test
@@ -332,45 +326,11 @@ public class OptionsTest extends WindowTestSupport
 		}
 	}
 
-	private File photo(String name, int w, int h, Color colour) throws Exception
-	{
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = image.createGraphics();
-		g.setColor(colour);
-		g.fillRect(0, 0, w, h);
-		File file = new File(folder.getRoot(), name);
-		ImageIO.write(image, "png", file);
-		return file;
-	}
-
-	/** Adds the photos with the + button and waits for their thumbnails. */
-	private void addPhotos(File... files) throws Exception
-	{
-		Future<String> chooser = choose(files);
-		click(field("addPhotoButton"));
-		get(chooser);
-		waitFor(() -> onEdt(() -> {
-			if (gui.photoListModel.size() != files.length)
-				return false;
-			synchronized (gui.photoFileList)
-			{
-				return !gui.photoIcons.contains(gui.placeholderIcon);
-			}
-		}));
-	}
-
 	private void preview() throws Exception
 	{
 		onEdt(() -> { gui.statusLabel.setText(" "); return null; });
 		click(gui.previewButton);
 		waitFor(() -> onEdt(() -> "Done".equals(gui.statusLabel.getText()) && "Preview".equals(gui.previewButton.getText())));
-	}
-
-	private Object renderer(String name) throws Exception
-	{
-		Field f = gui.workerTask.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(gui.workerTask);
 	}
 
 	/** Clicks the colour box and picks the colour in the chooser it opens. */

@@ -29,19 +29,14 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class PhotoListTest extends WindowTestSupport
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void addPhotosFromEveryControlTakesPicturesOnceAndAsksForSubfolders() throws Exception

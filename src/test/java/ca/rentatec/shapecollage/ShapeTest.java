@@ -27,16 +27,12 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import unnamed.ImagePanel;
 
 public class ShapeTest extends WindowTestSupport
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Job 7: each radio picks its shape; point is offered only with Text and left for pixels. */
 	@Test
@@ -255,16 +251,8 @@ public class ShapeTest extends WindowTestSupport
 	{
 		File[] photos = new File[6];
 		for (int i = 0; i < photos.length; i++)
-		{
-			photos[i] = tmp.newFile("p" + i + ".png");
-			BufferedImage photo = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = photo.createGraphics();
-			g.setColor(Color.RED);
-			g.fillRect(0, 0, 80, 60);
-			ImageIO.write(photo, "png", photos[i]);
-		}
-		click(field("addPhotoButton"));
-		get(choose(photos));
+			photos[i] = photo("p" + i + ".png", 80, 60, Color.RED);
+		addPhotos(photos);
 		openCustomDialog();
 		ImagePanel canvas = gui.customShapePanel;
 		onEdt(() -> {

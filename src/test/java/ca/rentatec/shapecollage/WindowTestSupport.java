@@ -3,10 +3,13 @@ package ca.rentatec.shapecollage;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -17,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -26,12 +30,17 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Opens the window as main does and lets a test work its controls and answer its modal dialogs.
  */
 public abstract class WindowTestSupport
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	protected ShapeCollageGUI gui;
 	private final ExecutorService answers = Executors.newSingleThreadExecutor();
 
@@ -129,6 +138,9 @@ public abstract class WindowTestSupport
 					found[0] = (JDialog)w;
 			return found[0] != null;
 		}));
+		// JOptionPane clears its value when its dialog's shown event arrives: a click must come after.
+		Thread.sleep(200);
+		settle();
 		return found[0];
 	}
 
@@ -200,6 +212,42 @@ public abstract class WindowTestSupport
 				return d.getTitle();
 			});
 		});
+	}
+
+	/** Writes a picture of one colour in the test's folder, in the format its name gives. */
+	protected File photo(String name, int w, int h, Color colour) throws Exception
+	{
+		File file = new File(tmp.getRoot(), name);
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(colour);
+		g.fillRect(0, 0, w, h);
+		assertTrue(ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), file));
+		return file;
+	}
+
+	/** Adds the photos with the + button and waits for their thumbnails. */
+	protected void addPhotos(File... files) throws Exception
+	{
+		Future<String> chooser = choose(files);
+		click(field("addPhotoButton"));
+		get(chooser);
+		waitFor(() -> onEdt(() -> {
+			if (gui.photoListModel.size() != files.length)
+				return false;
+			synchronized (gui.photoFileList)
+			{
+				return !gui.photoIcons.contains(gui.placeholderIcon);
+			}
+		}));
+	}
+
+	/** A field of the collage engine of the last run. */
+	protected Object rendererField(String name) throws Exception
+	{
+		Field f = gui.workerTask.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(gui.workerTask);
 	}
 
 	protected static <T> T get(Future<T> f) throws Exception
