@@ -38,4 +38,11 @@ public final class ListMouseListener extends MouseAdapter {
                 o.symbolList.setSelectedIndex(i);
         }
     }
+
+    @Override
+    public final void mouseReleased(MouseEvent e) {
+        // Where the popup opens on the press, the press never arrives here; the release selects
+        // the row before an item of the popup can act.
+        mousePressed(e);
+    }
 }

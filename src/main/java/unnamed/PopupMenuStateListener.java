@@ -2,6 +2,10 @@ package unnamed;
 
 import ca.rentatec.shapecollage.ShapeCollageGUI;
 
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
@@ -26,6 +30,12 @@ public final class PopupMenuStateListener implements PopupMenuListener
 	 */
 	public final void popupMenuWillBecomeVisible(PopupMenuEvent evt)
 	{
+		// Where the popup opens during the right-button press, RightClickSelectListener never sees
+		// that press: it selects the row under the pointer here, before the items are chosen.
+		final AWTEvent press = EventQueue.getCurrentEvent();
+		if (press instanceof MouseEvent && press.getSource() == gui.photoList)
+			new RightClickSelectListener(gui).mousePressed((MouseEvent)press);
+		
 		final boolean addedPhotos = !gui.photoFileList.isEmpty();
 		final boolean selectedPhotos= !gui.photoList.isSelectionEmpty();
 		gui.rotateLeftItem.setVisible(selectedPhotos);

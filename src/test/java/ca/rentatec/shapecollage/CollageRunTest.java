@@ -94,6 +94,10 @@ public class CollageRunTest extends WindowTestSupport
 		waitFor(() -> gui.idle && "Done".equals(gui.statusLabel.getText()) && !gui.canReuseLayout);
 
 		assertSame("Save As keeps the collage just created", created, gui.workerTask);
+		click(saveAs);
+		get(choose());
+		waitFor(() -> gui.idle && "Cancelled".equals(gui.statusLabel.getText()));
+		assertFalse("a cancelled Save As leaves the next Create a new layout", gui.canReuseLayout);
 		try (DataInputStream in = new DataInputStream(new FileInputStream(new File(tmp.getRoot(), "second.psd"))))
 		{
 			byte[] head = new byte[84];

@@ -158,8 +158,19 @@ public class PhotoListTest extends WindowTestSupport
 		drop(gui.photoList, fileList(f));
 		settle();
 		assertEquals(Arrays.asList(true, true, true, false, false, false, false, true), popupShows(popup));
-		onEdt(() -> { gui.photoList.setSelectedIndices(new int[] { 1, 3 }); return null; });
+		// a right click on an unselected photo selects it before the popup picks its items
+		rightClick(gui.photoList, 4);
+		onEdt(() -> {
+			assertEquals(4, gui.photoList.getSelectedIndex());
+			assertTrue(gui.rotateLeftItem.isVisible() && gui.removePhotosItem.isVisible());
+			assertEquals("Remove Photo", gui.removePhotosItem.getText());
+			popup.setVisible(false);
+			gui.photoList.setSelectedIndices(new int[] { 1, 3 });
+			return null;
+		});
 		assertEquals(Arrays.asList(true, true, true, true, true, true, true, true), popupShows(popup));
+		// one inside the selection keeps it
+		rightClick(gui.photoList, 3);
 		assertEquals("Remove Photos", gui.removePhotosItem.getText());
 		click(gui.removePhotosItem);
 		settle();
@@ -203,12 +214,15 @@ public class PhotoListTest extends WindowTestSupport
 	@Test
 	public void rotateTurnsTheThumbnailThePreviewAndTheStoredRotation() throws Exception
 	{
-		drop(gui.photoList, fileList(photo(tmp.newFile("wide.png"), 200, 100)));
+		drop(gui.photoList, fileList(photo(tmp.newFile("wide.png"), 200, 100), photo(tmp.newFile("other.png"), 200, 100)));
 		waitForThumbnails();
 		JLabel preview = field("photoPreviewLabel");
+		onEdt(() -> { gui.photoList.setSelectedIndex(1); return null; });
+		// the right-clicked photo turns, not the one selected before
+		rightClick(gui.photoList, 0);
 		onEdt(() -> {
-			gui.photoList.setSelectedIndex(0);
 			gui.rotateLeftItem.doClick();
+			assertEquals(0, gui.photoRotations.get(1));
 			BufferedImage thumb = (BufferedImage)((ImageIcon)gui.photoIcons.get(0)).getImage();
 			assertTrue(thumb.getHeight() > thumb.getWidth());
 			// the right half is blue and turns to the top

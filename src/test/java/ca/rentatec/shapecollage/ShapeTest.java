@@ -25,6 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -100,22 +101,31 @@ public class ShapeTest extends WindowTestSupport
 			gui.fontFamilyCombo.setSelectedItem("Monospaced");
 			assertEquals("Monospaced", gui.fontFamilyList.getSelectedValue());
 			assertEquals("Monospaced", gui.symbolList.getFont().getFamily());
-			JList<?> symbols = gui.symbolList;
-			int a = indexOf(symbols, "A"), b = indexOf(symbols, "B");
+			return null;
+		});
+		JList<?> symbols = gui.symbolList;
+		int a = indexOf(symbols, "A"), b = indexOf(symbols, "B");
+		onEdt(() -> {
+			this.<JTabbedPane>field("textTabs").setSelectedIndex(1);
 			symbols.setSelectedIndex(a);
+			symbols.ensureIndexIsVisible(b);
 			gui.insertButton.doClick();
+			return null;
+		});
+		// a right click on B selects it before the popup's Insert acts
+		rightClick(symbols, b);
+		onEdt(() -> {
 			this.<AbstractButton>field("symbolInsertItem").doClick();
-			symbols.setSelectedIndex(b);
 			Rectangle cell = symbols.getCellBounds(b, b);
 			symbols.dispatchEvent(new MouseEvent(symbols, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
-			assertEquals("HiAAB", gui.textInputField.getText());
+			assertEquals("HiABB", gui.textInputField.getText());
 
 			this.<AbstractButton>field("textDialogCloseButton").doClick();
 			return null;
 		});
 		waitFor(() -> !gui.textShapeDialog.isShowing());
 		onEdt(() -> {
-			assertEquals("HiAAB", gui.textShapeField.getText());
+			assertEquals("HiABB", gui.textShapeField.getText());
 			assertEquals(new Font("Monospaced", Font.BOLD | Font.ITALIC, gui.uiFont.getSize()), gui.textShapeField.getFont());
 			assertEquals("point", gui.sizeUnitCombo.getSelectedItem());
 			assertEquals("200", gui.widthField.getText());

@@ -8,7 +8,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,6 +29,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -70,6 +76,9 @@ public abstract class WindowTestSupport
 					fail("a dialog was left open: " + ((JDialog)w).getTitle());
 				}
 			}
+			// An open popup holds the pointer grab; disposing it with the window ungrabs later and
+			// would close the next test's popup.
+			MenuSelectionManager.defaultManager().clearSelectedPath();
 			gui.dispose();
 			return null;
 		});
@@ -101,6 +110,24 @@ public abstract class WindowTestSupport
 	protected static void click(AbstractButton button)
 	{
 		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** Right-clicks the row of the list with the real mouse, so its popup opens as a user's does. */
+	protected static void rightClick(JList<?> list, int index) throws Exception
+	{
+		waitFor(() -> onEdt(() -> SwingUtilities.getWindowAncestor(list).isActive()));
+		Point p = onEdt(() -> {
+			Rectangle cell = list.getCellBounds(index, index);
+			Point centre = new Point(cell.x + cell.width/2, cell.y + cell.height/2);
+			SwingUtilities.convertPointToScreen(centre, list);
+			return centre;
+		});
+		Robot robot = new Robot();
+		robot.mouseMove(p.x, p.y);
+		robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+		robot.waitForIdle();
+		waitFor(() -> onEdt(() -> list.getComponentPopupMenu().isVisible()));
 	}
 
 	/** Waits until every event queued so far has run. */
