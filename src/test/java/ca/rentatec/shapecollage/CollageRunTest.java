@@ -97,7 +97,7 @@ public class CollageRunTest extends WindowTestSupport
 		click(saveAs);
 		get(choose());
 		waitFor(() -> gui.idle && "Cancelled".equals(gui.statusLabel.getText()));
-		assertFalse("a cancelled Save As leaves the next Create a new layout", gui.canReuseLayout);
+		assertFalse("a cancelled Save As leaves the next Create a new layout", onEdt(() -> gui.canReuseLayout));
 		try (DataInputStream in = new DataInputStream(new FileInputStream(new File(tmp.getRoot(), "second.psd"))))
 		{
 			byte[] head = new byte[84];
