@@ -69,7 +69,7 @@ public final class CloudLayout {
   Object items[];
   int selected[];
   boolean placed[];
-  boolean cancelled;
+  volatile boolean cancelled;
   /**
    * Render results keyed by index. Access is guarded by the set's own monitor, which render also
    * waits on.
@@ -188,12 +188,14 @@ public final class CloudLayout {
     
     // determine maximum sprite size
     int maxSpriteDim = -1;
+    // The manual offsets go into a copy, so the loaded offsets stay as they are for a later call.
+    int itemOffsets[] = angleOffsets.clone();
     for (int i = 0; i < load; i++) {
       if (sizes[selected[i]][0] > maxSpriteDim) maxSpriteDim = sizes[selected[i]][0];
       if (sizes[selected[i]][1] > maxSpriteDim) maxSpriteDim = sizes[selected[i]][1];
       
       // subtract manually set angle offsets
-      angleOffsets[selected[i]] -= angleOffsetsDeg[selected[i]];
+      itemOffsets[selected[i]] -= angleOffsetsDeg[selected[i]];
     }
     
     // generate angles (rotations)
@@ -210,7 +212,7 @@ public final class CloudLayout {
       angles[i] += meanAngle;
       
       // incorporate manually set angle offsets into angle
-      angles[i] -= angleOffsets[index]*Math.PI/180;
+      angles[i] -= itemOffsets[index]*Math.PI/180;
       
       if (cancelled) return;
     }
@@ -499,7 +501,7 @@ public final class CloudLayout {
         newAngles[i] += meanAngle;
         
         // incorporate manually set angle offsets into angle
-        newAngles[i] -= angleOffsets[index]*Math.PI/180;
+        newAngles[i] -= itemOffsets[index]*Math.PI/180;
       }
       selected = newSel;
       angles = newAngles;
@@ -747,7 +749,7 @@ public final class CloudLayout {
           double det = -gaussian1A[otherImage][0][1]*gaussian1A[otherImage][0][1] +
                 gaussian1A[otherImage][0][0]*gaussian1A[otherImage][1][1];
           gaussian2inv[0][0] = gaussian1A[otherImage][1][1]/det;
-          gaussian2inv[0][1] = gaussian1A[otherImage][0][1]/det;
+          gaussian2inv[0][1] = -gaussian1A[otherImage][0][1]/det;
           gaussian2inv[1][0] = gaussian2inv[0][1];
           gaussian2inv[1][1] = gaussian1A[otherImage][0][0]/det;
           val = vectSum[0]*vectSum[0]*gaussian2inv[0][0] +
@@ -1037,7 +1039,8 @@ public final class CloudLayout {
     g.fillRect(0, 0, targetImage.getWidth(), targetImage.getHeight());
     
     if (bgImg != null) {
-      // load background image
+      // load background image; a PSD write error ends the render
+      IOException psdError = null;
       try {
         int imageDimensions[] = ImageScaler.getDimensions(bgImg);
         // Scaled by the larger ratio so the background covers the whole output. It is centred and
@@ -1054,7 +1057,8 @@ public final class CloudLayout {
                                         (int) Math.round(size[1]/2.0 -
                                                          bgIm.getHeight()/2.0));
           } catch (IOException e) {
-            throw new IOException("Error writing PSD file: "+e);
+            psdError = new IOException("Error writing PSD file: "+e);
+            throw psdError;
           }
           bgIm = ImageScaler.scale(bgIm, imageScale);
         }
@@ -1065,6 +1069,7 @@ public final class CloudLayout {
                                            bgIm.getHeight()/2.0),
                           null);
       } catch (Exception e) {
+        if (e == psdError) throw psdError;
         e.printStackTrace();
       }
     }

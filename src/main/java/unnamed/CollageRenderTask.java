@@ -175,10 +175,11 @@ public final class CollageRenderTask implements Runnable
 					
 					// Find the collage export type
 					String type;
-					// The type is the lowercased text after the last dot, so "C:\out\collage.PNG"
-					// gives "png". A dot at index 0 gives no type.
+					// The type is the lowercased text after the last dot of the file name, so
+					// "C:\out\collage.PNG" gives "png". A dot at index 0 or in a folder name gives no
+					// type.
 					int dot = outputPath.lastIndexOf('.');
-					if(dot > 0)
+					if(dot > 0 && dot > outputPath.lastIndexOf(File.separatorChar))
 						type = outputPath.substring(dot + 1).toLowerCase();
 					else
 						type = "";
@@ -196,14 +197,18 @@ public final class CollageRenderTask implements Runnable
 								outputFile.delete();
 								ImageOutputStream writer = ImageIO.createImageOutputStream(outputFile);
 								ImageWriter imageWriter = ImageIO.getImageWritersBySuffix("jpeg").next();
-								imageWriter.setOutput(writer);
-								ImageWriteParam param = imageWriter.getDefaultWriteParam();
-								param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-								// Quality is given as a percentage, so 85 becomes 0.85.
-								param.setCompressionQuality(jpegQuality / 100.0f);
-								imageWriter.write(null, new IIOImage(finalImage, null, null), param);
-								imageWriter.dispose();
-								writer.close();
+								try {
+									imageWriter.setOutput(writer);
+									ImageWriteParam param = imageWriter.getDefaultWriteParam();
+									param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+									// Quality is given as a percentage, so 85 becomes 0.85.
+									param.setCompressionQuality(jpegQuality / 100.0f);
+									imageWriter.write(null, new IIOImage(finalImage, null, null), param);
+								} finally {
+									// A failed write closes the file too.
+									imageWriter.dispose();
+									writer.close();
+								}
 							}
 						} else {
 							ImageIO.write(finalImage, "png", outputFile);

@@ -171,7 +171,8 @@ public final class CollageRenderer {
 				angles[i] -= rotations[i] * Math.PI / 180;
 
 			} catch (IOException e) {
-				// An unreadable file keeps a zero size and skips the cancel check for that step.
+				// An unreadable file keeps a zero size, is left out below, and skips the cancel
+				// check for that step.
 				e.printStackTrace();
 				sizes[i][0] = 0;
 				sizes[i][1] = 0;
@@ -182,6 +183,23 @@ public final class CollageRenderer {
 				return;
 			}
 		}
+
+		// Unreadable files leave the layout, so no zero-size slot is optimized or rendered.
+		int readable = 0;
+		File[] readableFiles = new File[this.files.length];
+		for (int i = 0; i < this.files.length; i++) {
+			if (sizes[i][0] > 0 && sizes[i][1] > 0) {
+				readableFiles[readable] = this.files[i];
+				sizes[readable] = sizes[i];
+				angles[readable] = angles[i];
+				rotations[readable++] = rotations[i];
+			}
+		}
+		this.files = Arrays.copyOf(readableFiles, readable);
+		sizes = Arrays.copyOf(sizes, readable);
+		angles = Arrays.copyOf(angles, readable);
+		rotations = Arrays.copyOf(rotations, readable);
+		if (targetCount > 0) targetCount = readable;
 
 		boolean autoSize = false;
 
@@ -494,7 +512,7 @@ public final class CollageRenderer {
 	private int threadCount;
 	int nextIndex;
 	OutOfMemoryError error;
-	boolean cancelled;
+	volatile boolean cancelled;
 
 	/**
 	 * Moves each shape away from its neighbours for at most 250 passes, shrinking the step and
@@ -876,6 +894,8 @@ public final class CollageRenderer {
 		render.fillRect(0, 0, result.getWidth(), result.getHeight());
 
 		if (ovlFile != null) {
+			// A background photo that cannot be read is skipped; a PSD write error ends the render.
+			IOException psdError = null;
 			try {
 				int[] ovlSize = ImageUtils.readOrientedSize(ovlFile);
 				BufferedImage ovlImg = ImageUtils.applyExifRotation(
@@ -887,7 +907,8 @@ public final class CollageRenderer {
 						psd.addLayer(ovlImg, (int)Math.round(canvasSize[0] / 2.0 - ovlImg.getWidth() / 2.0),
 								(int)Math.round(canvasSize[1] / 2.0 - ovlImg.getHeight() / 2.0));
 					} catch (IOException e) {
-						throw new IOException("Error writing PSD file: " + e);
+						psdError = new IOException("Error writing PSD file: " + e);
+						throw psdError;
 					}
 					ovlImg = ImageUtils.scaleImage(ovlImg, psdScale);
 				}
@@ -895,6 +916,7 @@ public final class CollageRenderer {
 				render.drawImage(ovlImg, (int)Math.round(result.getWidth() / 2.0 - ovlImg.getWidth() / 2.0),
 						(int)Math.round(result.getHeight() / 2.0 - ovlImg.getHeight() / 2.0), null);
 			} catch (IOException e) {
+				if (e == psdError) throw psdError;
 				e.printStackTrace();
 			}
 		}

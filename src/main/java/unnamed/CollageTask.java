@@ -177,16 +177,22 @@ public final class CollageTask implements Runnable
 								ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile);
 								// Any extension other than png is written with the JPEG writer.
 								ImageWriter writer = (ImageWriter)ImageIO.getImageWritersBySuffix("jpeg").next();
-								writer.setOutput(ios);
-								
-								ImageWriteParam param = writer.getDefaultWriteParam();
-								param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT); 
-								// The quality goes from 0-100 to 0-1, so 85 becomes 0.85.
-								param.setCompressionQuality(jpegQuality / 100.0f);
-								writer.write(null, new IIOImage(image, null, null), param);
-								
-								writer.dispose();
-								ios.close();
+								try
+								{
+									writer.setOutput(ios);
+									
+									ImageWriteParam param = writer.getDefaultWriteParam();
+									param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT); 
+									// The quality goes from 0-100 to 0-1, so 85 becomes 0.85.
+									param.setCompressionQuality(jpegQuality / 100.0f);
+									writer.write(null, new IIOImage(image, null, null), param);
+								}
+								finally
+								{
+									// A failed write closes the file too.
+									writer.dispose();
+									ios.close();
+								}
 							}
 						}
 						else

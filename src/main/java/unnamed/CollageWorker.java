@@ -311,12 +311,12 @@ public final class CollageWorker implements Runnable
                 {
                     ShapeCollageGUI.getStatusLabel(gui).setText(ShapeCollageGUI.getMessages().getString("Saving_the_collage"));
 
-                    // The extension is the text after the last dot of the absolute path,
-                    // lower-cased. index > 0 ignores a dot at position 0. Example:
-                    // "/out/Collage.JPG" gives "jpg".
+                    // The extension is the text after the last dot of the file name,
+                    // lower-cased. index > 0 ignores a dot at position 0, and a dot in a folder
+                    // name gives none. Example: "/out/Collage.JPG" gives "jpg".
                     int index = fileName.lastIndexOf('.');
                     String extension = "";
-                    if (index > 0)
+                    if (index > 0 && index > fileName.lastIndexOf(File.separatorChar))
                     {
                         extension = fileName.substring(index + 1).toLowerCase();
                     }
@@ -340,16 +340,23 @@ public final class CollageWorker implements Runnable
                                 // handler below.
                                 Iterator<ImageWriter> iter = ImageIO.getImageWritersBySuffix("jpeg");
                                 ImageWriter writer = iter.next();
-                                writer.setOutput(imageOut);
-                                ImageWriteParam iwparam = writer.getDefaultWriteParam();
-                                iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-                                // Percent maps to the 0..1 range: 85 becomes 0.85f. Dividing by a
-                                // float avoids integer division, which would give 0 for anything
-                                // below 100.
-                                iwparam.setCompressionQuality(jpegQuality / 100.0f);
-                                writer.write(null, new IIOImage(collageImage, null, null), iwparam);
-                                writer.dispose();
-                                imageOut.close();
+                                try
+                                {
+                                    writer.setOutput(imageOut);
+                                    ImageWriteParam iwparam = writer.getDefaultWriteParam();
+                                    iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                                    // Percent maps to the 0..1 range: 85 becomes 0.85f. Dividing by a
+                                    // float avoids integer division, which would give 0 for anything
+                                    // below 100.
+                                    iwparam.setCompressionQuality(jpegQuality / 100.0f);
+                                    writer.write(null, new IIOImage(collageImage, null, null), iwparam);
+                                }
+                                finally
+                                {
+                                    // A failed write closes the file too.
+                                    writer.dispose();
+                                    imageOut.close();
+                                }
                             }
                         }
                         else

@@ -224,8 +224,9 @@ public class ImageLayout extends Layout {
     int[] integralImage = buildIntegralImage();
     // Compute the real density
     double imageScale = scale;
-    // Uses the scale fixed by fit() or setSize(). The window is the shape size in image pixels.
-    int[] padding = { (int)Math.round(shapeSize[0] / imageScale), (int)Math.round(shapeSize[1] / imageScale) };
+    // Uses the scale fixed by fit() or setSize(). The window is the shape size in image pixels,
+    // at least one pixel when a shape is smaller than half an image pixel.
+    int[] padding = { Math.max((int)Math.round(shapeSize[0] / imageScale), 1), Math.max((int)Math.round(shapeSize[1] / imageScale), 1) };
     int area = estimateCount(integralImage, padding);
     return (int)Math.round(area / (shapeSize[0] / imageScale * shapeSize[1] / imageScale * scaleFactor * scaleFactor));
   }

@@ -108,8 +108,8 @@ public final class ImagePanel extends JPanel {
         g2d.fillRect(0, 0, resizedImage.getWidth(), resizedImage.getHeight());
         g2d.drawImage(
                 this.image,
-                0, 0, resizedImage.getWidth() - 1, resizedImage.getHeight() - 1,
-                0, 0, resizedImage.getWidth() - 1, resizedImage.getHeight() - 1,
+                0, 0, resizedImage.getWidth(), resizedImage.getHeight(),
+                0, 0, resizedImage.getWidth(), resizedImage.getHeight(),
                 null
         );
         return resizedImage;

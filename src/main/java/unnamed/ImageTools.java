@@ -41,39 +41,46 @@ public abstract class ImageTools {
 		
 	    // Open any type of input stream
 		ImageInputStream iis;
+		InputStream urlStream = null;
 	    // Only File or String references are accepted; a String is opened as a URL and anything
 	    // else throws IOException.
 	    if (ref instanceof File) {
 	        iis = new FileImageInputStream((File)ref);
 	    } else if (ref instanceof String) {
-		    iis = ImageIO.createImageInputStream(openUrlStream((String)ref));
+		    iis = ImageIO.createImageInputStream(urlStream = openUrlStream((String)ref));
 	    } else {
 	    	throw new IOException("Invalid image reference");
 	    }
 
-	    // Get image reader
-	    Iterator<?> iterator = ImageIO.getImageReaders(iis);
-	    if (!iterator.hasNext()) throw new IOException("No image reader found");
-	    ImageReader reader = (ImageReader)iterator.next();
-	    // Forward-only seeking with metadata ignored; only image index 0 is read afterwards.
-	    reader.setInput(iis, true, true);
+		try {
+		    // Get image reader
+		    Iterator<?> iterator = ImageIO.getImageReaders(iis);
+		    if (!iterator.hasNext()) throw new IOException("No image reader found");
+		    ImageReader reader = (ImageReader)iterator.next();
+		    // Forward-only seeking with metadata ignored; only image index 0 is read afterwards.
+		    reader.setInput(iis, true, true);
 
-	    // Convert source of subsample factor
-	    final int w1 = reader.getWidth(0);
-	    final int h1 = reader.getHeight(0);
-	    // Subsamples only enough to keep at least twice the limit. E.g. 4000x3000 into 1000x1000
-	    // gives floor(max(2, 1.5)) = 2, clamped to 1..quality, so 2000x1500 is read and then
-	    // fitted to 1000x750.
-	    int subsample = 
-	    	(int)Math.min(Math.max(Math.floor(Math.max((double)w1 / limits[0] / 2, (double)h1 / limits[1] / 2)), 1), quality);
-	    ImageReadParam param = reader.getDefaultReadParam();
-		param.setSourceSubsampling(subsample, subsample, 0, 0);
+		    // Convert source of subsample factor
+		    final int w1 = reader.getWidth(0);
+		    final int h1 = reader.getHeight(0);
+		    // Subsamples only enough to keep at least twice the limit. E.g. 4000x3000 into 1000x1000
+		    // gives floor(max(2, 1.5)) = 2, clamped to 1..quality, so 2000x1500 is read and then
+		    // fitted to 1000x750.
+		    int subsample = 
+		    	(int)Math.min(Math.max(Math.floor(Math.max((double)w1 / limits[0] / 2, (double)h1 / limits[1] / 2)), 1), quality);
+		    ImageReadParam param = reader.getDefaultReadParam();
+			param.setSourceSubsampling(subsample, subsample, 0, 0);
 
-		// Read image data with subsampling 
-		BufferedImage image = reader.read(0, param);
-		reader.dispose();
-		iis.close();
-		return fitImageLimited(convertToRgb(image), limits, maxScale);
+			// Read image data with subsampling 
+			BufferedImage image = reader.read(0, param);
+			reader.dispose();
+			return fitImageLimited(convertToRgb(image), limits, maxScale);
+		} finally {
+			// Closing the image stream leaves a URL stream open, so both are closed, on every
+			// path.
+			iis.close();
+			if (urlStream != null) urlStream.close();
+		}
 	}
 
 	/**
@@ -89,37 +96,44 @@ public abstract class ImageTools {
 		
 	    // Open any type of input stream
 		ImageInputStream iis;
+		InputStream urlStream = null;
 	    if (ref instanceof File) {
 	        iis = new FileImageInputStream((File)ref);
 	    } else if (ref instanceof String) {
-		    iis = ImageIO.createImageInputStream(openUrlStream((String)ref));
+		    iis = ImageIO.createImageInputStream(urlStream = openUrlStream((String)ref));
 	    } else {
 	    	throw new IOException("Invalid image reference");
 	    }
 
-	    // Get image reader
-	    Iterator<?> iterator = ImageIO.getImageReaders(iis);
-	    if (!iterator.hasNext()) throw new IOException("No image reader found");
-	    ImageReader reader = (ImageReader)iterator.next();
-	    reader.setInput(iis, true, true);
+		try {
+		    // Get image reader
+		    Iterator<?> iterator = ImageIO.getImageReaders(iis);
+		    if (!iterator.hasNext()) throw new IOException("No image reader found");
+		    ImageReader reader = (ImageReader)iterator.next();
+		    reader.setInput(iis, true, true);
 
-	    // Convert source of subsample factor
-	    final int w1 = reader.getWidth(0);
-	    final int h1 = reader.getHeight(0);
-	    // Same idea as loadFitted, driven by scale alone: scale 0.25 gives subsample 2, and any
-	    // scale of 0.5 or more gives 1.
-	    int subsample = (int)Math.min(Math.max(1 / scale / 2, 1), quality);
-	    ImageReadParam param = reader.getDefaultReadParam();
-		param.setSourceSubsampling(subsample, subsample, 0, 0);
+		    // Convert source of subsample factor
+		    final int w1 = reader.getWidth(0);
+		    final int h1 = reader.getHeight(0);
+		    // Same idea as loadFitted, driven by scale alone: scale 0.25 gives subsample 2, and any
+		    // scale of 0.5 or more gives 1.
+		    int subsample = (int)Math.min(Math.max(1 / scale / 2, 1), quality);
+		    ImageReadParam param = reader.getDefaultReadParam();
+			param.setSourceSubsampling(subsample, subsample, 0, 0);
 
-		// Read image data with subsampling 
-		BufferedImage image = reader.read(0, param);
-		reader.dispose();
-		iis.close();
-		// Target size comes from the original dimensions, not the subsampled ones: 4000x3000 at
-		// 0.25 is always 1000x750.
-		return resizeImage(convertToRgb(image), 
-			new int[] { (int)Math.round(w1 * scale), (int)Math.round(h1 * scale) });
+			// Read image data with subsampling 
+			BufferedImage image = reader.read(0, param);
+			reader.dispose();
+			// Target size comes from the original dimensions, not the subsampled ones: 4000x3000 at
+			// 0.25 is always 1000x750.
+			return resizeImage(convertToRgb(image), 
+				new int[] { (int)Math.round(w1 * scale), (int)Math.round(h1 * scale) });
+		} finally {
+			// Closing the image stream leaves a URL stream open, so both are closed, on every
+			// path.
+			iis.close();
+			if (urlStream != null) urlStream.close();
+		}
 	}
 	
 	/**
@@ -291,7 +305,9 @@ public abstract class ImageTools {
 		// canvas always has even sides. The angle is in radians.
 		int newWidth  = (int)Math.ceil(Math.max(Math.abs(dx * cosA - dy * sinA), Math.abs(dx * cosA + dy * sinA)));
 		int newHeight = (int)Math.ceil(Math.max(Math.abs(dx * sinA + dy * cosA), Math.abs(dx * sinA - dy * cosA)));
-		BufferedImage transformed = new BufferedImage(newWidth << 1, newHeight << 1, image.getType());
+		// A custom type, such as a 16-bit PNG's, can't be created by type, so it turns into ARGB.
+		BufferedImage transformed = new BufferedImage(newWidth << 1, newHeight << 1,
+			image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
 		Graphics2D g2d = transformed.createGraphics();
 		g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -315,24 +331,31 @@ public abstract class ImageTools {
 		
 	    // Open any type of input stream
 		ImageInputStream iis;
+		InputStream urlStream = null;
 	    if (ref instanceof File) {
 	        iis = new FileImageInputStream((File)ref);
 	    } else if (ref instanceof String) {
-		    iis = ImageIO.createImageInputStream(openUrlStream((String)ref));
+		    iis = ImageIO.createImageInputStream(urlStream = openUrlStream((String)ref));
 	    } else {
 	    	throw new IOException("Invalid image reference");
 	    }
 
-	    // Get image reader
-	    Iterator<?> iterator = ImageIO.getImageReaders(iis);
-	    if (!iterator.hasNext()) throw new IOException("No image reader found");
-	    ImageReader reader = (ImageReader)iterator.next();
-	    reader.setInput(iis, true, true);
-		// Reads only the header dimensions of image 0; no pixels are decoded.
-		int[] size = new int[] { reader.getWidth(0), reader.getHeight(0) };
-		reader.dispose();
-		iis.close();
-		return size;
+		try {
+		    // Get image reader
+		    Iterator<?> iterator = ImageIO.getImageReaders(iis);
+		    if (!iterator.hasNext()) throw new IOException("No image reader found");
+		    ImageReader reader = (ImageReader)iterator.next();
+		    reader.setInput(iis, true, true);
+			// Reads only the header dimensions of image 0; no pixels are decoded.
+			int[] size = new int[] { reader.getWidth(0), reader.getHeight(0) };
+			reader.dispose();
+			return size;
+		} finally {
+			// Closing the image stream leaves a URL stream open, so both are closed, on every
+			// path.
+			iis.close();
+			if (urlStream != null) urlStream.close();
+		}
 	}
 
 	/**
@@ -471,12 +494,13 @@ public abstract class ImageTools {
 		String result = "";
 		while (true) {
 	    	try {
-				// Read timeouts are swallowed and retried, so only end of stream or another
-				// IOException ends the loop.
+				// A read timeout ends the read like any other IOException, so a stalled server
+				// can't hold the search.
 				if ((length = in.read(b)) == -1) break;
 				result += new String(b, 0, length, "UTF8");
 			} catch (SocketTimeoutException e1) {
-				// Retry reading after a timeout
+				in.close();
+				throw e1;
 			}
 		}
 		in.close();

@@ -23,39 +23,46 @@ public abstract class ImageUtils
 	{
 		// read the image size
 		final ImageInputStream iis= new FileImageInputStream(file);
-		final Iterator iter = ImageIO.getImageReaders(iis);
-		if (!iter.hasNext())
+		try
 		{
-			throw new IOException( "No image reader found" );
-		}
-		
-		final ImageReader reader = (ImageReader)iter.next();
-		reader.setInput(iis , true, true);
+			final Iterator iter = ImageIO.getImageReaders(iis);
+			if (!iter.hasNext())
+			{
+				throw new IOException( "No image reader found" );
+			}
+			
+			final ImageReader reader = (ImageReader)iter.next();
+			reader.setInput(iis , true, true);
 
-		final int width = reader.getWidth(0);
-		final int height = reader.getHeight(0);
-		
-		// compute subsample rate
-		final int subsampleRate = (int)Math.min(Math.max(Math.floor(Math.max(width / (double)targetSize[0] / 2, height / (double)targetSize[1] / 2)), 1), subsampleCap);
-		
-		// read the image with subsampling
-		final ImageReadParam param = reader.getDefaultReadParam();
-		// Reads every n-th pixel while keeping at least twice the target in the limiting axis.
-		// Example: 4000x3000 into 500x500 gives max(4, 3) = 4, decoding 1000x750, later scaled to
-		// 500x375.
-		param.setSourceSubsampling(subsampleRate, subsampleRate, 0, 0);
-		
-		BufferedImage image = reader.read(0, param);
-		reader.dispose();
-		iis.close();
-		
-		// color convert if necessary
-		image= toSRGB(image);
-		
-		// scale
-		image= scaleImageWithin(image, targetSize, scaleCap);
-		
-		return image;
+			final int width = reader.getWidth(0);
+			final int height = reader.getHeight(0);
+			
+			// compute subsample rate
+			final int subsampleRate = (int)Math.min(Math.max(Math.floor(Math.max(width / (double)targetSize[0] / 2, height / (double)targetSize[1] / 2)), 1), subsampleCap);
+			
+			// read the image with subsampling
+			final ImageReadParam param = reader.getDefaultReadParam();
+			// Reads every n-th pixel while keeping at least twice the target in the limiting axis.
+			// Example: 4000x3000 into 500x500 gives max(4, 3) = 4, decoding 1000x750, later scaled to
+			// 500x375.
+			param.setSourceSubsampling(subsampleRate, subsampleRate, 0, 0);
+			
+			BufferedImage image = reader.read(0, param);
+			reader.dispose();
+			
+			// color convert if necessary
+			image= toSRGB(image);
+			
+			// scale
+			image= scaleImageWithin(image, targetSize, scaleCap);
+			
+			return image;
+		}
+		finally
+		{
+			// The file is closed on every path, a failed read included.
+			iis.close();
+		}
 	}
 	
 	/**
@@ -65,38 +72,45 @@ public abstract class ImageUtils
 	{
 		// read the image size
 		final ImageInputStream iis= new FileImageInputStream(file);
-		final Iterator iter = ImageIO.getImageReaders(iis);
-		if (!iter.hasNext())
+		try
 		{
-			throw new IOException( "No image reader found" );
+			final Iterator iter = ImageIO.getImageReaders(iis);
+			if (!iter.hasNext())
+			{
+				throw new IOException( "No image reader found" );
+			}
+			
+			final ImageReader reader = (ImageReader)iter.next();
+			reader.setInput(iis, true, true);
+			
+			final int width = reader.getWidth(0);
+			final int height = reader.getHeight(0);
+			
+			// compute subsample rate
+			final int subsampleRate = (int)Math.min(Math.max(1 / targetScale / 2, 1), subsampleCap);
+			
+			// read the image with subsampling
+			final ImageReadParam param = reader.getDefaultReadParam();
+			// Step is 1/targetScale/2, at least 1: scale 0.1 reads every 5th pixel, 0.5 or more reads
+			// all. The final size comes from the original dimensions, not the subsampled ones.
+			param.setSourceSubsampling(subsampleRate, subsampleRate, 0, 0);
+			
+			BufferedImage image = reader.read(0, param);
+			reader.dispose();
+			
+			// color convert if necessary
+			image= toSRGB(image);
+			
+			// scale
+			image= resizeImage(image, new int[] {(int)Math.round(width * targetScale), (int)Math.round(height * targetScale)});
+			
+			return image;
 		}
-		
-		final ImageReader reader = (ImageReader)iter.next();
-		reader.setInput(iis, true, true);
-		
-		final int width = reader.getWidth(0);
-		final int height = reader.getHeight(0);
-		
-		// compute subsample rate
-		final int subsampleRate = (int)Math.min(Math.max(1 / targetScale / 2, 1), subsampleCap);
-		
-		// read the image with subsampling
-		final ImageReadParam param = reader.getDefaultReadParam();
-		// Step is 1/targetScale/2, at least 1: scale 0.1 reads every 5th pixel, 0.5 or more reads
-		// all. The final size comes from the original dimensions, not the subsampled ones.
-		param.setSourceSubsampling(subsampleRate, subsampleRate, 0, 0);
-		
-		BufferedImage image = reader.read(0, param);
-		reader.dispose();
-		iis.close();
-		
-		// color convert if necessary
-		image= toSRGB(image);
-		
-		// scale
-		image= resizeImage(image, new int[] {(int)Math.round(width * targetScale), (int)Math.round(height * targetScale)});
-		
-		return image;
+		finally
+		{
+			// The file is closed on every path, a failed read included.
+			iis.close();
+		}
 	}
 	
 	public static BufferedImage loadImageToSize(final File file, final int[] targetSize) throws IOException
@@ -255,7 +269,8 @@ public abstract class ImageUtils
 		int width= (int)Math.ceil(Math.max(Math.abs(centerX * cos - centerY * sin), Math.abs(centerX * cos + centerY * sin))) << 1;
 		int height= (int)Math.ceil(Math.max(Math.abs(centerX * sin + centerY * cos), Math.abs(centerX * sin - centerY * cos))) << 1;
 		
-		BufferedImage rotatedImage = new BufferedImage(width, height, image.getType());
+		// A custom type, such as a 16-bit PNG's, can't be created by type, so it turns into ARGB.
+		BufferedImage rotatedImage = new BufferedImage(width, height, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
 		
 		Graphics2D g = rotatedImage.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -269,20 +284,27 @@ public abstract class ImageUtils
 	public static int[] readImageSize(File file) throws IOException
 	{
 		final ImageInputStream iis= new FileImageInputStream(file);
-		final Iterator iter = ImageIO.getImageReaders(iis);
-		if (!iter.hasNext())
+		try
 		{
-			throw new IOException( "No image reader found" );
+			final Iterator iter = ImageIO.getImageReaders(iis);
+			if (!iter.hasNext())
+			{
+				throw new IOException( "No image reader found" );
+			}
+			
+			final ImageReader reader = (ImageReader)iter.next();
+			reader.setInput(iis , true, true);
+			
+			int[] size = new int[] {reader.getWidth(0), reader.getHeight(0)};
+			reader.dispose();
+			
+			return size;
 		}
-		
-		final ImageReader reader = (ImageReader)iter.next();
-		reader.setInput(iis , true, true);
-		
-		int[] size = new int[] {reader.getWidth(0), reader.getHeight(0)};
-		reader.dispose();
-		iis.close();
-		
-		return size;
+		finally
+		{
+			// The file is closed on every path, a failed read included.
+			iis.close();
+		}
 	}
 	
 	public static int[] readOrientedSize(File file) throws IOException

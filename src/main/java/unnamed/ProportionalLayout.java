@@ -12,7 +12,8 @@ public final class ProportionalLayout extends Layout
 		final double a = Math.pow(Math.sqrt(cloudCount + 1) - 1, 2) * cloudTargetScale * cloudTargetScale - 1;
 		final double b = size[0] / defaultCloudSize[0] + size[1] / defaultCloudSize[1];
 		final double c = -size[0] * size[1] / defaultCloudSize[0] / defaultCloudSize[1];
-		return (-b + Math.sqrt(b * b - 4 * a * c)) / 2 / a;
+		// Written as 2c / (-b - sqrt(D)), the same root that stays finite when a is 0.
+		return 2 * c / (-b - Math.sqrt(b * b - 4 * a * c));
 	}
 	
 	@Override

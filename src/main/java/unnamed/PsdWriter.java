@@ -218,6 +218,7 @@ public final class PsdWriter
 			BufferedImage convertedImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = convertedImage.createGraphics();
 			g.drawImage(image, 0, 0, null);
+			g.dispose();
 			image = convertedImage;
 		}
 		

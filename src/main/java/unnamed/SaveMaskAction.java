@@ -73,9 +73,8 @@ public final class SaveMaskAction implements ActionListener{
 							"Save As",
 							JOptionPane.YES_NO_OPTION,
 							JOptionPane.QUESTION_MESSAGE);
-					// Only an explicit No reopens the dialog; closing the confirm box goes on to
-					// save.
-					if (result == JOptionPane.NO_OPTION) askAgain = true;
+					// Anything but Yes, closing the confirm box included, reopens the dialog.
+					if (result != JOptionPane.YES_OPTION) askAgain = true;
 				}
 				if (!askAgain) {
 					// The file and directory are remembered as soon as saving proceeds, even if

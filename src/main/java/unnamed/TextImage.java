@@ -119,6 +119,7 @@ public final class TextImage extends ImageLayout {
       TextLayout ctl = new TextLayout("" + string.charAt(c), font, fontContext);
       charBounds[c] = ctl.getBounds();
     }
+    graphics.dispose();
     Rectangle2D[] charBoundsCopy = charBounds;
     int imageWidth = 0;
     int imageHeight = 0;
@@ -203,6 +204,7 @@ public final class TextImage extends ImageLayout {
 
     TextLayout ctl = new TextLayout(text, font, fontContext);
     Rectangle2D stringBounds = ctl.getBounds();
+    graphics.dispose();
     return stringBounds;
   }
 

@@ -21,7 +21,7 @@ public final class ValueSyncListener implements ChangeListener {
     public final void stateChanged(ChangeEvent e) {
     	// The slider position goes straight into the spinner, so the spinner model must accept
     	// this Integer value.
-    	gui.averageAngleSpinner.setValue(new Integer(gui.maxAngleSlider.getValue()));
+    	gui.maxAngleSpinner.setValue(new Integer(gui.maxAngleSlider.getValue()));
     }
 	
 }

@@ -70,7 +70,7 @@ public final class WordCloud {
 	private float[][] kernel, summedKernel;
 	private int[] shadowOffset;
 	
-	boolean cancelled;
+	volatile boolean cancelled;
 	
 	private double[][] halfExtents;
 	
@@ -636,7 +636,7 @@ public final class WordCloud {
 							// inverse of variance-covariance matrix
 							sMx = -vMx[i2][0][1]*vMx[i2][0][1] + vMx[i2][0][0] * vMx[i2][1][1];
 							inv[0][0] =  vMx[i2][1][1] / sMx;
-							inv[0][1] = vMx[i2][0][1] / sMx;
+							inv[0][1] = -vMx[i2][0][1] / sMx;
 							inv[1][0] = inv[0][1];
 							inv[1][1] = vMx[i2][0][0] / sMx;
 							
@@ -754,7 +754,7 @@ public final class WordCloud {
 						// inverse of variance-covariance matrix
 						sMx = -vMx[i2][0][1]*vMx[i2][0][1] + vMx[i2][0][0] * vMx[i2][1][1];
 						inv[0][0] =  vMx[i2][1][1] / sMx;
-						inv[0][1] = vMx[i2][0][1] / sMx;
+						inv[0][1] = -vMx[i2][0][1] / sMx;
 						inv[1][0] = inv[0][1];
 						inv[1][1] = vMx[i2][0][0] / sMx;
 						
@@ -904,23 +904,28 @@ public final class WordCloud {
 		
 		if(backgroundImage != null) {
 			
+			IOException psdError = null;
 			try {
 				int[] imageSize = ImageTools.readOrientedDimensions(backgroundImage);
 				// The background image is scaled to cover the area and centred, so the overhang is
-				// cropped. Failures here are only printed, and the words are still drawn.
+				// cropped. Failures to read it are only printed, and the words are still drawn; a
+				// PSD write error ends the render.
 				BufferedImage image = ImageTools.loadScaled(backgroundImage, Math.max((double)size[0] / imageSize[0], (double)size[1] / imageSize[1]), imageScaleQuality);
 				image = ImageTools.applyOrientation(image, backgroundImage);
 				if(writer != null) {
 					try {
 						writer.addLayer(image, (int)Math.round(size[0] / 2.0 - image.getWidth() / 2.0), (int)Math.round(size[1] / 2.0 - image.getHeight() / 2.0));
 					} catch(IOException exc) {
-						throw new IOException("Error writing PSD file: " + exc);
+						psdError = new IOException("Error writing PSD file: " + exc);
+						throw psdError;
 					}
 					BufferedImage scaledImage = ImageTools.scaleImage(image, psdImageScale);
 					image = scaledImage;
 				}
 				g.drawImage(image, (int)Math.round(renderedImage.getWidth() / 2.0 - image.getWidth() / 2.0), (int)Math.round(renderedImage.getHeight() / 2.0 - image.getHeight() / 2.0), null);
 			} catch(Exception exc) {
+				if(exc == psdError)
+					throw psdError;
 				exc.printStackTrace();
 			}
 			

@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -12,6 +14,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -135,5 +143,72 @@ public class CollageRendererTest
 		// Turned at any angle, the full 2400 x 1800 photo spans at least 2400 pixels.
 		for (int i = 1; i < layers.length; i++)
 			assertTrue("layer " + i + " spans " + layers[i][0] + " x " + layers[i][1], Math.max(layers[i][0], layers[i][1]) < 2400);
+	}
+
+	@Test
+	public void photosAtTheSpacingThatCancelsTheSquareTermStillGetASize() throws IOException
+	{
+		// With 8 photos at 50 % spacing the leading coefficient of the automatic photo size is 0.
+		BufferedImage image = run(new CollageRenderer(new ProportionalLayout(), new int[] {400, 300}, 0, -1, -1, 0.5, 0.033, false, true), photos(8, 120, 90), null);
+		int[] rgb = image.getRGB(0, 0, 400, 300, null, 0, 400);
+		assertTrue("photos cover the canvas", Arrays.stream(rgb).filter(p -> p != Color.WHITE.getRGB()).count() > rgb.length / 4);
+	}
+
+	@Test
+	public void customShapeCountsPhotosSmallerThanOneMaskPixel() throws IOException
+	{
+		BufferedImage mask = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY);
+		CollageRenderer r = new CollageRenderer(new ImageLayout(mask), new int[] {400, 400}, 0, 5, -2, 0.67, 0, false, true);
+		try
+		{
+			r.prepare(photos(2, 60, 40), null, null);
+		}
+		finally
+		{
+			r.setCancelled(true);
+		}
+		assertTrue(r.files.length + " photos", r.files.length > 400);
+	}
+
+	/** A file that is no picture is left out of the collage, and each reader closes it again. */
+	@Test
+	public void unreadablePhotoIsLeftOutAndClosed() throws Exception
+	{
+		File broken = tmp.newFile("broken.png");
+		Files.write(broken.toPath(), "no picture".getBytes("US-ASCII"));
+		File[] good = photos(3, 120, 90);
+		CollageRenderer r = new CollageRenderer(new ProportionalLayout(), new int[] {400, 300}, 0, -1, -1, 0.67, 0, false, true);
+		BufferedImage image = run(r, new File[] {good[0], broken, good[1], good[2]}, null);
+		assertEquals(400, image.getWidth());
+		assertEquals(3, r.files.length);
+		Callable<?>[] readers = {
+			() -> ImageUtils.loadImageToSize(broken, new int[] {100, 100}),
+			() -> ImageUtils.loadImageScaled(broken, 0.5, 3),
+			() -> ImageUtils.readImageSize(broken) };
+		Path path = broken.toPath().toRealPath();
+		for (Callable<?> reader : readers)
+		{
+			try
+			{
+				reader.call();
+				fail("read a file that is no picture");
+			}
+			catch (IOException expected)
+			{
+			}
+			try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd")))
+			{
+				assertFalse("the file is still open", open.anyMatch(fd -> {
+					try
+					{
+						return Files.readSymbolicLink(fd).equals(path);
+					}
+					catch (IOException gone)
+					{
+						return false;
+					}
+				}));
+			}
+		}
 	}
 }

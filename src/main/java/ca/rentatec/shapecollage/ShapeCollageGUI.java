@@ -2687,8 +2687,8 @@ public class ShapeCollageGUI extends JFrame
 			if (newFile.exists())
 			{
 				returnVal = JOptionPane.showConfirmDialog(this, newFile.toString()+" already exists.\nAre you sure you want to replace it?", "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-				// Only an explicit No reopens the file dialog.
-				if (returnVal == JOptionPane.NO_OPTION)
+				// Anything but Yes, closing the box included, reopens the file dialog.
+				if (returnVal != JOptionPane.YES_OPTION)
 				{
 					tryAgain = true;
 					continue;
@@ -3243,6 +3243,9 @@ public class ShapeCollageGUI extends JFrame
 		try
 		{
 			BufferedImage image = ImageIO.read(maskFile);
+			// ImageIO gives null for a file that no reader can decode.
+			if (image == null)
+				throw new IOException("No image reader found");
 			ImagePanel panel = customShapePanel;
 			// A mask 800 pixels or more on either side is scaled to fit 800 x 800.
 			if (image.getWidth() >= 800 || image.getHeight() >= 800)
@@ -3785,7 +3788,12 @@ public class ShapeCollageGUI extends JFrame
 		{
 			File file = (File)iter.next();
 			if (file.isDirectory())
-				allFiles.addAll(Arrays.asList(file.listFiles()));
+			{
+				// listFiles gives null for a folder that can't be read, which adds nothing.
+				File[] listed = file.listFiles();
+				if (listed != null)
+					allFiles.addAll(Arrays.asList(listed));
+			}
 			else
 				allFiles.add(file);
 		}
@@ -3811,8 +3819,9 @@ public class ShapeCollageGUI extends JFrame
 				for (int i = 0; i < allFiles.size(); i++)
 				{
 					File dir = (File)allFiles.get(i);
-					if (dir.isDirectory())
-						allFiles.addAll(Arrays.asList(dir.listFiles()));
+					File[] listed = dir.isDirectory() ? dir.listFiles() : null;
+					if (listed != null)
+						allFiles.addAll(Arrays.asList(listed));
 				}
 			}
 			else if (returnVal == JOptionPane.CANCEL_OPTION)
@@ -3986,19 +3995,26 @@ public class ShapeCollageGUI extends JFrame
 			urlConnection.setReadTimeout(5000);
 			
 			InputStream content = urlConnection.getInputStream();
-			byte[] buffer = new byte[1024];
-			String string;
-			resultString = "";
-			int bytesRead;
-			while ((bytesRead = content.read(buffer)) != -1)
+			try
 			{
-				// Each chunk of up to 1024 bytes is decoded on its own with the platform's default
-				// charset.
-				string = new String(buffer, 0, bytesRead);
-				resultString += string;
+				byte[] buffer = new byte[1024];
+				String string;
+				resultString = "";
+				int bytesRead;
+				while ((bytesRead = content.read(buffer)) != -1)
+				{
+					// Each chunk of up to 1024 bytes is decoded on its own with the platform's
+					// default charset.
+					string = new String(buffer, 0, bytesRead);
+					resultString += string;
+				}
 			}
-			content.close();
-			urlConnection.disconnect();
+			finally
+			{
+				// A failed read closes the connection too.
+				content.close();
+				urlConnection.disconnect();
+			}
 		}
 		catch (Exception ex)
 		{

@@ -156,6 +156,9 @@ public class CollageRunTest extends WindowTestSupport
 		save(new File(tmp.getRoot(), "clear"), "JPEG");
 		assertTrue(get(answer("No")).contains("JPEG does not support transparent backgrounds"));
 		save(new File(tmp.getRoot(), "clear"), "PNG");
+		// closing the question is no Yes: the chooser comes back
+		closeQuestion(png + " already exists");
+		save(new File(tmp.getRoot(), "clear"), "PNG");
 		assertTrue(get(answer("Yes")).contains(png + " already exists"));
 		waitFor(() -> gui.idle && "Done".equals(gui.statusLabel.getText()));
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -17,6 +19,9 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -214,7 +219,7 @@ public class PhotoListTest extends WindowTestSupport
 	@Test
 	public void rotateTurnsTheThumbnailThePreviewAndTheStoredRotation() throws Exception
 	{
-		drop(gui.photoList, fileList(photo(tmp.newFile("wide.png"), 200, 100), photo(tmp.newFile("other.png"), 200, 100)));
+		drop(gui.photoList, fileList(photo(tmp.newFile("wide.png"), 200, 100), photo(tmp.newFile("other.png"), 200, 100), deepPng(tmp.newFile("deep.png"))));
 		waitForThumbnails();
 		JLabel preview = field("photoPreviewLabel");
 		onEdt(() -> { gui.photoList.setSelectedIndex(1); return null; });
@@ -235,6 +240,13 @@ public class PhotoListTest extends WindowTestSupport
 			thumb = (BufferedImage)((ImageIcon)gui.photoIcons.get(0)).getImage();
 			assertEquals(Color.RED.getRGB(), thumb.getRGB(25, 5));
 			assertEquals(-90, gui.photoRotations.get(0));
+
+			// a 16-bit photo, whose picture has no standard type, turns too
+			gui.photoList.setSelectedIndex(2);
+			gui.rotateLeftItem.doClick();
+			thumb = (BufferedImage)((ImageIcon)gui.photoIcons.get(2)).getImage();
+			assertTrue(thumb.getHeight() > thumb.getWidth());
+			assertEquals(90, gui.photoRotations.get(2));
 			return null;
 		});
 	}
@@ -357,6 +369,14 @@ public class PhotoListTest extends WindowTestSupport
 				image.setRGB(x, y, x < w/2 ? Color.RED.getRGB() : Color.BLUE.getRGB());
 		String name = file.getName();
 		assertTrue(ImageIO.write(image, name.substring(name.lastIndexOf('.')+1), file));
+		return file;
+	}
+
+	/** Writes a small 16-bit PNG, which decodes to a picture of no standard type. */
+	private static File deepPng(File file) throws Exception
+	{
+		ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+		assertTrue(ImageIO.write(new BufferedImage(cm, cm.createCompatibleWritableRaster(60, 30), false, null), "png", file));
 		return file;
 	}
 

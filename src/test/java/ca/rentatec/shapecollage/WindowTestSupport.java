@@ -13,6 +13,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -215,6 +216,24 @@ public abstract class WindowTestSupport
 				b.doClick();
 				return shown;
 			});
+		});
+	}
+
+	/** Closes the question that shows that text with its window's close box, as a user may. */
+	protected static void closeQuestion(String question) throws Exception
+	{
+		final Window[] found = new Window[1];
+		waitFor(() -> onEdt(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && text(((JDialog)w).getContentPane()).contains(question))
+					found[0] = w;
+			return found[0] != null;
+		}));
+		// As in showingDialog, the close must come after the shown event.
+		Thread.sleep(200);
+		onEdt(() -> {
+			found[0].dispatchEvent(new WindowEvent(found[0], WindowEvent.WINDOW_CLOSING));
+			return null;
 		});
 	}
 
