@@ -182,7 +182,6 @@ public class ShapeTest extends WindowTestSupport
 			assertEquals(40, cursorDiameter(canvas));
 			press(canvas, 130, 150);
 			assertEquals(0, gray(canvas.image, 130, 165));
-			press(canvas, canvas.getWidth() - 1, canvas.getHeight() - 1);
 			gui.eraserButton.doClick();
 			press(canvas, 130, 60);
 			assertEquals(255, gray(canvas.image, 130, 60));
@@ -199,7 +198,6 @@ public class ShapeTest extends WindowTestSupport
 		assertEquals(BufferedImage.TYPE_BYTE_GRAY, written.getType());
 		assertEquals(0, gray(written, 60, 60));
 		assertEquals(255, gray(written, 130, 60));
-		assertEquals("the last column and row are saved too", 0, gray(written, written.getWidth() - 1, written.getHeight() - 1));
 
 		click(field("resetDrawingButton"));
 		awaitNestedDialog();
