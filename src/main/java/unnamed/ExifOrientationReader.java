@@ -51,8 +51,10 @@ public abstract class ExifOrientationReader {
             int high = in.read();
             int low = in.read();
 
-            if (high == -1 || low == -1)
+            if (high == -1 || low == -1) {
+                in.close();
                 return 0;
+            }
 
             marker = (high << 8) | low;
 

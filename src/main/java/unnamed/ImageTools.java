@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -190,10 +191,11 @@ public abstract class ImageTools {
 			return null;
 		} else {
 			// The smaller ratio wins, so the aspect ratio is kept: 800x600 into 400x400 gives
-			// min(0.5, 0.667) = 0.5, i.e. 400x300.
+			// min(0.5, 0.667) = 0.5, i.e. 400x300. Neither side drops below one pixel, so a thin
+			// strip keeps its row.
 			double scale = Math.min(Math.min((double)limits[0] / image.getWidth(), (double)limits[1] / image.getHeight()), maxScale);
 			return resizeImage(image, 
-				new int[] { (int)Math.round(image.getWidth() * scale), (int)Math.round(image.getHeight() * scale) } );
+				new int[] { Math.max(1, (int)Math.round(image.getWidth() * scale)), Math.max(1, (int)Math.round(image.getHeight() * scale)) } );
 		}
 	}
 
@@ -222,9 +224,9 @@ public abstract class ImageTools {
 			// Use incremental rescaling method when downscaling
 			double peakScale = Math.min((double)size[0] / original.getWidth(), (double)size[1] / original.getHeight());
 			// Each step at most halves the size. E.g. peakScale 0.2 gives ceil(2.32) = 3 steps of
-			// about 0.585 each. If peakScale is exactly 1, iterations is 0 and the original is
-			// returned at its own size.
-			int iterations = (int)Math.ceil(Math.log(peakScale) / Math.log(0.5));
+			// about 0.585 each. At least one step runs, so a peakScale of exactly 1 (one side grows,
+			// the other stays) still gives the requested size.
+			int iterations = Math.max(1, (int)Math.ceil(Math.log(peakScale) / Math.log(0.5)));
 			double targetScale = Math.pow(peakScale, 1.0 / iterations);
 			for (int i = 0; i < iterations; i++) {
 				// The last step always uses the exact requested size, so rounding in earlier steps
@@ -442,11 +444,12 @@ public abstract class ImageTools {
 					for (int i2 = 1; i2 < parts.length; i2++) {
     		        	// Trim to content within quotes or spaces
     		        	char quoteChar = parts[i2].charAt(0);
-    		        	int quoteIndex = parts[i2].indexOf(quoteChar, 1);
-    		        	// The first character is taken as the quote; an empty value or one with no
-    		        	// closing quote is skipped.
-    		        	if (quoteIndex <= 1) continue;
-						String imageUrl = parts[i2].substring(1, quoteIndex);
+    		        	int start = (quoteChar == '"' || quoteChar == '\'') ? 1 : 0;
+    		        	int quoteIndex = (start == 1) ? parts[i2].indexOf(quoteChar, 1) : parts[i2].split("[\\s>]", 2)[0].length();
+    		        	// A quoted value ends at its closing quote, an unquoted one at a space or the
+    		        	// tag's end; an empty value or one with no closing quote is skipped.
+    		        	if (quoteIndex <= start) continue;
+						String imageUrl = parts[i2].substring(start, quoteIndex);
 						try {
 							// Resolve relative link against the page
 							imageUrl = (new URL(pageUrl, imageUrl)).toString();
@@ -491,20 +494,21 @@ public abstract class ImageTools {
 			throws IOException {
 		byte[] b = new byte[1024];
 		int length;
-		String result = "";
+		// The bytes are decoded once at the end, so a character split between two reads stays whole.
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		while (true) {
 	    	try {
 				// A read timeout ends the read like any other IOException, so a stalled server
 				// can't hold the search.
 				if ((length = in.read(b)) == -1) break;
-				result += new String(b, 0, length, "UTF8");
+				result.write(b, 0, length);
 			} catch (SocketTimeoutException e1) {
 				in.close();
 				throw e1;
 			}
 		}
 		in.close();
-		return result;
+		return result.toString("UTF8");
 	}
 
 }

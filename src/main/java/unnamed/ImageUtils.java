@@ -142,9 +142,9 @@ public abstract class ImageUtils
 		}
 		
 		// Largest uniform scale fitting both axes, then capped: 800x600 into 400x400 gives 0.5, so
-		// 400x300.
+		// 400x300. Neither side drops below one pixel, so a thin strip keeps its row.
 		final double scale = Math.min(Math.min(targetSize[0] / (double)image.getWidth(), targetSize[1] / (double)image.getHeight()), scaleCap);
-		return resizeImage(image, new int[] {(int)Math.round(image.getWidth() * scale), (int)Math.round(image.getHeight() * scale)});
+		return resizeImage(image, new int[] {Math.max(1, (int)Math.round(image.getWidth() * scale)), Math.max(1, (int)Math.round(image.getHeight() * scale))});
 	}
 	
 	private static BufferedImage resizeImage(BufferedImage image, final int[] targetSize)
@@ -176,8 +176,9 @@ public abstract class ImageUtils
 			final double scale = Math.min(targetSize[0] / (double)image.getWidth(), targetSize[1] / (double)image.getHeight());
 			// Bilinear drawImage shrinking by more than half skips source pixels, so each step
 			// shrinks by at most half. Scale 0.1 needs ceil(3.32) = 4 steps of about 0.562: 1000
-			// wide goes 562, 316, 178, then the exact target 100.
-			final int steps = (int)Math.ceil(Math.log(scale) / Math.log(0.5));
+			// wide goes 562, 316, 178, then the exact target 100. Scale 1 (one axis grows, the other
+			// stays) still takes the one step to the target.
+			final int steps = Math.max(1, (int)Math.ceil(Math.log(scale) / Math.log(0.5)));
 			final double targetStepScale = Math.pow(scale, 1.0 / steps);
 			int stepWidth;
 			int stepHeight;
