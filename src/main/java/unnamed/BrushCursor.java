@@ -20,8 +20,8 @@ final class BrushCursor extends JComponent {
 
     private ImagePanel panel;
 
-    public BrushCursor(ImagePanel panel0) {
-        panel = panel0;
+    public BrushCursor(ImagePanel panel) {
+        this.panel = panel;
         setBounds(0, 0, 104, 104);
         setVisible(false);
         setBackground(new Color(1.0F, 1.0F, 1.0F, 0f));
@@ -42,9 +42,9 @@ final class BrushCursor extends JComponent {
         );
     }
 
-    public final void centerAt(int x0, int y0) {
+    public final void centerAt(int x, int y) {
         // Offsets by half the size so the circle's centre lands on the point; for example, (60,
         // 40) puts the top-left at (8, -12).
-        setLocation(x0 - getWidth() / 2, y0 - getHeight() / 2);
+        setLocation(x - getWidth() / 2, y - getHeight() / 2);
     }
 }

@@ -11,7 +11,7 @@ final class CanvasMouseAdapter extends MouseInputAdapter {
 
   private ImagePanel canvas;
 
-  // The canvas' margin and spacing fields hold the last mouse x and y, so that nothing is
+  // The canvas' lastX and lastY fields hold the last mouse x and y, so that nothing is
   //   redrawn when the mouse position has not changed
 
   CanvasMouseAdapter(ImagePanel canvas) {
@@ -42,8 +42,8 @@ final class CanvasMouseAdapter extends MouseInputAdapter {
     //draw a point (line with same start and end points)
     canvas.graphics.drawLine(event.getX(), event.getY(), event.getX(), event.getY());
     //set mouse location before dragging occurs
-    canvas.margin = event.getX();
-    canvas.spacing = event.getY();
+    canvas.lastX = event.getX();
+    canvas.lastY = event.getY();
     //draw point
     canvas.repaint();  //request that we repaint
   }
@@ -54,13 +54,13 @@ final class CanvasMouseAdapter extends MouseInputAdapter {
     int y = event.getY();
     // Skip events at the same point, which would draw a zero-length segment and repaint for
     // nothing.
-    if (canvas.margin != x || canvas.spacing != y) {
+    if (canvas.lastX != x || canvas.lastY != y) {
       canvas.cursorOverlay.centerAt(event.getX(), event.getY());
-      // Draws from the last recorded point, so mousePressed must have set margin and spacing
+      // Draws from the last recorded point, so mousePressed must have set lastX and lastY
       // first.
-      canvas.graphics.drawLine(canvas.margin, canvas.spacing, x, y);
-      canvas.margin = x;
-      canvas.spacing = y;
+      canvas.graphics.drawLine(canvas.lastX, canvas.lastY, x, y);
+      canvas.lastX = x;
+      canvas.lastY = y;
       canvas.repaint();
     }
   }
@@ -70,10 +70,10 @@ final class CanvasMouseAdapter extends MouseInputAdapter {
     int x = event.getX();
     int y = event.getY();
     // Moving only moves the overlay and records the point; nothing is drawn onto the image.
-    if (canvas.margin != x || canvas.spacing != y) {
+    if (canvas.lastX != x || canvas.lastY != y) {
       canvas.cursorOverlay.centerAt(event.getX(), event.getY());
-      canvas.margin = x;      //set last recorded x-pos
-      canvas.spacing = y;     //set last recorded y-pos
+      canvas.lastX = x;      //set last recorded x-pos
+      canvas.lastY = y;     //set last recorded y-pos
       canvas.repaint();
     }
 

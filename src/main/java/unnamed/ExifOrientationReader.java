@@ -115,10 +115,10 @@ public abstract class ExifOrientationReader {
 
         // II means little-endian and MM big-endian byte order, as in TIFF. Each branch below is
         // the same parse with the matching byte order.
-        int c6 = in.read(), c7 = in.read();
+        int byteOrder1 = in.read(), byteOrder2 = in.read();
         int offset;
 
-        if (c6 == 'I' && c7 == 'I') {
+        if (byteOrder1 == 'I' && byteOrder2 == 'I') {
             // next byte must be 42, unsigned short, LSB ordering
             if (in.read() != 42 || in.read() != 0) {
                 in.close();
@@ -175,18 +175,18 @@ public abstract class ExifOrientationReader {
                     return 0;
                 }
 
-                int i1, i2;
-                i1 = in.read();
-                i2 = in.read();
+                int valueByte1, valueByte2;
+                valueByte1 = in.read();
+                valueByte2 = in.read();
 
                 // The value sits in the first two bytes of the 4-byte value field. For example,
                 // bytes 06 00 give 6.
-                orientation = i1 | (i2 << 8);
+                orientation = valueByte1 | (valueByte2 << 8);
 
                 break;
             }
 
-        } else if (c6 == 'M' && c7 == 'M') {
+        } else if (byteOrder1 == 'M' && byteOrder2 == 'M') {
             // next byte must be 42, unsigned short, MSB ordering
             if (in.read() != 0 || in.read() != 42) {
                 in.close();
@@ -241,12 +241,12 @@ public abstract class ExifOrientationReader {
                     return 0;
                 }
 
-                int i1, i2;
-                i1 = in.read();
-                i2 = in.read();
+                int valueByte1, valueByte2;
+                valueByte1 = in.read();
+                valueByte2 = in.read();
 
                 // Big-endian: bytes 00 06 give 6.
-                orientation = (i1 << 8) | i2;
+                orientation = (valueByte1 << 8) | valueByte2;
 
                 break;
             }

@@ -24,8 +24,8 @@ public final class GuiTransferHandler extends TransferHandler {
 
     private ShapeCollageGUI gui;
 
-    public GuiTransferHandler(ShapeCollageGUI g) {
-        gui = g;
+    public GuiTransferHandler(ShapeCollageGUI gui) {
+        this.gui = gui;
     }
 
     @Override
@@ -90,8 +90,8 @@ public final class GuiTransferHandler extends TransferHandler {
     }
 
     private static boolean hasFileListFlavor(DataFlavor[] flavors) {
-        for (int i0 = 0; i0 < flavors.length; i0++) {
-            if (DataFlavor.javaFileListFlavor.equals(flavors[i0])) {
+        for (int i = 0; i < flavors.length; i++) {
+            if (DataFlavor.javaFileListFlavor.equals(flavors[i])) {
                 return true;
             }
         }

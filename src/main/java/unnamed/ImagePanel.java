@@ -26,21 +26,21 @@ public final class ImagePanel extends JPanel {
     private int lineWidth = -1;
     BrushCursor cursorOverlay;
 
-    int margin, spacing;
+    int lastX, lastY;
     public final ShapeCollageGUI gui;
 
-    public ImagePanel(ShapeCollageGUI gui, int width0, int height0) {
+    public ImagePanel(ShapeCollageGUI gui, int width, int height) {
         this.gui = gui;
         // TYPE_BYTE_GRAY stores intensity only, so black and white ink both show. The image is
         // filled white so the canvas starts blank.
-        image = new BufferedImage(width0, height0, BufferedImage.TYPE_BYTE_GRAY);
+        image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
         graphics = image.createGraphics();
         graphics.setPaint(Color.WHITE);
-        graphics.fillRect(0, 0, width0, height0);
-        setPreferredSize(new Dimension(width0, height0));
-        CanvasMouseAdapter CMA = new CanvasMouseAdapter(this);
-        addMouseListener(CMA);
-        addMouseMotionListener(CMA);
+        graphics.fillRect(0, 0, width, height);
+        setPreferredSize(new Dimension(width, height));
+        CanvasMouseAdapter mouseAdapter = new CanvasMouseAdapter(this);
+        addMouseListener(mouseAdapter);
+        addMouseMotionListener(mouseAdapter);
         // A null layout lets cursorOverlay keep the bounds it sets itself, and centerAt can move
         // it freely.
         setLayout(null);
@@ -65,10 +65,10 @@ public final class ImagePanel extends JPanel {
         ((Graphics2D) g).drawImage(this.image, 0, 0, null);
     }
 
-    public final void setBrushSize(int size1) {
+    public final void setBrushSize(int size) {
         // Unchanged sizes are skipped. lineWidth starts at -1, so the first call always applies.
-        if (size1 != lineWidth) {
-            lineWidth = size1;
+        if (size != lineWidth) {
+            lineWidth = size;
             // Sizes below 1 are clamped to 1; for example, size 0 draws a 1-pixel outline and
             // stroke.
             cursorOverlay.diameter = Math.max(lineWidth, 1);

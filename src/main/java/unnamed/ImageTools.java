@@ -62,13 +62,13 @@ public abstract class ImageTools {
 		    reader.setInput(iis, true, true);
 
 		    // Convert source of subsample factor
-		    final int w1 = reader.getWidth(0);
-		    final int h1 = reader.getHeight(0);
+		    final int width = reader.getWidth(0);
+		    final int height = reader.getHeight(0);
 		    // Subsamples only enough to keep at least twice the limit. E.g. 4000x3000 into 1000x1000
 		    // gives floor(max(2, 1.5)) = 2, clamped to 1..quality, so 2000x1500 is read and then
 		    // fitted to 1000x750.
 		    int subsample = 
-		    	(int)Math.min(Math.max(Math.floor(Math.max((double)w1 / limits[0] / 2, (double)h1 / limits[1] / 2)), 1), quality);
+		    	(int)Math.min(Math.max(Math.floor(Math.max((double)width / limits[0] / 2, (double)height / limits[1] / 2)), 1), quality);
 		    ImageReadParam param = reader.getDefaultReadParam();
 			param.setSourceSubsampling(subsample, subsample, 0, 0);
 
@@ -114,8 +114,8 @@ public abstract class ImageTools {
 		    reader.setInput(iis, true, true);
 
 		    // Convert source of subsample factor
-		    final int w1 = reader.getWidth(0);
-		    final int h1 = reader.getHeight(0);
+		    final int width = reader.getWidth(0);
+		    final int height = reader.getHeight(0);
 		    // Same idea as loadFitted, driven by scale alone: scale 0.25 gives subsample 2, and any
 		    // scale of 0.5 or more gives 1.
 		    int subsample = (int)Math.min(Math.max(1 / scale / 2, 1), quality);
@@ -128,7 +128,7 @@ public abstract class ImageTools {
 			// Target size comes from the original dimensions, not the subsampled ones: 4000x3000 at
 			// 0.25 is always 1000x750.
 			return resizeImage(convertToRgb(image), 
-				new int[] { (int)Math.round(w1 * scale), (int)Math.round(h1 * scale) });
+				new int[] { (int)Math.round(width * scale), (int)Math.round(height * scale) });
 		} finally {
 			// Closing the image stream leaves a URL stream open, so both are closed, on every
 			// path.
@@ -461,10 +461,10 @@ public abstract class ImageTools {
 						images.add(imageUrl);
 					}
 					// Also get image links directly
-					Pattern URL = Pattern.compile("(?i)((ftp|http|https|file):(([A-Za-z0-9$_.+!*(),;/?:@&~=-])|%[A-Fa-f0-9]{2}){2,}(#([a-zA-Z0-9][a-zA-Z0-9$_.+!*(),;/?:@&~=%-]*))?([A-Za-z0-9$_+!*();/?:~-]))[.](jpe?g|png|gif|bmp|tiff)");
-					Matcher urlPattern = URL.matcher(html);
-					while (urlPattern.find()) {
-						String imageUrl = urlPattern.group();
+					Pattern urlPattern = Pattern.compile("(?i)((ftp|http|https|file):(([A-Za-z0-9$_.+!*(),;/?:@&~=-])|%[A-Fa-f0-9]{2}){2,}(#([a-zA-Z0-9][a-zA-Z0-9$_.+!*(),;/?:@&~=%-]*))?([A-Za-z0-9$_+!*();/?:~-]))[.](jpe?g|png|gif|bmp|tiff)");
+					Matcher urlMatcher = urlPattern.matcher(html);
+					while (urlMatcher.find()) {
+						String imageUrl = urlMatcher.group();
     		        	if (!images.contains(imageUrl)) {
     		        		images.add(imageUrl);
     		        	}

@@ -10,9 +10,9 @@ final class IndexedImage implements Comparable {
     public int index;
     public BufferedImage image;
 
-    public IndexedImage (int index1, BufferedImage image1) {
-        index = index1;
-        image = image1;
+    public IndexedImage (int index, BufferedImage image) {
+        this.index = index;
+        this.image = image;
     }
 
     public final int compareTo(Object o) {

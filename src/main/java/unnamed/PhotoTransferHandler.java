@@ -45,7 +45,7 @@ public final class PhotoTransferHandler extends TransferHandler {
 				List<File> files = (List<File>) t
 						.getTransferData(DataFlavor.javaFileListFlavor);
 				// The background label loads the first image; the custom shape label and canvas
-				// load it as background; other components add all files.
+				// load it as the mask; other components add all files.
 				if (comp == this.gui.backgroundPhotoLabel) {
 					ShapeCollageGUI.loadBackgroundFromList(this.gui, files);
 				} else if (comp == this.gui.customShapeIcon

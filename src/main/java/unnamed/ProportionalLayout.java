@@ -70,41 +70,41 @@ public final class ProportionalLayout extends Layout
 	@Override
 	public final int placeShape(double[] centerCoords, final double[] shapeCenterHint, final int[] defaultShapeSize, final int[] finalShapeSize, final double[] defaultCloudSize)
 	{
-		final double[] centerOffset = new double[2];
-		final double[] centerOffset2 = new double[2];
-		final boolean[] nearEdge = new boolean[2];
-		final boolean[] nearEdge2 = new boolean[2];
+		final double[] minCenter = new double[2];
+		final double[] maxCenter = new double[2];
+		final boolean[] atMin = new boolean[2];
+		final boolean[] atMax = new boolean[2];
 		
 		// lowest and highest allowed center position
-		centerOffset[0] = shapeCenterHint[0] + finalShapeSize[0];
-		centerOffset[1] = shapeCenterHint[1] + finalShapeSize[1];
-		centerOffset2[0] = size[0] - centerOffset[0] - 1;
-		centerOffset2[1] = size[1] - centerOffset[1] - 1;
+		minCenter[0] = shapeCenterHint[0] + finalShapeSize[0];
+		minCenter[1] = shapeCenterHint[1] + finalShapeSize[1];
+		maxCenter[0] = size[0] - minCenter[0] - 1;
+		maxCenter[1] = size[1] - minCenter[1] - 1;
 		
 		// Clamps into [low, high] per axis; an empty range yields high.
-		centerCoords[0] = Math.min(Math.max(centerCoords[0], centerOffset[0]), centerOffset2[0]);
-		centerCoords[1] = Math.min(Math.max(centerCoords[1], centerOffset[1]), centerOffset2[1]);
+		centerCoords[0] = Math.min(Math.max(centerCoords[0], minCenter[0]), maxCenter[0]);
+		centerCoords[1] = Math.min(Math.max(centerCoords[1], minCenter[1]), maxCenter[1]);
 		
-		nearEdge[0] = centerCoords[0] == centerOffset[0];
-		nearEdge[1] = centerCoords[1] == centerOffset[1];
-		nearEdge2[0] = centerCoords[0] == centerOffset2[0];
-		nearEdge2[1] = centerCoords[1] == centerOffset2[1];
+		atMin[0] = centerCoords[0] == minCenter[0];
+		atMin[1] = centerCoords[1] == minCenter[1];
+		atMax[0] = centerCoords[0] == maxCenter[0];
+		atMax[1] = centerCoords[1] == maxCenter[1];
 		
 		// 1 both low, 2 low x and high y, 3 high x and low y, 4 both high, else 0.
 		final int edge;
-		if (nearEdge[0] && nearEdge[1])
+		if (atMin[0] && atMin[1])
 		{
 			edge = 1;
 		}
-		else if (nearEdge[0] && nearEdge2[1])
+		else if (atMin[0] && atMax[1])
 		{
 			edge = 2;
 		}
-		else if (nearEdge2[0] && nearEdge[1])
+		else if (atMax[0] && atMin[1])
 		{
 			edge = 3;
 		}
-		else if (nearEdge2[0] && nearEdge2[1])
+		else if (atMax[0] && atMax[1])
 		{
 			edge = 4;
 		}

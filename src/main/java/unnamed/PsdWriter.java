@@ -13,8 +13,8 @@ import java.io.RandomAccessFile;
 public final class PsdWriter
 {
 	private String path;
-	private int height;
 	private int width;
+	private int height;
 	private int layerCount;
 	private RandomAccessFile file;
 	private byte[] buffer;
@@ -36,11 +36,11 @@ public final class PsdWriter
 	
 	// Prepares a PSD file for writing.
 	// The file data will be overwritten if a file with the same name already exists.
-	public PsdWriter(String path, int height, int width, int layerCount) throws IOException
+	public PsdWriter(String path, int width, int height, int layerCount) throws IOException
 	{
 		this.path = path;
-		this.height = height;
 		this.width = width;
+		this.height = height;
 		this.layerCount = layerCount;
 		writeHeader();
 	}
@@ -48,11 +48,11 @@ public final class PsdWriter
 	// Prepares a PSD file for writing.
 	// The file data will be overwritten if a file with the same name already exists.
 	// The specified color is written as an extra, full-size first layer.
-	public PsdWriter(String path, int height, int width, int layers, Color color) throws IOException
+	public PsdWriter(String path, int width, int height, int layers, Color color) throws IOException
 	{
 		// The colour layer takes one record of its own, so one extra record is reserved and this
 		// layer fills record 0.
-		this(path, height, width, layers+1);
+		this(path, width, height, layers+1);
 		
 		byte[] channels = {
 			(byte)color.getAlpha(),
@@ -63,7 +63,7 @@ public final class PsdWriter
 		int[] channelLengths = new int[4];
 		for (int i = 0; i < 4; i += 1)
 		{
-			channelLengths[i] = encodeConstantRows(channels[i], this.height, this.width, this.buffer);
+			channelLengths[i] = encodeConstantRows(channels[i], this.width, this.height, this.buffer);
 			writeNumber(1, 2);  // RLE compression type.
 			file.write(buffer, 0, channelLengths[i]);
 			// A record's channel length counts the 2-byte compression type, plus one pad byte when
@@ -84,8 +84,8 @@ public final class PsdWriter
 		file.seek(layerOffsets[layersWritten]);
 		writeNumber(0, 4);  // Top.
 		writeNumber(0, 4);  // Left.
-		writeNumber(0 + this.width, 4);  // Bottom.
-		writeNumber(0 + this.height, 4);  // Right.
+		writeNumber(0 + this.height, 4);  // Bottom.
+		writeNumber(0 + this.width, 4);  // Right.
 		
 		// Write the channel lengths.
 		file.seek(file.getFilePointer() + 4);  // Skip to the channel lengths.
@@ -117,7 +117,7 @@ public final class PsdWriter
 		file = new RandomAccessFile(path, "rw");
 		
 		// Allocate a buffer big enough for a full-size constant channel.
-		buffer = new byte[2*width + 2*(int)Math.ceil((double)height/128)*width];
+		buffer = new byte[2*height + 2*(int)Math.ceil((double)width/128)*height];
 		
 		// Length of the layer section: 6 bytes for the layer info length and layer count, and 66 bytes for each layer record without its name.
 		dataLength = 6 + layerCount*66;
@@ -131,8 +131,8 @@ public final class PsdWriter
 		writeNumber(1, 2);  // Version 1.
 		writeNumber(0, 6);  // Zeroes.
 		writeNumber(3, 2);  // 3 channels.
-		writeNumber(width, 4);
 		writeNumber(height, 4);
+		writeNumber(width, 4);
 		writeNumber(8, 2);  // 8 bits per channel.
 		writeNumber(3, 2);  // RGB.
 		
@@ -278,16 +278,16 @@ public final class PsdWriter
 	public final void finish() throws IOException
 	{
 		// Write the RLE compressed merged channel data.
-		int length = encodeConstantRows((byte)0xFF, height, width, buffer);
+		int length = encodeConstantRows((byte)0xFF, width, height, buffer);
 		// The merged image has one compression type for all three channels, and every row-length
 		// table comes before any row data.
 		writeNumber(1, 2);  // RLE compression type.
-		file.write(buffer, 0, width*2);  // Red.
-		file.write(buffer, 0, width*2);  // Green.
-		file.write(buffer, 0, width*2);  // Blue.
-		file.write(buffer, width*2, length - width*2);  // Red.
-		file.write(buffer, width*2, length - width*2);  // Green.
-		file.write(buffer, width*2, length - width*2);  // Blue.
+		file.write(buffer, 0, height*2);  // Red.
+		file.write(buffer, 0, height*2);  // Green.
+		file.write(buffer, 0, height*2);  // Blue.
+		file.write(buffer, height*2, length - height*2);  // Red.
+		file.write(buffer, height*2, length - height*2);  // Green.
+		file.write(buffer, height*2, length - height*2);  // Blue.
 		
 		// Update the data lengths that were incomplete while the channels were being written.
 		file.seek(4+2+6+2+4+4+2+2 + 4 + 4 + 42);
@@ -400,12 +400,12 @@ public final class PsdWriter
 	
 	/**
 	 * Every value is the same, so each row is repeat packets of up to 128 values plus a 1-value
-	 * literal packet when one value is left over. It encodes `width` rows of `height` values; 300
+	 * literal packet when one value is left over. It encodes `height` rows of `width` values; 300
 	 * values give packets of 128, 128 and 44 (6 bytes).
 	 */
-	private static int encodeConstantRows(byte value, int height, int width, byte[] buffer)
+	private static int encodeConstantRows(byte value, int width, int height, byte[] buffer)
 	{
-		int rowCount = width;
+		int rowCount = height;
 		int bufIndex = 0;
 		int index = rowCount*2;
 		
@@ -413,9 +413,9 @@ public final class PsdWriter
 		{
 			bufIndex = 0;
 			
-			for (int x = 0; x < height; x += 1)
+			for (int x = 0; x < width; x += 1)
 			{
-				boolean repeat = (x < height-1);
+				boolean repeat = (x < width-1);
 				
 				if (repeat)
 				{
@@ -423,7 +423,7 @@ public final class PsdWriter
 					
 					// Count how many repeated data values there are.
 					x += 1;
-					while (x < height-1 && repeatCount < 128)
+					while (x < width-1 && repeatCount < 128)
 					{
 						x += 1;
 						repeatCount += 1;
@@ -437,7 +437,7 @@ public final class PsdWriter
 				{
 					int noRepeatCount = 1;
 					
-					if (x == height-2)
+					if (x == width-2)
 					{
 						x += 1;
 						noRepeatCount += 1;

@@ -10,13 +10,13 @@ import javax.swing.ImageIcon;
  * loads it with maxSize 100 by 100, and stores the thumbnail at the file's current list position.
  */
 final class ThumbnailLoader implements Runnable {
-	private int index;
+	private int workerIndex;
 	private ThreadStartTask owner;
 
 
 	ThumbnailLoader(ThreadStartTask owner, int index) {
 		this.owner = owner;
-		this.index = index;
+		workerIndex = index;
 	}
 
 	public final void run() {
@@ -29,7 +29,7 @@ final class ThumbnailLoader implements Runnable {
 			synchronized (owner.gui.photoFileList) {
 				// if idle, and there are indices remaining to load, and this thread needs to do work, continue loading,
 				// otherwise wait for the list of image files to be updated
-				if (owner.gui.idle && owner.gui.photoFileList.size() > owner.gui.currentIndex && index < owner.gui.threadCount) {
+				if (owner.gui.idle && owner.gui.photoFileList.size() > owner.gui.currentIndex && workerIndex < owner.gui.threadCount) {
 					// Read and advanced under the photoFileList lock so no two workers take the same
 					// file.
 					f = (File) owner.gui.photoFileList.get(owner.gui.currentIndex++);
