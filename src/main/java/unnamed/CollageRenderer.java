@@ -45,7 +45,7 @@ public final class CollageRenderer {
 	private double maxAngle = Math.PI / 3, angleSigma = maxAngle / 2;
 	
 	double angles[];
-	private double spread;
+	private double aspectRatio;
 
 	File files[];
 	
@@ -53,7 +53,7 @@ public final class CollageRenderer {
 	
 	int order[]; 
 	
-	private double center[]; 
+	private double meanShapeSize[]; 
 	private boolean randomStart;
 
 	boolean livePreview = false;
@@ -70,12 +70,12 @@ public final class CollageRenderer {
 
 	private BufferedImage cachedImage = null;
 
-	public CollageRenderer(Layout solver, int[] canvasSize, double spread, int targetSize, int targetCount,
+	public CollageRenderer(Layout solver, int[] canvasSize, double aspectRatio, int targetSize, int targetCount,
 						   double spacing, double borderRatio, boolean randomStart, boolean uniformScale) {
 
 		this.solver = solver;
 		this.canvasSize = canvasSize;
-		this.spread = spread;
+		this.aspectRatio = aspectRatio;
 		this.targetSize = targetSize;
 		this.targetCount = targetCount;
 		this.spacing = spacing;
@@ -240,10 +240,10 @@ public final class CollageRenderer {
 		}
 
 		// Sums, per image, the length of the line through the padded rectangle's center at its
-		// tilt angle (center[0]) and at the tilt plus 90 degrees (center[1]). The sums are then
+		// tilt angle (meanShapeSize[0]) and at the tilt plus 90 degrees (meanShapeSize[1]). The sums are then
 		// averaged. For a 400×300 box at angle 0, this gives 400 and 300.
 		double[][] lims = new double[3][2];
-		center = new double[]{0, 0};
+		meanShapeSize = new double[]{0, 0};
 
 		for (int i = 0; i < this.files.length; i++) {
 
@@ -290,7 +290,7 @@ public final class CollageRenderer {
 					}
 				}
 			}
-			center[0] += A / Math.cos(theta - b);
+			meanShapeSize[0] += A / Math.cos(theta - b);
 
 			theta = angles[i] + (Math.PI / 2);
 			while (theta > Math.PI) {
@@ -323,19 +323,19 @@ public final class CollageRenderer {
 					}
 				}
 			}
-			center[1] += A / Math.cos(theta - b);
+			meanShapeSize[1] += A / Math.cos(theta - b);
 		}
 
-		center[0] /= this.files.length;
-		center[1] /= this.files.length;
+		meanShapeSize[0] /= this.files.length;
+		meanShapeSize[1] /= this.files.length;
 
 		// Applies the solver's factor to the mean extents and to targetSize. Each size has the old
 		// border removed, is scaled, and gets the border recomputed for the new target.
 		if (autoSize) {
-			double sc = solver.computeScale(canvasSize, center, targetCount, spacing);
+			double sc = solver.computeScale(canvasSize, meanShapeSize, targetCount, spacing);
 
-			center[0] *= sc;
-			center[1] *= sc;
+			meanShapeSize[0] *= sc;
+			meanShapeSize[1] *= sc;
 
 			targetSize = (int)(targetSize * sc);
 			scale *= sc;
@@ -364,28 +364,28 @@ public final class CollageRenderer {
 		double sigma = blurRadius;
 		sigma *= 2;
 		float sum = 0;
-		for (int i = -blurRadius, k = i; i <= blurRadius; i++, k = i) {
-			for (int j = -blurRadius, l = j; j <= blurRadius; j++, l = j) {
+		for (int i = -blurRadius; i <= blurRadius; i++) {
+			for (int j = -blurRadius; j <= blurRadius; j++) {
 				// sigma divides the squared distance directly, so it works as a variance of
 				// 2·blurRadius.
-				shadowKernel[k + blurRadius][l + blurRadius] = (float)Math.exp(-(i * i + j * j) / 2.0 / sigma);
-				sum += shadowKernel[k + blurRadius][l + blurRadius];
+				shadowKernel[i + blurRadius][j + blurRadius] = (float)Math.exp(-(i * i + j * j) / 2.0 / sigma);
+				sum += shadowKernel[i + blurRadius][j + blurRadius];
 			}
 		}
-		// After normalizing, each cell of shadowKernelSums holds the kernel sum over rows 0..k and
-		// columns 0..l. The last row and last column therefore rise to 1.
-		for (int i = 0, k = i; i < shadowKernel.length; i++, k = i) {
-			for (int j = 0, l = j; j < shadowKernel[0].length; j++, l = j) {
-				shadowKernel[k][l] /= sum;
+		// After normalizing, each cell of shadowKernelSums holds the kernel sum over rows 0..i and
+		// columns 0..j. The last row and last column therefore rise to 1.
+		for (int i = 0; i < shadowKernel.length; i++) {
+			for (int j = 0; j < shadowKernel[0].length; j++) {
+				shadowKernel[i][j] /= sum;
 
 				// summed-area table of the kernel
-				shadowKernelSums[k][l] = shadowKernel[k][l];
-				if (k > 0)
-					shadowKernelSums[k][l] += shadowKernelSums[k - 1][l];
-				if (l > 0)
-					shadowKernelSums[k][l] += shadowKernelSums[k][l - 1];
-				if (k > 0 && l > 0)
-					shadowKernelSums[k][l] -= shadowKernelSums[k - 1][l - 1];
+				shadowKernelSums[i][j] = shadowKernel[i][j];
+				if (i > 0)
+					shadowKernelSums[i][j] += shadowKernelSums[i - 1][j];
+				if (j > 0)
+					shadowKernelSums[i][j] += shadowKernelSums[i][j - 1];
+				if (i > 0 && j > 0)
+					shadowKernelSums[i][j] -= shadowKernelSums[i - 1][j - 1];
 			}
 		}
 
@@ -400,8 +400,8 @@ public final class CollageRenderer {
 				ind++;
 			}
 		}
-		for (int i = 0, k = i; i < flatKernel.length; i++, k = i) {
-			flatKernel[k] /= sum;
+		for (int i = 0; i < flatKernel.length; i++) {
+			flatKernel[i] /= sum;
 		}
 
 		// A single image with no canvas size gets a canvas that bounds the rotated image plus its
@@ -410,20 +410,20 @@ public final class CollageRenderer {
 			canvasSize = new int[2];
 			int[] size = new int[]{sizes[0][0] + (int)Math.round(blurRadius / 2.0) + shadowKernel.length - 1,
 					sizes[0][1] + (int)Math.round(blurRadius / 2.0) + shadowKernel.length - 1};
-			// Corners of a box sit at angles a1 and π−a1 from its center. The rotated height and
+			// Corners of a box sit at angles cornerAngle and π−cornerAngle from its center. The rotated height and
 			// width are the diameter times the larger |sin| and |cos| of those corner angles.
 			double radius = Math.sqrt((size[0] * size[0] + size[1] * size[1])) / 2;
-			double a1 = Math.atan(size[1] / (double)size[0]), a2 = Math.PI - a1;
-			canvasSize[1] = (int)Math.ceil(2 * radius * Math.max(Math.abs(Math.sin(a1 + angles[0])),
-					Math.abs(Math.sin(a2 + angles[0]))));
-			canvasSize[0] = (int)Math.ceil(2 * radius * Math.max(Math.abs(Math.cos(a1 + angles[0])),
-					Math.abs(Math.cos(a2 + angles[0]))));
+			double cornerAngle = Math.atan(size[1] / (double)size[0]), otherCornerAngle = Math.PI - cornerAngle;
+			canvasSize[1] = (int)Math.ceil(2 * radius * Math.max(Math.abs(Math.sin(cornerAngle + angles[0])),
+					Math.abs(Math.sin(otherCornerAngle + angles[0]))));
+			canvasSize[0] = (int)Math.ceil(2 * radius * Math.max(Math.abs(Math.cos(cornerAngle + angles[0])),
+					Math.abs(Math.cos(otherCornerAngle + angles[0]))));
 		}
 
 		if (canvasSize == null) {
-			solver.fit(spread, center, targetCount, spacing);
+			solver.fit(aspectRatio, meanShapeSize, targetCount, spacing);
 		} else {
-			solver.setSize(canvasSize, center);
+			solver.setSize(canvasSize, meanShapeSize);
 		}
 
 		// From here on the canvas size is whatever the solver settled on.
@@ -434,7 +434,7 @@ public final class CollageRenderer {
 		// repeated with a random remainder as above.
 		if (targetCount == -2) {
 
-			targetCount = solver.countShapes(canvasSize, center, spacing);
+			targetCount = solver.countShapes(canvasSize, meanShapeSize, spacing);
 			if (targetCount <= 0) {
 				targetCount = 1;
 			}
@@ -449,11 +449,11 @@ public final class CollageRenderer {
 				System.arraycopy(angles, 0, nangles, 0, targetCount);
 			} else {
 				int filled = 0;
-				int[] nrotations2 = new int[targetCount];
+				int[] nrotations = new int[targetCount];
 				for (int r = 0; r < targetCount / this.files.length; r++) {
 					System.arraycopy(this.files, 0, nfiles, filled, this.files.length);
 					System.arraycopy(sizes, 0, nsizes, filled, sizes.length);
-					System.arraycopy(rotations, 0, nrotations2, filled, rotations.length);
+					System.arraycopy(rotations, 0, nrotations, filled, rotations.length);
 					filled += this.files.length;
 				}
 				if (nfiles.length > filled) {
@@ -461,7 +461,7 @@ public final class CollageRenderer {
 					for (int i = 0; i < (targetCount - filled); i++) {
 						nfiles[filled + i] = this.files[new_order[i]];
 						nsizes[filled + i] = sizes[new_order[i]];
-						nrotations2[filled + i] = rotations[new_order[i]];
+						nrotations[filled + i] = rotations[new_order[i]];
 					}
 				}
 				System.arraycopy(angles, 0, nangles, 0, angles.length);
@@ -472,7 +472,7 @@ public final class CollageRenderer {
 						nangles[i] = rnd.nextGaussian() * angleSigma;
 					} while (Math.abs(nangles[i]) > maxAngle);
 
-					nangles[i] -= nrotations2[i] * Math.PI / 180;
+					nangles[i] -= nrotations[i] * Math.PI / 180;
 				}
 			}
 
@@ -496,7 +496,7 @@ public final class CollageRenderer {
 		Random rnd = new Random();
 		int rp[] = new int[size], tmp;
 
-		for (int i = 0, j = i; i < rp.length; i++, j = i) rp[j] = i;
+		for (int i = 0; i < rp.length; i++) rp[i] = i;
 
 		for (int i = 0, j = i; i < rp.length; i++, j = i) {
 			j += rnd.nextInt(rp.length - i);
@@ -523,7 +523,7 @@ public final class CollageRenderer {
 
 		double decay = 0.9, cost_old = 0;
 
-		int old_m95 = 10;
+		int lastBarValue = 10;
 		double pb_scale = 0;
 		long time_old = 0;
 
@@ -540,11 +540,11 @@ public final class CollageRenderer {
 			return positions;
 		}
 
-		double alpha = n < 10 ? Math.ceil(Math.sqrt(n)) : Math.sqrt(n);
+		double perSide = n < 10 ? Math.ceil(Math.sqrt(n)) : Math.sqrt(n);
 		// When randomStart is set, each shape gets an offset drawn from an exponential with mean
 		// meanOffset. The offset is cut off at maxOffset and expressed as a fraction of the canvas
 		// size.
-		double maxOffset = ((int)alpha - 1) * 0.1 * center[0] / canvasSize[0];
+		double maxOffset = ((int)perSide - 1) * 0.1 * meanShapeSize[0] / canvasSize[0];
 		double meanOffset = maxOffset / 2.0;
 
 		halfExtents = new double[n][2];
@@ -584,12 +584,12 @@ public final class CollageRenderer {
 
 		final double dw = Math.min(canvasSize[0] / (double)targetSize, canvasSize[1] / (double)targetSize);
 		// The step shrinks by 2.5% per pass and the jitter (drift) by 10% per pass.
-		double step = dw / 5.0, gw = 0.975;
-		double drift = Math.max(center[0], center[1]) / 2;
+		double step = dw / 5.0, stepDecay = 0.975;
+		double drift = Math.max(meanShapeSize[0], meanShapeSize[1]) / 2;
 
-		int lps = 0;
-		double grad[] = new double[2], cond[] = new double[2], ncovs[][] = new double[2][2], pl[] = new double[n],
-				gns[][] = new double[2][n], sums[] = new double[2], zs[] = new double[2], p[] = new double[2];
+		int settledPasses = 0;
+		double grad[] = new double[2], delta[] = new double[2], ncovs[][] = new double[2][2], logDensity[] = new double[n],
+				pushDirs[][] = new double[2][n], sums[] = new double[2], signs[] = new double[2], p[] = new double[2];
 
 		
 		Random rn = new Random();
@@ -645,10 +645,10 @@ public final class CollageRenderer {
 					if (k == j) {
 						continue;
 					}
-					cond[0] = positions[k][0] - positions[j][0];
-					cond[1] = positions[k][1] - positions[j][1];
+					delta[0] = positions[k][0] - positions[j][0];
+					delta[1] = positions[k][1] - positions[j][1];
 
-					if (cond[0] != 0 || cond[1] != 0) {
+					if (delta[0] != 0 || delta[1] != 0) {
 						// a and b are both the determinant of covariance j. ncovs is its inverse,
 						// and c is the squared Mahalanobis distance of k from j.
 						a = covs[j][0][0] * covs[j][1][1] - covs[j][0][1] * covs[j][1][0];
@@ -657,83 +657,83 @@ public final class CollageRenderer {
 						ncovs[0][1] = covs[j][0][1] / b;
 						ncovs[1][0] = ncovs[0][1];
 						ncovs[1][1] = covs[j][0][0] / b;
-						c = cond[0] * cond[0] * ncovs[0][0] + 2 * cond[0] * cond[1] * ncovs[0][1] +
-								cond[1] * cond[1] * ncovs[1][1];
+						c = delta[0] * delta[0] * ncovs[0][0] + 2 * delta[0] * delta[1] * ncovs[0][1] +
+								delta[1] * delta[1] * ncovs[1][1];
 						// This is the log of j's Gaussian density at k's position.
-						pl[j] = -Math.log(2 * Math.PI * Math.sqrt(a)) - c / 2;
+						logDensity[j] = -Math.log(2 * Math.PI * Math.sqrt(a)) - c / 2;
 
-						p[0] = ncovs[0][0] * cond[0] + ncovs[0][1] * cond[1];
-						p[1] = ncovs[1][0] * cond[0] + ncovs[1][1] * cond[1];
+						p[0] = ncovs[0][0] * delta[0] + ncovs[0][1] * delta[1];
+						p[1] = ncovs[1][0] * delta[0] + ncovs[1][1] * delta[1];
 
 						double p_len = Math.sqrt(p[0] * p[0] + p[1] * p[1]);
-						double dist_len = Math.sqrt(cond[0] * cond[0] + cond[1] * cond[1]);
-						// Each gns column points along Σ⁻¹·d, away from j. Its length is |d|
+						double dist_len = Math.sqrt(delta[0] * delta[0] + delta[1] * delta[1]);
+						// Each pushDirs column points along Σ⁻¹·d, away from j. Its length is |d|
 						// divided by the square root of the Mahalanobis distance.
 						c = 1 / Math.sqrt(c / dist_len / dist_len);
-						gns[0][j] = p[0] / p_len * c;
-						gns[1][j] = p[1] / p_len * c;
+						pushDirs[0][j] = p[0] / p_len * c;
+						pushDirs[1][j] = p[1] / p_len * c;
 					}
 				}
 
 				c = Double.NEGATIVE_INFINITY;
 
-				for (int j = 0; j < pl.length; j++) {
-					if (pl[j] > c && j != k) {
-						c = pl[j];
+				for (int j = 0; j < logDensity.length; j++) {
+					if (logDensity[j] > c && j != k) {
+						c = logDensity[j];
 					}
 				}
 
 				// Shifts the exponents so each term stays below sqrt(Double.MAX_VALUE)/(n−1)²,
 				// which keeps the sum of n−1 terms from overflowing.
 				c -= Math.log(Double.MAX_VALUE) / 2;
-				c += 2 * Math.log((pl.length - 1));
+				c += 2 * Math.log((logDensity.length - 1));
 
 				b = 0;
 				sums[0] = 0;
 				sums[1] = 0;
 
-				for (int j = 0; j < pl.length; j++) {
+				for (int j = 0; j < logDensity.length; j++) {
 					if (j == k) {
 						continue;
 					}
-					a = Math.exp(pl[j] - c);
+					a = Math.exp(logDensity[j] - c);
 					b += a;
-					sums[0] += a * gns[0][j];
-					sums[1] += a * gns[1][j];
+					sums[0] += a * pushDirs[0][j];
+					sums[1] += a * pushDirs[1][j];
 				}
 
-				double sd = Math.log(b) + c;
+				double logSum = Math.log(b) + c;
 				// The signs are kept apart because the weighted sums are carried as logs of their
 				// absolute values.
-				zs[0] = Math.signum(sums[0]);
-				zs[1] = Math.signum(sums[1]);
+				signs[0] = Math.signum(sums[0]);
+				signs[1] = Math.signum(sums[1]);
 				sums[0] = Math.log(Math.abs(sums[0])) + c;
 				sums[1] = Math.log(Math.abs(sums[1])) + c;
 				// The move is the density-weighted mean of the push directions, scaled by the
 				// current step.
-				grad[0] = zs[0] * Math.exp(sums[0] - sd);
-				grad[1] = zs[1] * Math.exp(sums[1] - sd);
+				grad[0] = signs[0] * Math.exp(sums[0] - logSum);
+				grad[1] = signs[1] * Math.exp(sums[1] - logSum);
 				grad[0] *= step;
 				grad[1] *= step;
 
 				positions[k][0] += grad[0];
 				positions[k][1] += grad[1];
 
-				int od = solver.placeShape(positions[k], halfExtents[k], sizes[k], offsets[k], grad);
+				int corner = solver.placeShape(positions[k], halfExtents[k], sizes[k], offsets[k], grad);
 
 				// If a positive result from placeShape was already returned for another shape in
 				// this pass, this shape goes back to the canvas center.
-				if (od > 0) {
-					if (occupied.contains(new Integer(od))) {
+				if (corner > 0) {
+					if (occupied.contains(new Integer(corner))) {
 						positions[k][0] = canvasSize[0] / 2.0;
 						positions[k][1] = canvasSize[1] / 2.0;
 					} else {
-						occupied.add(new Integer(od));
+						occupied.add(new Integer(corner));
 					}
 				}
 			}
 
-			step *= gw;
+			step *= stepDecay;
 			drift *= decay;
 
 			double ent = 0;
@@ -748,8 +748,8 @@ public final class CollageRenderer {
 						continue;
 					}
 
-					cond[0] = positions[i][0] - positions[j][0];
-					cond[1] = positions[i][1] - positions[j][1];
+					delta[0] = positions[i][0] - positions[j][0];
+					delta[1] = positions[i][1] - positions[j][1];
 
 					a = covs[i][0][0] * covs[i][1][1] - covs[i][0][1] * covs[i][1][0];
 					b = -covs[i][0][1] * covs[i][0][1] + covs[i][0][0] * covs[i][1][1];
@@ -759,11 +759,11 @@ public final class CollageRenderer {
 					ncovs[1][0] = ncovs[0][1];
 					ncovs[1][1] = covs[i][0][0] / b;
 
-					c = cond[0] * cond[0] * ncovs[0][0] + 2 * cond[0] * cond[1] * ncovs[0][1] + cond[1] * cond[1] * ncovs[1][1];
-					pl[j] = -Math.log(2 * Math.PI * Math.sqrt(a)) - c / 2;
+					c = delta[0] * delta[0] * ncovs[0][0] + 2 * delta[0] * delta[1] * ncovs[0][1] + delta[1] * delta[1] * ncovs[1][1];
+					logDensity[j] = -Math.log(2 * Math.PI * Math.sqrt(a)) - c / 2;
 				}
 
-				ent += logSumExcluding(pl, i);
+				ent += logSumExcluding(logDensity, i);
 			}
 
 			double m = Math.abs((cost_old - ent) / cost_old);
@@ -780,28 +780,28 @@ public final class CollageRenderer {
 
 					double progress = Math.floor((1 - Math.log(1.0E-5 / m) / pb_scale) * 100);
 
-					int m92 = (int)Math.max(Math.min(progress, 100.0), pb.getValue());
+					int barValue = (int)Math.max(Math.min(progress, 100.0), pb.getValue());
 
-					if (!(m92 - pb.getValue() < 10)) {
+					if (!(barValue - pb.getValue() < 10)) {
 
-						if (m92 >= old_m95) {
+						if (barValue >= lastBarValue) {
 
-							if (!(m92 - old_m95 < 10)) {
-								pb.setValue(old_m95);
-							} else pb.setValue(m92);
+							if (!(barValue - lastBarValue < 10)) {
+								pb.setValue(lastBarValue);
+							} else pb.setValue(barValue);
 						}
-					} else pb.setValue(m92);
-					old_m95 = m92;
+					} else pb.setValue(barValue);
+					lastBarValue = barValue;
 				}
 			}
 
 			// Stopping needs two passes in a row that meet the tolerance, and only after pass 10.
 			if (iter >= 10 && (m < 1.0E-5 || (ent <= cost_old && m < 1.0E-5 / 10))) {
-				if (lps == 1)
+				if (settledPasses == 1)
 					break;
-				lps = 1;
+				settledPasses = 1;
 			} else {
-				lps = 0;
+				settledPasses = 0;
 			}
 			cost_old = ent;
 
@@ -823,19 +823,19 @@ public final class CollageRenderer {
 	 */
 	private static double logSumExcluding(double[] z, int ex) {
 		double c = Double.NEGATIVE_INFINITY;
-		for (int i = 0, k = i; i < z.length; i++, k = i) {
-			if (z[k] > c && k != ex) {
-				c = z[k];
+		for (int i = 0; i < z.length; i++) {
+			if (z[i] > c && i != ex) {
+				c = z[i];
 			}
 		}
 		c -= Math.log(Double.MAX_VALUE) / 2;
 		c += 2 * Math.log((z.length + (ex > 0 ? 0 : -1)));
 		double sum = 0;
-		for (int i = 0, k = i; i < z.length; i++, k = i) {
-			if (k == ex) {
+		for (int i = 0; i < z.length; i++) {
+			if (i == ex) {
 				continue;
 			}
-			sum += Math.exp(z[k] - c);
+			sum += Math.exp(z[i] - c);
 		}
 		return Math.log(sum) + c;
 	}
@@ -1169,14 +1169,14 @@ public final class CollageRenderer {
 		size[1] = shadow.getHeight();
 
 		double magnitude = Math.sqrt(size[0] * size[0] + size[1] * size[1]) / 2.0;
-		double a1 = Math.atan(size[1] / (double)size[0]), a2 = Math.PI - a1;
+		double cornerAngle = Math.atan(size[1] / (double)size[0]), otherCornerAngle = Math.PI - cornerAngle;
 		// finalSize[0] is the rotated height and finalSize[1] the rotated width, so the image is
 		// built as [1] by [0].
-		int[] finalSize = new int[]{(int)Math.ceil(2 * magnitude * Math.max(Math.abs(Math.sin(a1 + angle)),
-				Math.abs(Math.sin(a2 + angle)))),
+		int[] finalSize = new int[]{(int)Math.ceil(2 * magnitude * Math.max(Math.abs(Math.sin(cornerAngle + angle)),
+				Math.abs(Math.sin(otherCornerAngle + angle)))),
 
-				(int)Math.ceil(2 * magnitude * Math.max(Math.abs(Math.cos(a1 + angle)),
-						Math.abs(Math.cos(a2 + angle))))};
+				(int)Math.ceil(2 * magnitude * Math.max(Math.abs(Math.cos(cornerAngle + angle)),
+						Math.abs(Math.cos(otherCornerAngle + angle))))};
 
 		BufferedImage finalImage = new BufferedImage(finalSize[1], finalSize[0], BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = finalImage.createGraphics();

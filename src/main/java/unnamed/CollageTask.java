@@ -19,19 +19,19 @@ import javax.swing.JOptionPane;
 // Worker thread for generating the collage image.
 public final class CollageTask implements Runnable
 {
-	private boolean previewOnly;
-	private Layout options;
-	private int[] sizes;
-	private double scale;
-	private int spacing;
-	private int dimension;
-	private double ratio;
-	private double tolerance;
-	private boolean allowRotation;
-	private boolean allowFlip;
-	private boolean useBackground;
+	private boolean saveCollage;
+	private Layout shape;
+	private int[] collageSize;
+	private double aspectRatio;
+	private int photoSize;
+	private int photoCount;
+	private double spacing;
+	private double borderRatio;
+	private boolean randomStart;
+	private boolean uniformScale;
+	private boolean livePreview;
 	private File[] photoFiles;
-	private int[] photoSizes;
+	private int[] photoRotations;
 	private Color backgroundColor;
 	private File backgroundPhoto;
 	private File outputFile;
@@ -40,22 +40,22 @@ public final class CollageTask implements Runnable
 	private int jpegQuality;
 	private ShapeCollageGUI gui;
 	
-	public CollageTask(ShapeCollageGUI gui, boolean previewOnly, Layout options, int[] sizes, double scale, int spacing, int dimension, double ratio, double tolerance, boolean allowRotation, boolean allowFlip, boolean useBackground, File[] photoFiles, int[] photoSizes, Color backgroundColor, File backgroundPhoto, File outputFile, boolean savePsd, Color borderColor, int jpegQuality)
+	public CollageTask(ShapeCollageGUI gui, boolean saveCollage, Layout shape, int[] collageSize, double aspectRatio, int photoSize, int photoCount, double spacing, double borderRatio, boolean randomStart, boolean uniformScale, boolean livePreview, File[] photoFiles, int[] photoRotations, Color backgroundColor, File backgroundPhoto, File outputFile, boolean savePsd, Color borderColor, int jpegQuality)
 	{
 		this.gui = gui;
-		this.previewOnly = previewOnly;
-		this.options = options;
-		this.sizes = sizes;
-		this.scale = scale;
+		this.saveCollage = saveCollage;
+		this.shape = shape;
+		this.collageSize = collageSize;
+		this.aspectRatio = aspectRatio;
+		this.photoSize = photoSize;
+		this.photoCount = photoCount;
 		this.spacing = spacing;
-		this.dimension = dimension;
-		this.ratio = ratio;
-		this.tolerance = tolerance;
-		this.allowRotation = allowRotation;
-		this.allowFlip = allowFlip;
-		this.useBackground = useBackground;
+		this.borderRatio = borderRatio;
+		this.randomStart = randomStart;
+		this.uniformScale = uniformScale;
+		this.livePreview = livePreview;
 		this.photoFiles = photoFiles;
-		this.photoSizes = photoSizes;
+		this.photoRotations = photoRotations;
 		this.backgroundColor = backgroundColor;
 		this.backgroundPhoto = backgroundPhoto;
 		this.outputFile = outputFile;
@@ -65,7 +65,7 @@ public final class CollageTask implements Runnable
 	}
 	
 	/**
-	 * Runs on its own thread. Every early exit goes through cancelledCallback or resetState so the
+	 * Runs on its own thread. Every early exit goes through cancelCollage or resetState so the
 	 * GUI is put back into a usable state.
 	 */
 	public final void run()
@@ -74,14 +74,14 @@ public final class CollageTask implements Runnable
 		{
 			gui.progressBar.setValue(0);
 			
-			// The layout is rebuilt unless a reusable layout exists and previewOnly is set.
-			if (!gui.canReuseLayout || !previewOnly)
+			// The layout is rebuilt unless a reusable layout exists and saveCollage is set.
+			if (!gui.canReuseLayout || !saveCollage)
 			{
 				gui.statusLabel.setText("Scanning through photos");
-				gui.workerTask = new CollageRenderer(options, sizes, scale, spacing, dimension, ratio, tolerance, allowRotation, allowFlip);
-				gui.workerTask.livePreview = useBackground;
+				gui.workerTask = new CollageRenderer(shape, collageSize, aspectRatio, photoSize, photoCount, spacing, borderRatio, randomStart, uniformScale);
+				gui.workerTask.livePreview = livePreview;
 				gui.workerTask.workerCount = gui.threadCount;
-				gui.workerTask.prepare(photoFiles, photoSizes, gui.statusLabel);
+				gui.workerTask.prepare(photoFiles, photoRotations, gui.statusLabel);
 				
 				if (gui.workerTask.cancelled)
 				{
@@ -144,7 +144,7 @@ public final class CollageTask implements Runnable
 			gui.progressBar.setStringPainted(true);
 			gui.progressBar.setValue(0);
 			
-			if (previewOnly)
+			if (saveCollage)
 			{
 				gui.statusLabel.setText("Drawing the collage");
 				String outputPath = outputFile.getAbsolutePath();
@@ -293,9 +293,9 @@ public final class CollageTask implements Runnable
 		}
 		
 		gui.resetState((String)null);
-		// After a previewOnly run the next run rebuilds the layout; after any other run the layout
+		// After a saveCollage run the next run rebuilds the layout; after any other run the layout
 		// can be reused.
-		if (previewOnly)
+		if (saveCollage)
 			gui.canReuseLayout = false;
 		else
 			gui.canReuseLayout = true;

@@ -83,14 +83,14 @@ public class ImageLayout extends Layout {
                           (size[1] - objectScale * shapeSize[1]) / image.getHeight());
     // This is the shape size in image pixels. It rounds to zero when a shape is smaller than half
     // an image pixel.
-    int[] padding	= { (int)Math.round(objectScale * shapeSize[0] / imageScale),
+    int[] window	= { (int)Math.round(objectScale * shapeSize[0] / imageScale),
                             (int)Math.round(objectScale * shapeSize[1] / imageScale) };
     
     // Fallback to default scaling
-    if (padding[0] <= 0 || padding[1] <= 0)
+    if (window[0] <= 0 || window[1] <= 0)
       return 1.0f;
     // Estimate the new area
-    area = estimateCount(integralImage, padding);
+    area = estimateCount(integralImage, window);
     return Math.sqrt(area * imageScale * imageScale / count / scaleFactor / scaleFactor /
                      shapeSize[0] / shapeSize[1]);
   }
@@ -191,11 +191,11 @@ public class ImageLayout extends Layout {
       return refineScale(count, shapeSize, scaleFactor);
     }
     // Compute approximate area
-    int[] padding	= { (int)Math.round(shapeSize[0] / imageScale),
+    int[] window	= { (int)Math.round(shapeSize[0] / imageScale),
                             (int)Math.round(shapeSize[1] / imageScale) };
     // Shapes smaller than half an image pixel give a zero window. Double the image with bicubic
     // scaling and retry, which halves imageScale.
-    if (padding[0] <= 0 || padding[1] <= 0) {
+    if (window[0] <= 0 || window[1] <= 0) {
       BufferedImage scaledImage = new BufferedImage(image.getWidth() << 1, image.getHeight() << 1, image.getType());
       Graphics2D g2D = scaledImage.createGraphics();
       g2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -203,7 +203,7 @@ public class ImageLayout extends Layout {
       image = scaledImage;
       return refineScale(count, shapeSize, scaleFactor);
     }
-    area = estimateCount(integralImage, padding);
+    area = estimateCount(integralImage, window);
     
     // Compute the real density
     double density = area / (shapeSize[0] / imageScale * shapeSize[1] / imageScale * scaleFactor * scaleFactor);
@@ -226,8 +226,8 @@ public class ImageLayout extends Layout {
     double imageScale = scale;
     // Uses the scale fixed by fit() or setSize(). The window is the shape size in image pixels,
     // at least one pixel when a shape is smaller than half an image pixel.
-    int[] padding = { Math.max((int)Math.round(shapeSize[0] / imageScale), 1), Math.max((int)Math.round(shapeSize[1] / imageScale), 1) };
-    int area = estimateCount(integralImage, padding);
+    int[] window = { Math.max((int)Math.round(shapeSize[0] / imageScale), 1), Math.max((int)Math.round(shapeSize[1] / imageScale), 1) };
+    int area = estimateCount(integralImage, window);
     return (int)Math.round(area / (shapeSize[0] / imageScale * shapeSize[1] / imageScale * scaleFactor * scaleFactor));
   }
   
@@ -259,27 +259,27 @@ public class ImageLayout extends Layout {
    * Estimates the pixel area of a bitmap using an integral image.
    * 
    * @param integralImage - integral image of a bitmap
-   * @param padding - size of the window to sum over
+   * @param window - size of the window to sum over
    * @return estimated pixel area of the bitmap
    */
-  private int estimateCount(int[] integralImage, int[] padding) {
+  private int estimateCount(int[] integralImage, int[] window) {
     // Compute cross-correlation
     int[] bitmapSize	= new int[] { image.getWidth(), image.getHeight() };
-    // small holds, for each dark pixel, the count of dark pixels in the shape-sized window at that
+    // windowCounts holds, for each dark pixel, the count of dark pixels in the shape-sized window at that
     // pixel. It is 0 elsewhere.
-    int[] small		= new int[bitmapSize[0] * bitmapSize[1]];
-    Arrays.fill(small, 0);
-    // Window columns run from x - padding2 + 1 to x - padding2 + padding. Example: padding 4 gives
-    // x-1..x+2, and padding 3 gives x-1..x+1.
-    int[] padding2	= new int[] { (padding[0] + 1) / 2, (padding[1] + 1) / 2 };
+    int[] windowCounts		= new int[bitmapSize[0] * bitmapSize[1]];
+    Arrays.fill(windowCounts, 0);
+    // Window columns run from x - halfWindow + 1 to x - halfWindow + window. Example: window 4 gives
+    // x-1..x+2, and window 3 gives x-1..x+1.
+    int[] halfWindow	= new int[] { (window[0] + 1) / 2, (window[1] + 1) / 2 };
     int maxCount	= 0;
     byte[] bitmap	= ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
     for (int x = 0; x < bitmapSize[0]; ++x) {
-      int minX = x - padding2[0];
-      int maxX = Math.min(x - padding2[0] + padding[0], bitmapSize[0] - 1);
+      int minX = x - halfWindow[0];
+      int maxX = Math.min(x - halfWindow[0] + window[0], bitmapSize[0] - 1);
       for (int y = 0; y < bitmapSize[1]; ++y) {
-        int minY = y - padding2[1];
-        int maxY = Math.min(y - padding2[1] + padding[1], bitmapSize[1] - 1);
+        int minY = y - halfWindow[1];
+        int maxY = Math.min(y - halfWindow[1] + window[1], bitmapSize[1] - 1);
         int coef = y * bitmapSize[0] + x;
         if ((bitmap[coef] & 0xFF) <= threshold) {
           // Rectangle sum over (minX, maxX] x (minY, maxY]. A negative corner means that edge of
@@ -289,7 +289,7 @@ public class ImageLayout extends Layout {
               (minX < 0 ? 0 : integralImage[maxY * bitmapSize[0] + minX]) +
               (minX < 0 || minY < 0 ? 0 : integralImage[minY * bitmapSize[0] + minX]);
           if (count > 0) {
-            small[coef] = count;
+            windowCounts[coef] = count;
             if (count > maxCount)
               maxCount = count;
           }
@@ -297,8 +297,8 @@ public class ImageLayout extends Layout {
       }
     }
     // Offsets alternating around zero: 0, 1, -1, 2, -2, ...
-    int[] dx = new int[padding[0]];
-    int[] dy = new int[padding[1]];
+    int[] dx = new int[window[0]];
+    int[] dy = new int[window[1]];
     dx[0] = 0;
     for (int i = 1; i < dx.length;) {
       // The index is evaluated before the right side, so i is already incremented there. For
@@ -317,9 +317,9 @@ public class ImageLayout extends Layout {
     double count = 0.0;
     for (int x = 0; x < bitmapSize[0]; ++x) {
       for (int y = 0; y < bitmapSize[1]; ++y) {
-        if (small[y * bitmapSize[0] + x] > 0) {
+        if (windowCounts[y * bitmapSize[0] + x] > 0) {
           // Valid pixel, get the best scale
-          int bestScale = 0;
+          int bestCount = 0;
           // Find the fullest window within one shape of this pixel. Once the global maximum is
           // found, nothing can beat it.
           search:
@@ -329,21 +329,21 @@ public class ImageLayout extends Layout {
             for (int y2 = 0; y2 < dy.length; ++y2) {
               int y3 = y + dy[y2];
               if (y3 < 0 || y3 >= bitmapSize[1]) continue;
-              if (small[y3 * bitmapSize[0] + x3] > bestScale) {
-                bestScale = small[y3 * bitmapSize[0] + x3];
-                if (bestScale == maxCount) break search;
+              if (windowCounts[y3 * bitmapSize[0] + x3] > bestCount) {
+                bestCount = windowCounts[y3 * bitmapSize[0] + x3];
+                if (bestCount == maxCount) break search;
               }
             }
           }
-          // dx[0] and dy[0] are 0, so bestScale is at least small[x,y] > 0 and never divides by
+          // dx[0] and dy[0] are 0, so bestCount is at least windowCounts[x,y] > 0 and never divides by
           // zero.
-          count += 1.0 / bestScale;
+          count += 1.0 / bestCount;
         }
       }
     }
     // Each dark pixel adds 1/fullest-window. A solid region of N pixels with full 4x4 windows
     // yields about N. A lone dark pixel yields 1 * 16, a whole shape.
-    return (int)Math.round(count * padding[0] * padding[1]);
+    return (int)Math.round(count * window[0] * window[1]);
   }
   
   /*

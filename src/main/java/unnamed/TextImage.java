@@ -49,35 +49,35 @@ public final class TextImage extends ImageLayout {
   }
 
   @Override
-  public final double computeScale(int[] canvasSize, double[] borderSpacing, int additionalPhotos, double photoSizeMax) {
+  public final double computeScale(int[] canvasSize, double[] shapeSize, int count, double scaleFactor) {
     // Height 0 or less means size by width: both sides scale by width / baseFontSize. E.g. an
     // 800x400 image at width 1200 gives 2400x1200.
     if (canvasSize[1] <= 0) {
       // Scale the text image relative to the width of the collage
       canvasSize = new int[]{
-                Math.round((float) (image.getWidth() * canvasSize[0] / baseFontSize)),
-                Math.round((float) (image.getHeight() * canvasSize[0] / baseFontSize))};
+                Math.round(image.getWidth() * canvasSize[0] / baseFontSize),
+                Math.round(image.getHeight() * canvasSize[0] / baseFontSize)};
     }
-    return super.computeScale(canvasSize, borderSpacing, additionalPhotos, photoSizeMax);
+    return super.computeScale(canvasSize, shapeSize, count, scaleFactor);
   }
 
   @Override
-  public final void setSize(int[] scaledSize, double[] borderSpacing) {
+  public final void setSize(int[] scaledSize, double[] shapeSize) {
     if (scaledSize[1] <= 0) {
       // Scale the text image relative to the width of the collage
       int[] allottedSize = new int[]{
-                Math.round((float) (image.getWidth() * scaledSize[0] / baseFontSize)),
-                Math.round((float) (image.getHeight() * scaledSize[0] / baseFontSize))};
-      // Half the border spacing pads each side, so each dimension grows by the full spacing;
-      // spacing {10, 10} adds 5 per side.
+                Math.round(image.getWidth() * scaledSize[0] / baseFontSize),
+                Math.round(image.getHeight() * scaledSize[0] / baseFontSize)};
+      // Half the shape size pads each side, so each dimension grows by the full shape size;
+      // shapeSize {10, 10} adds 5 per side.
       padding = new int[]{
-                (int) Math.round(borderSpacing[0] / 2),
-                (int) Math.round(borderSpacing[1] / 2)};
+                (int) Math.round(shapeSize[0] / 2),
+                (int) Math.round(shapeSize[1] / 2)};
       scaledSize = new int[]{
                 allottedSize[0] + 2 * padding[0],
                 allottedSize[1] + 2 * padding[1]};
     }
-    super.setSize(scaledSize, borderSpacing);
+    super.setSize(scaledSize, shapeSize);
   }
 
   private void layoutText() {
@@ -97,8 +97,6 @@ public final class TextImage extends ImageLayout {
     Rectangle2D stringBounds = measureText(baseFont, text);
 
     // Split text into characters and measure text size
-    String string = text;
-    Font font = baseFont;
 
     //the provided image will be replaced anyway
     BufferedImage dummyImage = new BufferedImage(10, 10, BufferedImage.TYPE_BYTE_GRAY);
@@ -106,41 +104,40 @@ public final class TextImage extends ImageLayout {
 
     //get graphics object from dummy image
     graphics = dummyImage.createGraphics();
-    graphics.setFont(font);
+    graphics.setFont(baseFont);
     graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
             RenderingHints.VALUE_ANTIALIAS_ON);
     FontRenderContext fontContext = graphics.getFontRenderContext();
 
     //measure individual characters to determine max bounds
-    Rectangle2D[] charBounds = new Rectangle2D[string.length()];
+    Rectangle2D[] charBounds = new Rectangle2D[text.length()];
     // Each character is measured alone, so kerning between letters is ignored and the gap is added
     // explicitly.
-    for (int c = 0; c < string.length(); c++) {
-      TextLayout ctl = new TextLayout("" + string.charAt(c), font, fontContext);
+    for (int c = 0; c < text.length(); c++) {
+      TextLayout ctl = new TextLayout("" + text.charAt(c), baseFont, fontContext);
       charBounds[c] = ctl.getBounds();
     }
     graphics.dispose();
-    Rectangle2D[] charBoundsCopy = charBounds;
     int imageWidth = 0;
     int imageHeight = 0;
     if (!vertical) {
-      for (int c = 0; c < string.length(); c++) {
+      for (int c = 0; c < text.length(); c++) {
         // The compound assignment to an int truncates the running sum after each addition.
-        imageWidth += charBoundsCopy[c].getWidth();
+        imageWidth += charBounds[c].getWidth();
       }
       // n letters need n - 1 gaps; 3 letters with a gap of 20 add 40.
-      imageWidth += (string.length() - 1) * spaceSize;
+      imageWidth += (text.length() - 1) * spaceSize;
       // Height comes from the whole string, so all letters share one baseline.
       imageHeight = (int) Math.ceil(stringBounds.getHeight());
 
     } else {
-      for (int c = 0; c < string.length(); c++) {
-        imageHeight += charBoundsCopy[c].getHeight();
+      for (int c = 0; c < text.length(); c++) {
+        imageHeight += charBounds[c].getHeight();
         // Width is the widest letter; each letter is centered in that width below.
-        imageWidth = (int) Math.max(imageWidth, charBoundsCopy[c].getWidth());
+        imageWidth = (int) Math.max(imageWidth, charBounds[c].getWidth());
       }
       //allow space for space characters in between letters
-      imageHeight += (string.length() - 1) * spaceSize;
+      imageHeight += (text.length() - 1) * spaceSize;
     }
 
     // don't render an invisible collage
@@ -157,7 +154,7 @@ public final class TextImage extends ImageLayout {
     graphics.setPaint(Color.BLACK);
     graphics.setFont(baseFont);
 
-    (graphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+    graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
             RenderingHints.VALUE_ANTIALIAS_ON);
 
     //baseline
@@ -166,21 +163,21 @@ public final class TextImage extends ImageLayout {
       // Bounds y is the ascent above the baseline and is negative, so -y puts the top of the
       // tallest glyph at row 0.
       float y = (float) stringBounds.getY();
-      for (int c = 0; c < string.length(); c++) {
+      for (int c = 0; c < text.length(); c++) {
         // Subtracting the glyph's x offset puts the left edge of its ink exactly at x.
-        graphics.drawString("" + string.charAt(c), (float) (x - charBoundsCopy[c].getX()), -y);
-        x += (charBoundsCopy[c].getWidth() + spaceSize);
+        graphics.drawString("" + text.charAt(c), (float) (x - charBounds[c].getX()), -y);
+        x += (charBounds[c].getWidth() + spaceSize);
       }
     } else {
       int y = 0;
-      for (int c = 0; c < string.length(); c++) {
+      for (int c = 0; c < text.length(); c++) {
         // Centered across the image width; subtracting the glyph's top offset puts the top of its
         // ink at y.
-        graphics.drawString("" + string.charAt(c), (float) (-charBoundsCopy[c].getX()
-                + this.image.getWidth() / 2.0 - charBoundsCopy[c].getWidth() / 2.0),
-                (float) (y - charBoundsCopy[c].getY()));
+        graphics.drawString("" + text.charAt(c), (float) (-charBounds[c].getX()
+                + this.image.getWidth() / 2.0 - charBounds[c].getWidth() / 2.0),
+                (float) (y - charBounds[c].getY()));
 
-        y += (charBoundsCopy[c].getHeight() + spaceSize);
+        y += (charBounds[c].getHeight() + spaceSize);
       }
     }
 

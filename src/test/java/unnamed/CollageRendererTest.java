@@ -125,7 +125,7 @@ public class CollageRendererTest
 		}
 		assertEquals(2.0, (double)r.canvasSize[0] / r.canvasSize[1], 0.05);
 		// The mean photo extent that the canvas was fitted to.
-		Field center = CollageRenderer.class.getDeclaredField("center");
+		Field center = CollageRenderer.class.getDeclaredField("meanShapeSize");
 		center.setAccessible(true);
 		assertEquals(20, layout.countShapes(r.canvasSize, (double[])center.get(r), 0.67), 1);
 	}
