@@ -25,10 +25,10 @@ public final class BackgroundColorListener extends MouseAdapter {
   public final void mouseClicked(MouseEvent e) {
 		// The dialog starts at the panel's current colour. Null means cancelled, so the panel,
 		// radio button and preview stay untouched.
-		final Color badColor = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Background_Color"), gui.backgroundColorPanel.getBackground());
-		if (badColor != null) {
-			gui.backgroundColorPanel.setBackground(badColor);
-			// Picking a colour also selects backgroundColourRadio before renderPreview runs.
+		final Color color = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Background_Color"), gui.backgroundColorPanel.getBackground());
+		if (color != null) {
+			gui.backgroundColorPanel.setBackground(color);
+			// Picking a colour also selects solidBackgroundRadio before updatePreview runs.
 			gui.solidBackgroundRadio.setSelected(true);
 			gui.updatePreview();
 		}

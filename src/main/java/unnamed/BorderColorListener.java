@@ -25,9 +25,9 @@ public final class BorderColorListener extends MouseAdapter {
   public final void mouseClicked(MouseEvent e) {
 		// The dialog starts at the panel's current colour. Null means cancelled, so the panel and
 		// preview are left unchanged.
-		final Color badColor = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Border_Color"), gui.borderColorPanel.getBackground());
-		if (badColor != null) {
-			gui.borderColorPanel.setBackground(badColor);
+		final Color color = JColorChooser.showDialog(gui, ShapeCollageGUI.messages.getString("Choose_Border_Color"), gui.borderColorPanel.getBackground());
+		if (color != null) {
+			gui.borderColorPanel.setBackground(color);
 			gui.updatePreview();
 		}
   }

@@ -16,16 +16,14 @@ public final class CancelActionListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent e) {
-        ShapeCollageGUI o;
-        // The create button doubles as cancel. While its label equals cancelButtonText, a yes on
+        // The preview button doubles as cancel. While its label equals cancelLabel, a yes on
         // the dialog cancels the worker; otherwise a collage starts.
-        if ((o = gui).previewButton.getText().equals(o.cancelLabel)) {
-            // 0 is YES_NO_OPTION and 3 is QUESTION_MESSAGE.
-            if (JOptionPane.showConfirmDialog(o, "Are you sure you want to cancel?", "Cancel", 0, 3)
+        if (gui.previewButton.getText().equals(gui.cancelLabel)) {
+            if (JOptionPane.showConfirmDialog(gui, "Are you sure you want to cancel?", "Cancel", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)
                     == JOptionPane.YES_OPTION)
-                if (o.workerTask != null)
-                    o.workerTask.setCancelled(true);
+                if (gui.workerTask != null)
+                    gui.workerTask.setCancelled(true);
         } else
-            o.startCollage(false);
+            gui.startCollage(false);
     }
 }

@@ -18,8 +18,7 @@ public final class CheckBoxStateListener implements ActionListener {
      * changes nothing.
      */
     public final void actionPerformed(ActionEvent e) {
-        ShapeCollageGUI o;
-        if ((o = gui).workerTask != null)
-            o.workerTask.livePreview = o.watchLayoutCheck.isSelected();
+        if (gui.workerTask != null)
+            gui.workerTask.livePreview = gui.watchLayoutCheck.isSelected();
     }
 }

@@ -11,8 +11,8 @@ import java.awt.event.ActionListener;
 public final class CollageActionListener implements ActionListener {
 	private ShapeCollageGUI gui;
 
-	public CollageActionListener(ShapeCollageGUI s2) {
-		this.gui = s2;
+	public CollageActionListener(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 public final class CollageRefreshRunnable implements Runnable {
 	private ShapeCollageGUI gui;
 
-	public CollageRefreshRunnable(ShapeCollageGUI s) {
-		this.gui = s;
+	public CollageRefreshRunnable(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ public final class CollagesLinkActionListener implements ActionListener {
 	/**
 	 * The GUI argument is not kept; the link opens through the static openBrowser.
 	 */
-	public CollagesLinkActionListener(ShapeCollageGUI s3) {
+	public CollagesLinkActionListener(ShapeCollageGUI gui) {
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import java.awt.event.ActionListener;
 public final class ExportActionListener implements ActionListener {
 	private ShapeCollageGUI gui;
 
-	public ExportActionListener(ShapeCollageGUI s) {
-		this.gui = s;
+	public ExportActionListener(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import javax.swing.event.DocumentListener;
 public final class FilterDocumentListener implements DocumentListener {
 	private ShapeCollageGUI gui;
 
-	public FilterDocumentListener(ShapeCollageGUI s) {
-		this.gui = s;
+	public FilterDocumentListener(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	@Override

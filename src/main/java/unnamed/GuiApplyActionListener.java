@@ -8,8 +8,8 @@ import java.awt.event.ActionListener;
 public final class GuiApplyActionListener implements ActionListener {
     private ShapeCollageGUI gui;
 
-    public GuiApplyActionListener(ShapeCollageGUI gui0) {
-        gui = gui0;
+    public GuiApplyActionListener(ShapeCollageGUI gui) {
+        this.gui = gui;
     }
 
     /**

@@ -9,8 +9,8 @@ public final class GuiRefreshActionListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public GuiRefreshActionListener(ShapeCollageGUI gui0) {
-        gui = gui0;
+    public GuiRefreshActionListener(ShapeCollageGUI gui) {
+        this.gui = gui;
     }
 
     /**

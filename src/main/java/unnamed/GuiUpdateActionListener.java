@@ -9,8 +9,8 @@ public final class GuiUpdateActionListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public GuiUpdateActionListener(ShapeCollageGUI gui0) {
-        gui = gui0;
+    public GuiUpdateActionListener(ShapeCollageGUI gui) {
+        this.gui = gui;
     }
 
     /**

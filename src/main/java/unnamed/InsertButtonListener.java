@@ -9,8 +9,8 @@ public final class InsertButtonListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public InsertButtonListener(ShapeCollageGUI g) {
-        gui = g;
+    public InsertButtonListener(ShapeCollageGUI gui) {
+        this.gui = gui;
     }
 
     /**

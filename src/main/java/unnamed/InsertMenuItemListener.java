@@ -9,8 +9,8 @@ public final class InsertMenuItemListener implements ActionListener {
 
     private ShapeCollageGUI gui;
 
-    public InsertMenuItemListener(ShapeCollageGUI g) {
-        gui = g;
+    public InsertMenuItemListener(ShapeCollageGUI gui) {
+        this.gui = gui;
     }
 
     /**

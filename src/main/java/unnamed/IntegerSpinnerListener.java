@@ -5,7 +5,7 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-// ChangeListener, syncs value of photoCountSlider with photoCountSpinner
+// ChangeListener, syncs value of spacingSlider with spacingSpinner
 public final class IntegerSpinnerListener implements ChangeListener {
 
   private ShapeCollageGUI gui;

@@ -5,7 +5,7 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-// ChangeListener, syncs value of photoCountSpinner with photoCountSlider
+// ChangeListener, syncs value of spacingSpinner with spacingSlider
 public final class IntegerSyncListener implements ChangeListener {
 
   private ShapeCollageGUI gui;

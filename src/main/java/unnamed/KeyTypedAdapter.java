@@ -5,7 +5,7 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-// KeyAdapter that tells GUI to select the manual text radio when the user types a key
+// KeyAdapter that tells GUI to select the fixed count radio when the user types a key
 public final class KeyTypedAdapter extends KeyAdapter {
     
     private ShapeCollageGUI gui;

@@ -16,15 +16,13 @@ public final class KeyTypedListener extends KeyAdapter {
 
     @Override
     public final void keyTyped(KeyEvent e) {
-        ShapeCollageGUI o;
         // keyTyped reports characters, so getKeyChar is compared with the VK codes. Backspace or
         // Delete removes the selected photos, and Escape clears the selection.
         if (e.getKeyChar() == KeyEvent.VK_BACK_SPACE ||
             e.getKeyChar() == KeyEvent.VK_DELETE)
             gui.removeSelectedPhotos();
         else if (e.getKeyChar() == KeyEvent.VK_ESCAPE) {
-            o = gui;
-            o.photoList.clearSelection();
+            gui.photoList.clearSelection();
         }
     }
 }

@@ -17,25 +17,21 @@ public final class ListMouseListener extends MouseAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent e) {
-        ShapeCollageGUI o;
         // A double click inserts the symbol; single clicks are left to the list's own selection
         // handling.
         if (e.getClickCount() == 2) {
-            o = gui;
-            o.insertSymbol();
+            gui.insertSymbol();
         }
     }
 
     @Override
     public final void mousePressed(MouseEvent e) {
-        ShapeCollageGUI o;
         // A right click selects the row under the pointer unless it is already selected, so an
         // existing multi-selection is kept.
         if (SwingUtilities.isRightMouseButton(e)) {
-            o = gui;
-            int i = o.symbolList.locationToIndex(e.getPoint());
-            if (!o.symbolList.isSelectedIndex(i))
-                o.symbolList.setSelectedIndex(i);
+            int i = gui.symbolList.locationToIndex(e.getPoint());
+            if (!gui.symbolList.isSelectedIndex(i))
+                gui.symbolList.setSelectedIndex(i);
         }
     }
 

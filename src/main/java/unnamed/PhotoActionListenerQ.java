@@ -6,11 +6,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action handler that calls appendSelectedGlyphs on the GUI for every event.
+ * Action handler that calls insertSymbol on the GUI for every event.
  */
 public final class PhotoActionListenerQ implements ActionListener {
-	public PhotoActionListenerQ(ShapeCollageGUI s4) {
-		this.gui = s4;
+	public PhotoActionListenerQ(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	private ShapeCollageGUI gui;

@@ -6,11 +6,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action handler that calls appendSelectedGlyphs on the GUI for every event.
+ * Action handler that calls insertSymbol on the GUI for every event.
  */
 public final class PhotoActionListenerQ2 implements ActionListener {
-	public PhotoActionListenerQ2(ShapeCollageGUI s2) {
-		this.gui = s2;
+	public PhotoActionListenerQ2(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	private ShapeCollageGUI gui;

@@ -6,24 +6,24 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 public final class PhotoPopupMenuListener implements PopupMenuListener {
-	public PhotoPopupMenuListener(ShapeCollageGUI s6) {
-		this.gui = s6;
+	public PhotoPopupMenuListener(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	private ShapeCollageGUI gui;
 
 	@Override
-	public final void popupMenuCanceled(PopupMenuEvent arg0) {
+	public final void popupMenuCanceled(PopupMenuEvent e) {
 
 	}
 
 	@Override
-	public final void popupMenuWillBecomeInvisible(PopupMenuEvent arg0) {
+	public final void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
 
 	}
 
 	@Override
-	public final void popupMenuWillBecomeVisible(PopupMenuEvent arg0) {
+	public final void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 		// Items are shown or hidden each time the popup opens, from the current list state.
 		boolean empty = this.gui.photoListModel.isEmpty();
 		boolean noSelection = this.gui.photoList.isSelectionEmpty();

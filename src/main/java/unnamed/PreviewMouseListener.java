@@ -39,7 +39,7 @@ public final class PreviewMouseListener extends MouseAdapter
 	public final void mouseExited(MouseEvent e) {
 		// Null clears the message, so leaving any component with this listener empties the shown
 		// text.
-		gui.setStatusTooltip((Object) null);
+		gui.setStatusTooltip(null);
 	}
 	
 	private ShapeCollageGUI gui;

@@ -14,7 +14,6 @@ public final class ResetEnableActionListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent event) {
-        ShapeCollageGUI o;
-        (o = gui).updateUnitOptions(false);
+        gui.updateUnitOptions(false);
     }
 }

@@ -18,13 +18,12 @@ public final class RightClickSelectListener extends MouseAdapter {
 
     @Override
     public final void mousePressed(MouseEvent e) {
-        ShapeCollageGUI o = gui;
         // A right click on an unselected row makes it the only selection; right-clicking inside an
         // existing selection leaves the selection unchanged.
         if (SwingUtilities.isRightMouseButton(e)) {
-            int i = o.photoList.locationToIndex(e.getPoint());
-            if (!o.photoList.isSelectedIndex(i))
-                o.photoList.setSelectedIndex(i);
+            int i = gui.photoList.locationToIndex(e.getPoint());
+            if (!gui.photoList.isSelectedIndex(i))
+                gui.photoList.setSelectedIndex(i);
         }
     }
 }

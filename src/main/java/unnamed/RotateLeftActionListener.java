@@ -32,10 +32,10 @@ public final class RotateLeftActionListener implements ActionListener
 					gui.updatePreview();
 				}
 				
-				int page = ((Integer) gui.photoRotations.get(indices[count])).intValue();
-				// pageList keeps the running angle in degrees with no wrap. Each left turn
+				int rotation = ((Integer) gui.photoRotations.get(indices[count])).intValue();
+				// photoRotations keeps the running angle in degrees with no wrap. Each left turn
 				// subtracts 90, so four clicks give -360.
-				gui.photoRotations.set(indices[count], page - 90);
+				gui.photoRotations.set(indices[count], rotation - 90);
 			}
 		}
 	}

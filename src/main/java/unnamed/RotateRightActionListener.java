@@ -32,10 +32,10 @@ public final class RotateRightActionListener implements ActionListener
 					gui.updatePreview();
 				}
 				
-				int page = ((Integer) gui.photoRotations.get(indices[count])).intValue();
-				// pageList keeps the running angle in degrees with no wrap. Each right turn adds
+				int rotation = ((Integer) gui.photoRotations.get(indices[count])).intValue();
+				// photoRotations keeps the running angle in degrees with no wrap. Each right turn adds
 				// 90, so four clicks give 360.
-				gui.photoRotations.set(indices[count], page + 90);
+				gui.photoRotations.set(indices[count], rotation + 90);
 			}
 		}
 	}

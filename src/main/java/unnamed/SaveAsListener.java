@@ -13,8 +13,8 @@ import java.awt.event.ActionListener;
 public final class SaveAsListener implements ActionListener {
 	private ShapeCollageGUI gui;
 
-	public SaveAsListener(ShapeCollageGUI s5) {
-		this.gui = s5;
+	public SaveAsListener(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Every action event goes straight to exitApplication on the GUI.
+ * Every action event goes straight to exit on the GUI.
  */
 public final class ShowDialogActionListener implements ActionListener {
 	private ShapeCollageGUI gui;

@@ -5,7 +5,7 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-// ChangeListener for changes in sliderCount, passes its value to collageLayout.setBrushSize()
+// ChangeListener for changes in brushSizeSlider, passes its value to customShapePanel.setBrushSize()
 public final class SliderStateListener implements ChangeListener {
 
   private ShapeCollageGUI gui;

@@ -5,7 +5,7 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-// ChangeListener, syncs value of scaleSpinner with scaleSlider and updates the preview
+// ChangeListener, syncs value of borderSizeSpinner with borderSizeSlider and updates the preview
 public final class SliderSyncListener2 implements ChangeListener {
 
   private ShapeCollageGUI gui;

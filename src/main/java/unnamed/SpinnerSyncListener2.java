@@ -5,7 +5,7 @@ import ca.rentatec.shapecollage.ShapeCollageGUI;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-// ChangeListener, syncs value of scaleSlider (in tenths) with scaleSpinner
+// ChangeListener, syncs value of borderSizeSlider (in tenths) with borderSizeSpinner
 public final class SpinnerSyncListener2 implements ChangeListener {
 
   private ShapeCollageGUI gui;

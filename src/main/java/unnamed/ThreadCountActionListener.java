@@ -16,7 +16,7 @@ public final class ThreadCountActionListener implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 
 		if (gui.multithreadedItem.isSelected()) {
-			// Multithreading uses gapY workers, and waiters on imageList are woken after the count
+			// Multithreading uses processorCount workers, and waiters on photoFileList are woken after the count
 			// changes.
 			gui.threadCount = gui.processorCount;
 			synchronized (gui.photoFileList) {

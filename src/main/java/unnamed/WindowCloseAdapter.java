@@ -6,8 +6,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 public final class WindowCloseAdapter extends WindowAdapter {
-	public WindowCloseAdapter(ShapeCollageGUI gui2) {
-		this.gui = gui2;
+	public WindowCloseAdapter(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	private ShapeCollageGUI gui;
