@@ -19,19 +19,19 @@ public final class CanvasDropTargetListener implements DropTargetListener {
 
   public final void dragOver(DropTargetDragEvent event) {
     // Any drag over the target marks it as inside again, even after an earlier exit.
-    gui.statusVisible = false;
+    gui.showSelection = false;
   }
   public final void dragEnter(DropTargetDragEvent event) {
-    gui.statusVisible = false;
+    gui.showSelection = false;
     gui.photoList.clearSelection();
   }
   public final void dragExit(DropTargetEvent event) {
-    gui.statusVisible = true;
+    gui.showSelection = true;
     gui.photoList.clearSelection();
   }
   public final void drop(DropTargetDropEvent event) {
     // A drop counts as leaving the target, so the flag reads outside once the drag has ended.
-    gui.statusVisible = true;
+    gui.showSelection = true;
     gui.photoList.clearSelection();
   }
   public final void dropActionChanged(DropTargetDragEvent event) { }

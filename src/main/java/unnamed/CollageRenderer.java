@@ -64,7 +64,7 @@ public final class CollageRenderer {
 
 	private double halfExtents[][]; 
 
-	public Color background = new Color(0.95f, 0.95f, 0.95f);
+	public Color borderColor = new Color(0.95f, 0.95f, 0.95f);
 
 	private File cachedFile = null;
 
@@ -849,7 +849,7 @@ public final class CollageRenderer {
 
 		// applyShadow fills borders with this field, so the foreground colour has to be set before
 		// the loaders start.
-		background = fgColor;
+		borderColor = fgColor;
 
 		if (pb != null) {
 			pb.setValue(0);
@@ -1189,7 +1189,7 @@ public final class CollageRenderer {
 		graphics.setTransform(new AffineTransform());
 		graphics.rotate(-angle, Math.round(finalSize[1] / 2.0) - offset[0], Math.round(finalSize[0] / 2.0) - offset[1]);
 		if (padding > 0) {
-			graphics.setPaint(background);
+			graphics.setPaint(borderColor);
 			graphics.fillRect((int)Math.round(finalSize[1] / 2.0 - image.getWidth() / 2.0 - padding - offset[0]),
 					(int)Math.round(finalSize[0] / 2.0 - image.getHeight() / 2.0 - padding - offset[1]),
 					image.getWidth() + (padding << 1), image.getHeight() + (padding << 1));
@@ -1203,7 +1203,7 @@ public final class CollageRenderer {
 		BufferedImage aaImage = new BufferedImage(image.getWidth() + (aa_padding << 1),
 				image.getHeight() + (aa_padding << 1), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D aaGraphics = aaImage.createGraphics();
-		if (padding > 0) aaGraphics.setColor(background);
+		if (padding > 0) aaGraphics.setColor(borderColor);
 		else aaGraphics.setColor(new Color(0.25f, 0.25f, 0.25f, 0.0f));
 
 		aaGraphics.fillRect(0, 0, aaImage.getWidth(), aaImage.getHeight());

@@ -49,11 +49,11 @@ public final class FontDialogOpenListener implements ActionListener {
             gui.fontStyleScroll.setMinimumSize(gui.fontStyleScroll.getPreferredSize());
             gui.fontStyleScroll.setMaximumSize(gui.fontStyleScroll.getPreferredSize());
             // Cap the width at the combo's maximum so a long family name cannot widen the dialog.
-            int maxFontWidth = Math.min(gui.fontFamilyCombo.getPreferredSize().width,
+            int comboWidth = Math.min(gui.fontFamilyCombo.getPreferredSize().width,
                     gui.fontFamilyCombo.getMaximumSize().width);
-            Dimension maxFontSize = new Dimension(maxFontWidth, gui.fontFamilyCombo.getPreferredSize().height);
-            gui.fontFamilyCombo.setPreferredSize(maxFontSize);
-            gui.fontFamilyCombo.setMinimumSize(maxFontSize);
+            Dimension comboSize = new Dimension(comboWidth, gui.fontFamilyCombo.getPreferredSize().height);
+            gui.fontFamilyCombo.setPreferredSize(comboSize);
+            gui.fontFamilyCombo.setMinimumSize(comboSize);
             // Repack once so the dialog takes on the new sizes.
             gui.textShapeDialog.pack();
         }
@@ -67,7 +67,7 @@ public final class FontDialogOpenListener implements ActionListener {
             gui.toggleTextManualSize();
         }
 
-        int fontIndex = Arrays.binarySearch(gui.fontFamilies, gui.uiFont.getFamily());
+        int fontIndex = Arrays.binarySearch(gui.fontFamilies, gui.textFont.getFamily());
         // A negative result means the family is absent; that and index 0 both select the first
         // entry.
         if (fontIndex > 0) {
@@ -78,10 +78,10 @@ public final class FontDialogOpenListener implements ActionListener {
 
         // Filled only while empty, so later openings keep the existing list.
         if (gui.symbolList.getModel().getSize() == 0) {
-            gui.updateFontList();
+            gui.updateSymbolList();
         }
         gui.fontFamilyList.ensureIndexIsVisible(gui.fontFamilyList.getSelectedIndex());
-        gui.textInputField.setFont(gui.uiFont);
+        gui.textInputField.setFont(gui.textFont);
         gui.updateTextPreview();
 
         // pop up the interface at the center of the main window

@@ -15,12 +15,12 @@ import javax.swing.event.ListSelectionListener;
 public final class FontFamilySelectionListener implements ListSelectionListener {
 	private ShapeCollageGUI gui;
 
-	public FontFamilySelectionListener(ShapeCollageGUI s) {
-		this.gui = s;
+	public FontFamilySelectionListener(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	@Override
-	public final void valueChanged(ListSelectionEvent e2) {
+	public final void valueChanged(ListSelectionEvent e) {
 		synchronized (this.gui) {
 			// The selected index of fontFamilyList picks the family from fontFamilies; -1 means no
 			// selection.
@@ -28,10 +28,10 @@ public final class FontFamilySelectionListener implements ListSelectionListener 
 			// Only a selected index updates the font
 			if (index >= 0 && index <= this.gui.fontFamilies.length) {
 				// Update the font
-				this.gui.uiFont = new Font(this.gui.fontFamilies[index],
-						this.gui.uiFont.getStyle(),
-						this.gui.uiFont.getSize());
-				this.gui.textInputField.setFont(this.gui.uiFont);
+				this.gui.textFont = new Font(this.gui.fontFamilies[index],
+						this.gui.textFont.getStyle(),
+						this.gui.textFont.getSize());
+				this.gui.textInputField.setFont(this.gui.textFont);
 				this.gui.updateTextPreview();
 			}
 			// Set only on a difference, so the combo is not re-selected to the index it already

@@ -15,12 +15,12 @@ import javax.swing.event.ListSelectionListener;
 public final class FontStyleSelectionListener implements ListSelectionListener {
 	private ShapeCollageGUI gui;
 
-	public FontStyleSelectionListener(ShapeCollageGUI s) {
-		this.gui = s;
+	public FontStyleSelectionListener(ShapeCollageGUI gui) {
+		this.gui = gui;
 	}
 
 	@Override
-	public final void valueChanged(ListSelectionEvent e3) {
+	public final void valueChanged(ListSelectionEvent e) {
 		// Locked on the GUI so textFont is replaced and applied without interleaving with other
 		// holders of that lock.
 		synchronized (this.gui) {
@@ -43,10 +43,10 @@ public final class FontStyleSelectionListener implements ListSelectionListener {
 				break;
 			}
 			// Update the font
-			this.gui.uiFont = new Font(this.gui.uiFont.getFamily(), style,
-					this.gui.uiFont.getSize());
+			this.gui.textFont = new Font(this.gui.textFont.getFamily(), style,
+					this.gui.textFont.getSize());
 			// Only the style changes; family and size come from the previous font.
-			this.gui.textInputField.setFont(this.gui.uiFont);
+			this.gui.textInputField.setFont(this.gui.textFont);
 			this.gui.updateTextPreview();
 		}
 	}

@@ -29,11 +29,11 @@ public final class ImageListCellRenderer extends JLabel implements ListCellRende
 	public final Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 		
 		
-		Integer selectedIndex = (Integer)value;
+		Integer photoIndex = (Integer)value;
 		
 
-		// Selection colours apply only when gui.statusVisible is set.
-		if (isSelected && gui.statusVisible) {
+		// Selection colours apply only when gui.showSelection is set.
+		if (isSelected && gui.showSelection) {
 			setBackground(list.getSelectionBackground());
 			setForeground(list.getSelectionForeground());
 		} else {
@@ -45,8 +45,8 @@ public final class ImageListCellRenderer extends JLabel implements ListCellRende
 		ImageIcon icon;
 		// There can be fewer thumbnails than files while background loading runs, so indexes past
 		// the end get the placeholder.
-		if (selectedIndex.intValue() < gui.photoIcons.size()) {
-			icon = (ImageIcon) gui.photoIcons.get(selectedIndex.intValue());
+		if (photoIndex.intValue() < gui.photoIcons.size()) {
+			icon = (ImageIcon) gui.photoIcons.get(photoIndex.intValue());
 		}
 		else {
 			// give a placeholder image for now
@@ -56,7 +56,7 @@ public final class ImageListCellRenderer extends JLabel implements ListCellRende
 		
 		
 		//set the text
-		String filename = ((File) gui.photoFileList.get(selectedIndex.intValue())).getName();
+		String filename = ((File) gui.photoFileList.get(photoIndex.intValue())).getName();
 		// Names over 15 characters keep the first 12 plus "...", so a 20-character name shows as
 		// 15.
 		if (filename.length() > 15) {

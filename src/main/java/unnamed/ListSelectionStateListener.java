@@ -13,15 +13,14 @@ public final class ListSelectionStateListener implements ListSelectionListener {
     }
 
     public final void valueChanged(ListSelectionEvent e) {
-        ShapeCollageGUI o;
         // Remove is enabled and the preview refreshed only while something is selected and
-        // statusVisible is set; otherwise remove is disabled and the list regains focus.
-        if (!(o = gui).photoList.isSelectionEmpty() && o.statusVisible) {
-            o.removePhotoButton.setEnabled(true);
-            o.updatePreview();
+        // showSelection is set; otherwise remove is disabled and the list regains focus.
+        if (!gui.photoList.isSelectionEmpty() && gui.showSelection) {
+            gui.removePhotoButton.setEnabled(true);
+            gui.updatePreview();
         } else {
-            o.removePhotoButton.setEnabled(false);
-            o.photoList.requestFocus();
+            gui.removePhotoButton.setEnabled(false);
+            gui.photoList.requestFocus();
         }
     }
 }

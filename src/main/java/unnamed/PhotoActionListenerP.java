@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action handler that calls refreshFontList on the GUI for every event.
+ * Action handler that calls updateSymbolList on the GUI for every event.
  */
 public final class PhotoActionListenerP implements ActionListener {
 	private ShapeCollageGUI gui;
@@ -17,6 +17,6 @@ public final class PhotoActionListenerP implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		gui.updateFontList();
+		gui.updateSymbolList();
 	}
 }

@@ -21,8 +21,8 @@ public final class PhotoDropTargetListener implements DropTargetListener {
 
 	@Override
 	public final void dragEnter(DropTargetDragEvent dtde) {
-		// showGrid stays off for the whole drag; dragOver sets it again on each move.
-		this.gui.statusVisible = false;
+		// showSelection stays off for the whole drag; dragOver sets it again on each move.
+		this.gui.showSelection = false;
 		this.gui.photoList.clearSelection();
 	}
 
@@ -30,18 +30,18 @@ public final class PhotoDropTargetListener implements DropTargetListener {
 	public final void dragExit(DropTargetEvent dte) {
 		// Leaving or dropping turns the grid back on and clears the selection, ending the drag
 		// state.
-		this.gui.statusVisible = true;
+		this.gui.showSelection = true;
 		this.gui.photoList.clearSelection();
 	}
 
 	@Override
 	public final void dragOver(DropTargetDragEvent dtde) {
-		this.gui.statusVisible = false;
+		this.gui.showSelection = false;
 	}
 
 	@Override
 	public final void drop(DropTargetDropEvent dtde) {
-		this.gui.statusVisible = true;
+		this.gui.showSelection = true;
 		this.gui.photoList.clearSelection();
 	}
 

@@ -32,7 +32,7 @@ public final class RestoreDefaultsListener implements ActionListener {
       /*to default spacing*/
       gui.spacingSlider.setMaximum(gui.photoSpacingMax);
       // The maximum, which the spinner may have raised, is reset before the default value is set.
-      gui.spacingSlider.setValue(gui.photoSizeValue);
+      gui.spacingSlider.setValue(gui.spacingValue);
       /*default text spacing*/
       gui.textSpacingSlider.setMaximum(gui.textSpacingMax);
       gui.textSpacingSlider.setValue(gui.textSpacingValue);
@@ -45,7 +45,7 @@ public final class RestoreDefaultsListener implements ActionListener {
       /*default background and border colors*/
       gui.solidBackgroundRadio.setSelected(true);
       gui.backgroundColorPanel.setBackground(gui.defaultBackground);
-      gui.borderColorPanel.setBackground(gui.borderColor);
+      gui.borderColorPanel.setBackground(gui.defaultBorderColor);
       // Setting a slider to the value it already holds fires no change, so the preview is
       // refreshed here when the scale is already at its default.
       if (gui.borderSizeSlider.getValue() == gui.borderSizeValue)
@@ -87,8 +87,8 @@ public final class RestoreDefaultsListener implements ActionListener {
       /*default same size checkbox*/
       gui.sameSizeCheckBox.setSelected(true);
       /*default text font*/
-      gui.uiFont = gui.textFont;
-      gui.textShapeField.setFont(gui.uiFont);
+      gui.textFont = gui.defaultTextFont;
+      gui.textShapeField.setFont(gui.textFont);
       gui.fontStyleList.setSelectedIndex(0);      
     }
   }

@@ -14,9 +14,9 @@ public final class SymbolFontComboListener implements ActionListener {
     }
 
     /**
-     * Action that forwards to updateFontList on the GUI; the event is ignored.
+     * Action that forwards to updateSymbolList on the GUI; the event is ignored.
      */
     public final void actionPerformed(ActionEvent e) {
-        gui.updateFontList();
+        gui.updateSymbolList();
     }
 }

@@ -205,7 +205,7 @@ public class ShapeCollageGUI extends JFrame
 	
 	// default settings
 	public String[] photoSizeDefaults;
-	public int      photoSizeValue;
+	public int      spacingValue;
 	public String   photoCountText;
 	public int      textSpacingValue;
 	public int      borderSizeValue;
@@ -214,11 +214,11 @@ public class ShapeCollageGUI extends JFrame
 	 */
 	public String[][] paperSizes;
 	public Color    defaultBackground;
-	public Color    borderColor;
+	public Color    defaultBorderColor;
 	public int      textSpacingMax;
 	public int      photoSpacingMax;
 	public int      borderSizeMax;
-	public Font     textFont;
+	public Font     defaultTextFont;
 	/**
 	 * Values currently typed for each unit, swapped in and out by updateSizeFields.
 	 */
@@ -230,7 +230,7 @@ public class ShapeCollageGUI extends JFrame
 	public String[] photoSizeCurrent;
 	public int      sizeIndex;
 	
-	public Font     uiFont             = null;
+	public Font     textFont           = null;
 	public File     lastDirectory      = null;
 	private File    lastSaveFile       = null;
 	public File     extraFile          = null;
@@ -291,7 +291,7 @@ public class ShapeCollageGUI extends JFrame
 	public Vector      photoFileList;
 	public Vector      photoRotations;
 	public String[]    fontFamilies          = null;
-	public boolean     statusVisible         = true;
+	public boolean     showSelection         = true;
 	/**
 	 * False while a collage run is going; addFiles keeps the wait cursor then.
 	 */
@@ -318,7 +318,7 @@ public class ShapeCollageGUI extends JFrame
 		// threadCount starts at one thread per available processor.
 		processorCount 	   = Runtime.getRuntime().availableProcessors();
 		threadCount        = processorCount;
-		photoSizeValue     = spacingSlider.getValue();
+		spacingValue       = spacingSlider.getValue();
 		photoCountText     = photoCountField.getText();
 		textShapeField.getText();
 		textSpacingValue   = textSpacingSlider.getValue();
@@ -339,7 +339,7 @@ public class ShapeCollageGUI extends JFrame
 		// inches and 1.5 cm.
 		photoSizeDefaults = new String[] { photoSizeField.getText(), "0.75", "1.5" };
 		defaultBackground  = backgroundColorPanel.getBackground();
-		borderColor        = borderColorPanel.getBackground();
+		defaultBorderColor = borderColorPanel.getBackground();
 		textSpacingMax     = textSpacingSlider.getMaximum();
 		photoSpacingMax    = spacingSlider.getMaximum();
 		borderSizeMax      = borderSizeSlider.getMaximum();
@@ -545,8 +545,8 @@ public class ShapeCollageGUI extends JFrame
 		
 		// SansSerif in the text field's style and size. On Windows it is replaced below when the
 		// wider Unicode font is present.
-		uiFont = textShapeField.getFont();
-		uiFont = new Font("SansSerif", uiFont.getStyle(), uiFont.getSize());
+		textFont = textShapeField.getFont();
+		textFont = new Font("SansSerif", textFont.getStyle(), textFont.getSize());
 		
 		String osName = System.getProperty("os.name").toLowerCase();
 		if (osName.startsWith("windows"))
@@ -563,7 +563,7 @@ public class ShapeCollageGUI extends JFrame
 			// The Font constructor falls back to another family when the name is not installed, so
 			// comparing the family tells whether the font is present.
 			if (fontName.equals(testFont.getFamily()))
-				uiFont = testFont;
+				textFont = testFont;
 			
 			validate();
 		}
@@ -593,8 +593,8 @@ public class ShapeCollageGUI extends JFrame
 				gbl.setConstraints(separators[i], gbc);
 			}
 		}
-		textShapeField.setFont(uiFont);
-		textFont = uiFont;
+		textShapeField.setFont(textFont);
+		defaultTextFont = textFont;
 		
 		pack();
 		
@@ -1586,7 +1586,7 @@ public class ShapeCollageGUI extends JFrame
 		statusPanel.add(progressBar, gbc);
 		
 		dropHintLabel.setBackground(getBackground().darker());
-		dropHintLabel.setFont(new Font("Arial", 0, 18));
+		dropHintLabel.setFont(new Font("Arial", Font.PLAIN, 18));
 		dropHintLabel.setForeground(getBackground().darker());
 		dropHintLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		dropHintLabel.setText("Add Photos and Click Create");
@@ -1660,7 +1660,7 @@ public class ShapeCollageGUI extends JFrame
 		dropPanel.setLayout(new BorderLayout());
 		
 		dropPhotosLabel.setBackground(new Color(255, 255, 255));
-		dropPhotosLabel.setFont(new Font("Arial", 0, 18));
+		dropPhotosLabel.setFont(new Font("Arial", Font.PLAIN, 18));
 		dropPhotosLabel.setForeground(getBackground().darker());
 		dropPhotosLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		dropPhotosLabel.setText("<html><body><center>Drag<br>Photos<br>Here</center></body></html>");
@@ -1840,7 +1840,7 @@ public class ShapeCollageGUI extends JFrame
 		customShapeChoicePanel.add(customShapeRadio, gbc);
 		
 		customShapeIcon.setBackground(new Color(255, 255, 255));
-		customShapeIcon.setFont(new Font("Arial", 0, 10));
+		customShapeIcon.setFont(new Font("Arial", Font.PLAIN, 10));
 		customShapeIcon.setForeground(getBackground().darker());
 		customShapeIcon.setText("<html><body><center>Custom Shape</center></body></html>");
 		customShapeIcon.setBorder(BorderFactory.createLineBorder(RoundedBorder.darkerBackground(this)));
@@ -2228,7 +2228,7 @@ public class ShapeCollageGUI extends JFrame
 		backgroundGroupPanel.add(photoBackgroundRadio, gbc);
 		
 		backgroundPhotoLabel.setBackground(new Color(255, 255, 255));
-		backgroundPhotoLabel.setFont(new Font("Arial", 0, 10));
+		backgroundPhotoLabel.setFont(new Font("Arial", Font.PLAIN, 10));
 		backgroundPhotoLabel.setForeground(getBackground().darker());
 		backgroundPhotoLabel.setText("<html><body><center>Drag Photo Here</center></body></html>");
 		backgroundPhotoLabel.setBorder(BorderFactory.createLineBorder(RoundedBorder.darkerBackground(this)));
@@ -2778,7 +2778,7 @@ public class ShapeCollageGUI extends JFrame
 		}
 		
 		File[] files = getPhotoFiles();
-		int[] photoSizes = getPhotoSizes();
+		int[] rotations = getPhotoRotations();
 		// An empty list stops the run before any setting is parsed or cached.
 		if (files.length == 0)
 		{
@@ -2798,7 +2798,7 @@ public class ShapeCollageGUI extends JFrame
 		else if (circleRadio.isSelected())
 			shape = new CirclePattern();
 		else if (textShapeRadio.isSelected())
-			shape = new TextImage(textShapeField.getText(), textSpacingSlider.getValue()/100.0, verticalTextCheck.isSelected(), uiFont);
+			shape = new TextImage(textShapeField.getText(), textSpacingSlider.getValue()/100.0, verticalTextCheck.isSelected(), textFont);
 		else if (customShapeRadio.isSelected())
 			shape = new ImageLayout(customShapePanel.createScaledCopy());
 		else
@@ -3022,17 +3022,17 @@ public class ShapeCollageGUI extends JFrame
 				canReuseLayout = false;
 			if (backgroundRatio != cachedBackgroundRatio || photoCount != cachedPhotoCount || photoSize != cachedPhotoSize || jagged != cachedJagged || sameSize != cachedSameSize || spacing != cachedSpacing || border != cachedBorder || !shape.equals(cachedShape))
 				canReuseLayout = false;
-			// photoSizes holds the rotation of each photo, copied from photoRotations, so rotating
+			// rotations holds the rotation of each photo, copied from photoRotations, so rotating
 			// a photo also forces a new layout. Files are compared by identity. getPhotoFiles
 			// copies the same File objects that photoFileList holds, so an unchanged list matches
 			// element by element.
-			if (files.length != cachedPhotoFiles.length || photoSizes.length != cachedRotations.length)
+			if (files.length != cachedPhotoFiles.length || rotations.length != cachedRotations.length)
 				canReuseLayout = false;
 			else
 			{
 				for (int i = 0; i < files.length; i++)
 				{
-					if (files[i] != cachedPhotoFiles[i] || photoSizes[i] != cachedRotations[i])
+					if (files[i] != cachedPhotoFiles[i] || rotations[i] != cachedRotations[i])
 					{
 						canReuseLayout = false;
 						break;
@@ -3053,7 +3053,7 @@ public class ShapeCollageGUI extends JFrame
 		// These inputs are compared on the next run. The snapshot is taken before the save dialog,
 		// so it is updated even when the user then cancels the save.
 		cachedPhotoFiles = files;
-		cachedRotations = photoSizes;
+		cachedRotations = rotations;
 		cachedPhotoCount = photoCount;
 		cachedPhotoSize = photoSize;
 		cachedJagged = jagged;
@@ -3096,30 +3096,30 @@ public class ShapeCollageGUI extends JFrame
 		
 		// A transparent background is fully transparent white. For JPEG output, opaque white is
 		// used instead.
-		Color background2;
+		Color backgroundColor;
 		if (transparentRadio.isSelected())
 		{
 			if (transparencyAllowed)
-				background2 = new Color(1f, 1f, 1f, 0f);
+				backgroundColor = new Color(1f, 1f, 1f, 0f);
 			else
-				background2 = Color.WHITE;
+				backgroundColor = Color.WHITE;
 		}
 		else
 		{
-			background2 = backgroundColorPanel.getBackground();
+			backgroundColor = backgroundColorPanel.getBackground();
 			// Rebuilt from its RGB components so that any alpha in the panel colour is dropped.
-			background2 = new Color(background2.getRed(), background2.getGreen(), background2.getBlue());
+			backgroundColor = new Color(backgroundColor.getRed(), backgroundColor.getGreen(), backgroundColor.getBlue());
 		}
 		
-		Color border2 = borderColorPanel.getBackground();
+		Color photoBorderColor = borderColorPanel.getBackground();
 		// Same for the border colour: only red, green and blue are kept.
-		border2 = new Color(border2.getRed(), border2.getGreen(), border2.getBlue());
+		photoBorderColor = new Color(photoBorderColor.getRed(), photoBorderColor.getGreen(), photoBorderColor.getBlue());
 		boolean showLayout = watchLayoutCheck.isSelected();
 		int jpegQuality = qualitySlider.getValue();
 		
 		// The collage is built on a thread of its own, so the event thread stays free to repaint
 		// and to handle the cancel button.
-		Thread workerThread = new Thread(new CollageTask(this, pickSaveFile, shape, collageSize, backgroundRatio, photoSize, photoCount, spacing, border, jagged, sameSize, showLayout, files, photoSizes, background2, background, saveFile, isPsd, border2, jpegQuality));
+		Thread workerThread = new Thread(new CollageTask(this, pickSaveFile, shape, collageSize, backgroundRatio, photoSize, photoCount, spacing, border, jagged, sameSize, showLayout, files, rotations, backgroundColor, background, saveFile, isPsd, photoBorderColor, jpegQuality));
 		workerThread.start();
 	}
 	
@@ -3172,9 +3172,9 @@ public class ShapeCollageGUI extends JFrame
 	 * visible, point is removed, and if point was in use the combo falls back to pixels through
 	 * updateSizeFields. In every other case the combo is left as it is.
 	 */
-	public final void updateUnitOptions(boolean isRestoringDefaults)
+	public final void updateUnitOptions(boolean isTextShape)
 	{
-		if (isRestoringDefaults)
+		if (isTextShape)
 			sizeUnitCombo.setModel(new DefaultComboBoxModel(new String[] { "pixels", "inches", "cm", "point" }));
 		else if (textSpacingRowPanel.isVisible())
 		{
@@ -3282,7 +3282,7 @@ public class ShapeCollageGUI extends JFrame
 	{
 		int returnVal = JOptionPane.showConfirmDialog(this, "Are you sure you want to remove all the photos from the list?", "Remove All Photos", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 		// 0 is JOptionPane.YES_OPTION.
-		if (returnVal == 0)
+		if (returnVal == JOptionPane.YES_OPTION)
 		{
 			synchronized (photoFileList)
 			{
@@ -3436,7 +3436,7 @@ public class ShapeCollageGUI extends JFrame
 		updateTextPreview();
 	}
 	
-	public final void updateFontList()
+	public final void updateSymbolList()
 	{
 		// Held on this window's monitor so that two rebuilds of the symbol list do not interleave.
 		synchronized (this)
@@ -3474,23 +3474,23 @@ public class ShapeCollageGUI extends JFrame
 	
 	public final void insertSymbol()
 	{
-		int[] keys = symbolList.getSelectedIndices();
+		int[] selectedIndices = symbolList.getSelectedIndices();
 		ListModel data = symbolList.getModel();
 		String insertText = "";
 		// Selected symbols are appended in list order, not the order they were clicked.
-		for (int i = 0; i < keys.length; i++)
-			insertText += data.getElementAt(keys[i]);
+		for (int i = 0; i < selectedIndices.length; i++)
+			insertText += data.getElementAt(selectedIndices[i]);
 		textInputField.setText(textInputField.getText() + insertText);
 	}
 	
 	/** Draws a preview of the photo frame. */
 	public final void updatePreview()
 	{
-		int[] previewSize = new int[] { 100, 75 };
+		int[] placeholderSize = new int[] { 100, 75 };
 		// Same tenths-of-a-percent border value as startCollage.
 		double border = borderSizeSlider.getValue()/1000.0;
-		CollageRenderer collageTask = new CollageRenderer(new ProportionalLayout(), null, 0, 100, 0, 1, border, false, true);
-		collageTask.prepare(new File[0], null, null);
+		CollageRenderer renderer = new CollageRenderer(new ProportionalLayout(), null, 0, 100, 0, 1, border, false, true);
+		renderer.prepare(new File[0], null, null);
 		BufferedImage image;
 		int index = photoList.getSelectedIndex();
 		if (index < 0)
@@ -3500,16 +3500,15 @@ public class ShapeCollageGUI extends JFrame
 			image = (BufferedImage)((ImageIcon)photoIcons.get(index)).getImage();
 		else
 		{
-			image = new BufferedImage(previewSize[0], previewSize[1], BufferedImage.TYPE_INT_ARGB);
+			image = new BufferedImage(placeholderSize[0], placeholderSize[1], BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2d = image.createGraphics();
 			g2d.setPaint(Color.LIGHT_GRAY);
 			g2d.fillRect(0, 0, image.getWidth(), image.getHeight());
 		}
 		
 		// apply border
-		Color borderColor = borderColorPanel.getBackground();
-		collageTask.background = borderColor;
-		image = collageTask.applyShadow(image, 0.0);
+		renderer.borderColor = borderColorPanel.getBackground();
+		image = renderer.applyShadow(image, 0.0);
 		
 		// apply background
 		BufferedImage newImage = new BufferedImage(image.getWidth()+20, image.getHeight()+20, BufferedImage.TYPE_INT_ARGB);
@@ -3552,7 +3551,7 @@ public class ShapeCollageGUI extends JFrame
 			collageSizeManualToggle.setSelected(true);
 			selectManualCollageSize();
 		}
-		textShapeField.setFont(uiFont);
+		textShapeField.setFont(textFont);
 		textShapeField.setText(textInputField.getText());
 		// Empties the symbol list, releasing the glyph strings until the list is filled again.
 		symbolList.setModel(new DefaultListModel());
@@ -3571,7 +3570,7 @@ public class ShapeCollageGUI extends JFrame
 		shapePreviewLabel.setVisible(true);
 		try
 		{
-			TextImage textImage = new TextImage(textInputField.getText(), textSpacingSlider.getValue()/100.0, verticalTextCheck.isSelected(), uiFont);
+			TextImage textImage = new TextImage(textInputField.getText(), textSpacingSlider.getValue()/100.0, verticalTextCheck.isSelected(), textFont);
 			BufferedImage image = textImage.getImage();
 			
 			// Text that renders to nothing hides the preview.
@@ -3905,7 +3904,7 @@ public class ShapeCollageGUI extends JFrame
 	 * Returns the rotation of each photo, read from photoRotations. The order matches
 	 * getPhotoFiles because both copy under the same lock.
 	 */
-	private int[] getPhotoSizes()
+	private int[] getPhotoRotations()
 	{
 		int[] out;
 		synchronized (photoFileList)
@@ -3971,7 +3970,7 @@ public class ShapeCollageGUI extends JFrame
 		ImageIcon icon = new ImageIcon(getClass().getResource("/ca/rentatec/shapecollage/ShapeCollageIcon48.png"));
 		// 0 is YES_OPTION; the download page then opens in the browser.
 		int returnVal = JOptionPane.showConfirmDialog(this, "A new version of Shape Collage ("+parts[0]+") is available.\nWould you like to download it now?\n\n", "Update Shape Collage", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, icon);
-		if (returnVal == 0)
+		if (returnVal == JOptionPane.YES_OPTION)
 			openBrowser("http://updates.example/shapecollage/download.html");
 		
 		return parts[0];
@@ -3998,15 +3997,13 @@ public class ShapeCollageGUI extends JFrame
 			try
 			{
 				byte[] buffer = new byte[1024];
-				String string;
 				resultString = "";
 				int bytesRead;
 				while ((bytesRead = content.read(buffer)) != -1)
 				{
 					// Each chunk of up to 1024 bytes is decoded on its own with the platform's
 					// default charset.
-					string = new String(buffer, 0, bytesRead);
-					resultString += string;
+					resultString += new String(buffer, 0, bytesRead);
 				}
 			}
 			finally

@@ -306,7 +306,7 @@ public class OptionsTest extends WindowTestSupport
 			sb.append("border colour ").append(gui.borderColorPanel.getBackground()).append('\n');
 			sb.append("advanced ").append(gui.jaggedCheckBox.isSelected()).append(' ').append(gui.sameSizeCheckBox.isSelected()).append('\n');
 			sb.append("shape ").append(gui.rectangleRadio.isSelected()).append(' ').append(gui.verticalTextCheck.isSelected()).append('\n');
-			sb.append("font ").append(gui.uiFont).append(' ').append(gui.fontStyleList.getSelectedIndex()).append('\n');
+			sb.append("font ").append(gui.textFont).append(' ').append(gui.fontStyleList.getSelectedIndex()).append('\n');
 			return sb.toString();
 		});
 	}

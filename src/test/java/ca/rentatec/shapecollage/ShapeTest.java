@@ -75,12 +75,12 @@ public class ShapeTest extends WindowTestSupport
 		JLabel preview = field("shapePreviewLabel");
 		onEdt(() -> {
 			assertEquals("Hi", gui.textInputField.getText());
-			assertEquals(gui.uiFont.getFamily(), gui.fontFamilyList.getSelectedValue());
+			assertEquals(gui.textFont.getFamily(), gui.fontFamilyList.getSelectedValue());
 			gui.fontFamilyList.setSelectedValue("Serif", true);
 			gui.fontStyleList.setSelectedIndex(3);
-			assertEquals("Serif", gui.uiFont.getFamily());
-			assertEquals(Font.BOLD | Font.ITALIC, gui.uiFont.getStyle());
-			assertEquals(gui.uiFont, gui.textInputField.getFont());
+			assertEquals("Serif", gui.textFont.getFamily());
+			assertEquals(Font.BOLD | Font.ITALIC, gui.textFont.getStyle());
+			assertEquals(gui.textFont, gui.textInputField.getFont());
 
 			gui.textManualToggle.doClick();
 			assertEquals("Manual", gui.textManualToggle.getText());
@@ -126,7 +126,7 @@ public class ShapeTest extends WindowTestSupport
 		waitFor(() -> !gui.textShapeDialog.isShowing());
 		onEdt(() -> {
 			assertEquals("HiABB", gui.textShapeField.getText());
-			assertEquals(new Font("Monospaced", Font.BOLD | Font.ITALIC, gui.uiFont.getSize()), gui.textShapeField.getFont());
+			assertEquals(new Font("Monospaced", Font.BOLD | Font.ITALIC, gui.textFont.getSize()), gui.textShapeField.getFont());
 			assertEquals("point", gui.sizeUnitCombo.getSelectedItem());
 			assertEquals("200", gui.widthField.getText());
 			assertFalse(gui.collageSizeManualToggle.isSelected());
