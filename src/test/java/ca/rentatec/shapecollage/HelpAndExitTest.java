@@ -31,7 +31,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 18 to 22: help, About, Donate, Print Online, Check for Updates, Exit. The update server is
+ * Help, About, Donate, Print Online, Check for Updates, Exit. The update server is
  * a tiny HTTP server here, reached as the JVM's HTTP proxy; the browser is stubs/firefox.
  */
 public class HelpAndExitTest extends WindowTestSupport

@@ -35,7 +35,7 @@ import unnamed.ImagePanel;
 public class ShapeTest extends WindowTestSupport
 {
 
-	/** Job 7: each radio picks its shape; point is offered only with Text and left for pixels. */
+	/** Each radio picks its shape; point is offered only with Text and left for pixels. */
 	@Test
 	public void shapeRadiosOfferThePointUnitOnlyWithText() throws Exception
 	{
@@ -65,7 +65,7 @@ public class ShapeTest extends WindowTestSupport
 		});
 	}
 
-	/** Job 8: the text options dialog edits text, font, size, spacing and symbols; Close applies. */
+	/** The text options dialog edits text, font, size, spacing and symbols; Close applies. */
 	@Test
 	public void textOptionsDialogEditsTheTextShapeAndCloseAppliesIt() throws Exception
 	{
@@ -164,7 +164,7 @@ public class ShapeTest extends WindowTestSupport
 		});
 	}
 
-	/** Job 9: draw, erase, brush size, Save, Reset, Load and Done in the custom shape dialog. */
+	/** Draw, erase, brush size, Save, Reset, Load and Done in the custom shape dialog. */
 	@Test
 	public void customShapeDialogDrawsSavesResetsLoadsAndShowsTheThumbnail() throws Exception
 	{
