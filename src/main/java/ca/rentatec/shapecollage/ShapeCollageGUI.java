@@ -320,7 +320,6 @@ public class ShapeCollageGUI extends JFrame
 		threadCount        = processorCount;
 		spacingValue       = spacingSlider.getValue();
 		photoCountText     = photoCountField.getText();
-		textShapeField.getText();
 		textSpacingValue   = textSpacingSlider.getValue();
 		borderSizeValue    = borderSizeSlider.getValue();
 		
@@ -767,7 +766,6 @@ public class ShapeCollageGUI extends JFrame
 		shapeGroup         = new ButtonGroup();
 		countGroup         = new ButtonGroup();
 		backgroundGroup    = new ButtonGroup();
-		new ButtonGroup();
 		// Modal dialogs owned by this window.
 		customShapeDialog	  = new JDialog(this, true);
 		leftPanel			 = new JPanel();
@@ -3266,7 +3264,7 @@ public class ShapeCollageGUI extends JFrame
 			}
 			panel.updateStroke();
 			panel.updateColor();
-			panel.gui.customShapePanel.setPreferredSize(new Dimension(panel.image.getWidth(), panel.image.getHeight()));
+			panel.setPreferredSize(new Dimension(panel.image.getWidth(), panel.image.getHeight()));
 			panel.repaint();
 			// Repacked so the dialog fits the size of the new mask.
 			customShapeDialog.pack();
