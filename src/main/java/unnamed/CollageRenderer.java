@@ -240,8 +240,8 @@ public final class CollageRenderer {
 		}
 
 		// Sums, per image, the length of the line through the padded rectangle's center at its
-		// tilt angle (meanShapeSize[0]) and at the tilt plus 90 degrees (meanShapeSize[1]). The sums are then
-		// averaged. For a 400×300 box at angle 0, this gives 400 and 300.
+		// tilt angle (meanShapeSize[0]) and at the tilt plus 90 degrees (meanShapeSize[1]). The sums
+		// are then averaged. For a 400×300 box at angle 0, this gives 400 and 300.
 		double[][] lims = new double[3][2];
 		meanShapeSize = new double[]{0, 0};
 
@@ -410,8 +410,8 @@ public final class CollageRenderer {
 			canvasSize = new int[2];
 			int[] size = new int[]{sizes[0][0] + (int)Math.round(blurRadius / 2.0) + shadowKernel.length - 1,
 					sizes[0][1] + (int)Math.round(blurRadius / 2.0) + shadowKernel.length - 1};
-			// Corners of a box sit at angles cornerAngle and π−cornerAngle from its center. The rotated height and
-			// width are the diameter times the larger |sin| and |cos| of those corner angles.
+			// Corners of a box sit at angles cornerAngle and π−cornerAngle from its center. The rotated
+			// height and width are the diameter times the larger |sin| and |cos| of those corner angles.
 			double radius = Math.sqrt((size[0] * size[0] + size[1] * size[1])) / 2;
 			double cornerAngle = Math.atan(size[1] / (double)size[0]), otherCornerAngle = Math.PI - cornerAngle;
 			canvasSize[1] = (int)Math.ceil(2 * radius * Math.max(Math.abs(Math.sin(cornerAngle + angles[0])),

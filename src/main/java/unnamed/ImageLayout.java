@@ -265,8 +265,8 @@ public class ImageLayout extends Layout {
   private int estimateCount(int[] integralImage, int[] window) {
     // Compute cross-correlation
     int[] bitmapSize	= new int[] { image.getWidth(), image.getHeight() };
-    // windowCounts holds, for each dark pixel, the count of dark pixels in the shape-sized window at that
-    // pixel. It is 0 elsewhere.
+    // windowCounts holds, for each dark pixel, the count of dark pixels in the shape-sized window at
+    // that pixel. It is 0 elsewhere.
     int[] windowCounts		= new int[bitmapSize[0] * bitmapSize[1]];
     Arrays.fill(windowCounts, 0);
     // Window columns run from x - halfWindow + 1 to x - halfWindow + window. Example: window 4 gives

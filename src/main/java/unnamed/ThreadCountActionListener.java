@@ -16,8 +16,8 @@ public final class ThreadCountActionListener implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 
 		if (gui.multithreadedItem.isSelected()) {
-			// Multithreading uses processorCount workers, and waiters on photoFileList are woken after the count
-			// changes.
+			// Multithreading uses processorCount workers, and waiters on photoFileList are woken after the
+			// count changes.
 			gui.threadCount = gui.processorCount;
 			synchronized (gui.photoFileList) {
 				gui.photoFileList.notifyAll();
